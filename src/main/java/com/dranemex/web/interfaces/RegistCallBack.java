@@ -1,0 +1,6 @@
+package com.dranemex.web.interfaces;
+
+public abstract interface RegistCallBack
+{
+  public abstract void doOwn(String first, String second);
+}

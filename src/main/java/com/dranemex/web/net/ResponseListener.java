@@ -1,0 +1,10 @@
+/*
+ * Callbacks for a request's start, its text result and its failure.
+ */
+package com.dranemex.web.net;
+
+public interface ResponseListener {
+    public void onStart();
+    public void onComplete(String html);
+    public void onException(Exception html);
+}
