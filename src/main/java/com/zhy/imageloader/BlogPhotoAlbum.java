@@ -167,6 +167,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 			Toast.makeText(getApplicationContext(), "一张图片没扫描到", Toast.LENGTH_SHORT).show();
 			return;
 		}
+		mImgs.add(new ImageItem()); mImgs.add(new ImageItem());// 占位: 拍照、相册两格 (BlogAdapter 0、1)
 
 		if (!allfile)
 		{

@@ -87,13 +87,14 @@ public class ImageDetailFragmentWeibo extends Fragment{
 	}
 	
 	/**
-	 * Redraws using the item's stored angle alone, without the readPictureDegree correction or the
-	 * exception catch that onCreateView uses. It does nothing until the view exists.
+	 * Redraws with the item's angle and the same readPictureDegree correction as onCreateView, but
+	 * without its exception catch. It does nothing until the view exists.
 	 */
 	public void updateFragment(int item){
 		if(iv_photo_view!=null){
 			ImageItem imageItem = WeiboMyAdapter.mImageItems.get(item);
-			int angle = imageItem.getAngle();
+			int degree = PublishWeibo.readPictureDegree(imageItem.getPhotoPath());
+			int angle = degree != 0 ? imageItem.getAngle() + 360 - degree : imageItem.getAngle();
 			Bitmap bitmap = ImageUtils.decodeBitmapFromFile(imageItem.getPhotoPath(), metrics);
 			bitmap = ImageUtils.changeRotate(bitmap,angle);
 			iv_photo_view.setImageBitmap(bitmap);

@@ -99,6 +99,7 @@ public class ChoiceSpecialty extends BaseActivity {
 		password = intent.getStringExtra("password");
 		name = intent.getStringExtra("name");
 		unit_id = intent.getStringExtra("unit_id");
+		industry_id = intent.getStringExtra("industry_id");
 		regist_title = (TextView) findViewById(R.id.regist_title);
 		regist_back = (TextView) findViewById(R.id.regist_back);
 		lv_specialty = (ListView) findViewById(R.id.lv_specialty);
@@ -243,7 +244,7 @@ public class ChoiceSpecialty extends BaseActivity {
 			params.add("city_id", city);
 		}
 		params.add("specialty_id",specialty_id);
-		params.add("industry_id", "100");
+		params.add("industry_id", industry_id);
 		params.add("unit_id", unit_id);
 		params.add("tel", mobiles);
 		params.add("sex", sex);

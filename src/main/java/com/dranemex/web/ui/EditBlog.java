@@ -1445,6 +1445,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				byte[] bs = new byte[1024];
 				int len = 0;
 				File file = new File(path);
+				file.getParentFile().mkdirs();
 				// An existing file is deleted and created again, so each download starts from an
 				// empty file.
 				if (!file.exists()) {

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
-import com.dranemex.regist.RegistPhone;
 import com.dranemex.regist.RegistSplash;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
@@ -159,7 +158,7 @@ public class Login extends BaseActivity{
 		regist.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(Login.this, RegistPhone.class);
+				Intent intent = new Intent(Login.this, Regist1.class);
 				RegistMark.login = 1;
 				startActivity(intent);
 			}

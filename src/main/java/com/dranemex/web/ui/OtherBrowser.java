@@ -514,11 +514,11 @@ public class OtherBrowser extends BaseActivity implements OnClickListener,
 						Intent intent = new Intent(OtherBrowser.this,
 								PublishBlog.class);
 						startActivity(intent);
-					} else if (url.startsWith("zlw://t.site.example/m_add")) {
+					} else if (url.startsWith("zlw://t.dranemex.com/m_add")) {
 						Intent intent = new Intent(OtherBrowser.this,
 								PublishWeibo.class);
 						startActivity(intent);
-					}else if (url.startsWith("zlw://t.site.example/works")) {
+					}else if (url.startsWith("zlw://t.dranemex.com/works")) {
 						Intent intent = new Intent(OtherBrowser.this,
 								PublishWorkChoice.class);
 						startActivity(intent);

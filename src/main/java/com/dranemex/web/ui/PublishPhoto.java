@@ -352,6 +352,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	 */
 	private void adminPhoto() {
 		tv_send.setClickable(false);
+		photoBackUrl.clear(); pics.setLength(0);// 重发时不重复上一次的地址
 		if (MyAdapter.mSelectedImage.size() > 0) {
 			ByteArrayOutputStream bStreams = new ByteArrayOutputStream();
 			// The image is decoded scaled to the screen metrics, turned by the user's stored
@@ -373,6 +374,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 				dialog.dismiss();
 			}
 			showToast("请选择图片");
+			tv_send.setClickable(true);
 		}
 	}
 
@@ -387,6 +389,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
+		mImgs.add(new ImageItem()); mImgs.add(new ImageItem());// 占位: 拍照、相册两格 (MyAdapter 0、1)
 		if (!bo) {
 			File[] mListFiles = mImgDir.listFiles();
 			List<File> mList = new ArrayList<File>();
@@ -894,6 +897,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 							});
 		} else {
 			showToast("图片上传不成功,请重试");
+			tv_send.setClickable(true);
 			dialog.dismiss();
 		}
 	}

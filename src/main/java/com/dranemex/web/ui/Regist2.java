@@ -3,7 +3,8 @@
  * in the launching Intent, asks the user for a six-digit SMS code, and checks that code against
  * the passport API. A Handler ticks once per second to count down 60 seconds before the resend
  * button is enabled. Pressing resend calls sendMobileCode, which restarts the same countdown.
- * Pressing confirm calls checkMobileCode, and on success opens Regist3 with the same three values.
+ * Pressing confirm calls checkMobileCode, and on success opens RegistInformation with the same
+ * three values.
  */
 package com.dranemex.web.ui;
 
@@ -38,7 +39,8 @@ import org.json.JSONObject;
 
 public class Regist2 extends BaseActivity {
 	/**
-	 * province, city and mobiles come only from the Intent and are passed on unchanged to Regist3;
+	 * province, city and mobiles come only from the Intent and are passed on unchanged to
+	 * RegistInformation;
 	 * code is read from the input field at the moment confirm is pressed.
 	 */
 	private String province="",city="",mobiles="",code;
@@ -221,10 +223,10 @@ public class Regist2 extends BaseActivity {
 				try {
 					JSONObject jsonObj = new JSONObject(succeedString);
 					String errNo = jsonObj.getString("errNo");
-					// Only errNo "0" moves on to Regist3, and this activity is not finished there.
+					// Only errNo "0" moves on to RegistInformation, and this activity is not finished there.
 					// Any other value shows the server's msg text to the user.
 					if("0".equals(errNo)){
-						Intent intent = new Intent(Regist2.this,Regist3.class);
+						Intent intent = new Intent(Regist2.this,com.dranemex.regist.RegistInformation.class);
 						intent.putExtra("province", province);
 						intent.putExtra("city", city);
 						intent.putExtra("mobiles", mobiles);
