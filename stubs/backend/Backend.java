@@ -144,6 +144,7 @@ public class Backend {
 		Forum.install();
 		Settings.install();
 		Blog.install();
+		Works.install();
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", Backend::exchange);

@@ -2,8 +2,8 @@
  * Stand-in for the friend calls on weibo4a_api: follow (type 1 adds the edge uid->fuid, 0 removes it)
  * and getContactFriend, which finds the site users among the phone contacts the app uploads (its
  * "contacts" JSON, matched on the "telphone" numbers against the mobiles kept here), leaving out
- * the caller, each with is_frind 1 when the caller follows them. The edges also give the header's
- * idolnum and fansnum.
+ * the caller, each with is_frind 1 when the caller follows them. The edges are sign-up's
+ * (Regist.follows); they also give the header's idolnum and fansnum.
  */
 package backend;
 
@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,30 +22,17 @@ public class Friends {
 
 	/** uid -> mobile number, as signed up with. */
 	public static final Map<String, String> mobiles = new ConcurrentHashMap<String, String>();
-	/** Follow edges as "uid>fuid". */
-	private static final Set<String> edges = new CopyOnWriteArraySet<String>();
 
 	static void install() {
 		Backend.on("follow", req -> {
 			if (Accounts.byUid(req.param("uid")) == null || Accounts.byUid(req.param("fuid")) == null)
 				return Backend.fail(1, "用户不存在");
-			follow(req.param("uid"), req.param("fuid"), "1".equals(req.param("type")));
+			Regist.follow(req.param("uid"), req.param("fuid"), "1".equals(req.param("type")));
 			return Backend.ok("");
 		});
 		Backend.on("getContactFriend", Friends::contactFriends);
-		Accounts.counts.put("idolnum", a -> (int) edges.stream().filter(e -> e.startsWith(a.uid + ">")).count());
-		Accounts.counts.put("fansnum", a -> (int) edges.stream().filter(e -> e.endsWith(">" + a.uid)).count());
-	}
-
-	public static void follow(String uid, String fuid, boolean on) {
-		if (on)
-			edges.add(uid + ">" + fuid);
-		else
-			edges.remove(uid + ">" + fuid);
-	}
-
-	public static boolean follows(String uid, String fuid) {
-		return edges.contains(uid + ">" + fuid);
+		Accounts.counts.put("idolnum", a -> (int) Regist.follows.stream().filter(f -> f.uid.equals(a.uid)).count());
+		Accounts.counts.put("fansnum", a -> (int) Regist.follows.stream().filter(f -> f.fuid.equals(a.uid)).count());
 	}
 
 	private static Object contactFriends(Backend.Request req) {
@@ -63,7 +49,7 @@ public class Friends {
 			String mobile = mobiles.get(a.uid);
 			if (!a.uid.equals(uid) && mobile != null && numbers.contains(mobile))
 				users.add(Json.obj("uid", a.uid, "username", a.username, "avatar", a.avatar, "specialty", a.specialty,
-						"is_frind", follows(uid, a.uid) ? 1 : 0, "mobile", mobile, "name", a.realname, "province", a.province,
+						"is_frind", Regist.following(uid, a.uid) ? 1 : 0, "mobile", mobile, "name", a.realname, "province", a.province,
 						"city", a.city));
 		}
 		return Backend.ok(users);

@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +40,7 @@ public class Regist {
 
 	/** What mobileUserReg keeps beside the account. */
 	public static class Reg {
-		public String email, tel, province_id, city_id, specialty_id, industry_id, unit_id, sex;
+		public String email, tel, province_id, city_id, industry_id, unit_id, sex;
 	}
 
 	public static class Group {
@@ -69,7 +70,7 @@ public class Regist {
 			"贵州:贵阳,遵义", "云南:昆明,大理", "西藏:拉萨", "陕西:西安,宝鸡", "甘肃:兰州,天水", "青海:西宁", "宁夏:银川", "新疆:乌鲁木齐,喀什",
 			"台湾:台北,高雄", "香港:", "澳门:" };
 	/** city id -> {name, province id} */
-	private static final Map<String, String[]> cities = new ConcurrentHashMap<String, String[]>();
+	private static final Map<String, String[]> cities = new LinkedHashMap<String, String[]>();
 	/** specialty id -> name, from the app's assets/resource/specialty.json */
 	private static final Map<String, String> specialties = new ConcurrentHashMap<String, String>();
 	/** mobile -> {code, expiry} */
@@ -92,9 +93,6 @@ public class Regist {
 			String mobile = req.param("mobile");
 			if (!mobile.matches("1\\d{10}"))
 				return Backend.fail(1, "手机号码格式不正确");
-			for (Reg r : regs.values())
-				if (mobile.equals(r.tel))
-					return Backend.fail(2, "该手机号已注册");
 			codes.put(mobile, new String[] { String.format("%06d", random.nextInt(1000000)), String.valueOf(now() + CODE_SECONDS) });
 			return Backend.ok("");
 		});
@@ -109,12 +107,11 @@ public class Regist {
 			for (Map.Entry<String, String[]> e : cities.entrySet())
 				if (e.getValue()[1].equals(req.param("id")))
 					list.add(Json.obj("id", e.getKey(), "name", e.getValue()[0]));
-			list.sort(Comparator.comparing(o -> Integer.valueOf((String) ((Map<?, ?>) o).get("id"))));
 			return list.isEmpty() ? Backend.fail(1, "没有下级城市") : Backend.ok(list);
 		});
 		Backend.on("usernameIsExist", req -> Accounts.byName(req.param("username")) != null ? Backend.fail(1, "用户名已存在")
 				: Backend.ok(""));
-		Backend.on("emailIsExist", req -> byEmail(req.param("email")) != null ? Backend.fail(1, "邮箱已被注册") : Backend.ok(""));
+		Backend.on("emailIsExist", req -> emailTaken(req.param("email")) ? Backend.fail(1, "邮箱已被注册") : Backend.ok(""));
 		Backend.on("uploadAvatarForMoblileReg", req -> {
 			if (req.files.isEmpty())
 				return Backend.fail(1, "没有文件");
@@ -166,7 +163,7 @@ public class Regist {
 	private static Object register(Backend.Request req) {
 		if (Accounts.byName(req.param("username")) != null)
 			return Backend.fail(1, "用户名已存在");
-		if (byEmail(req.param("email")) != null)
+		if (emailTaken(req.param("email")))
 			return Backend.fail(2, "邮箱已被注册");
 		Account a = Accounts.add(req.param("username"), req.param("password"));
 		Reg r = new Reg();
@@ -174,7 +171,6 @@ public class Regist {
 		r.tel = req.param("tel");
 		r.province_id = req.param("province_id");
 		r.city_id = req.param("city_id");
-		r.specialty_id = req.param("specialty_id");
 		r.industry_id = req.param("industry_id");
 		r.unit_id = req.param("unit_id");
 		r.sex = req.param("sex");
@@ -186,8 +182,8 @@ public class Regist {
 		int p = r.province_id.matches("\\d+") ? Integer.parseInt(r.province_id) : 0;
 		a.province = p >= 1 && p <= PROVINCES.length ? PROVINCES[p - 1].split(":")[0] : "";
 		a.city = cities.containsKey(r.city_id) ? cities.get(r.city_id)[0] : "";
-		a.specialty_id = r.specialty_id;
-		a.specialty = specialties.getOrDefault(r.specialty_id, "");
+		a.specialty_id = req.param("specialty_id");
+		a.specialty = specialties.getOrDefault(a.specialty_id, "");
 		return Backend.ok(Json.obj("uid", a.uid));
 	}
 
@@ -228,11 +224,11 @@ public class Regist {
 			follows.add(new Follow(uid, fuid));
 	}
 
-	private static String byEmail(String email) {
-		for (Map.Entry<String, Reg> e : regs.entrySet())
-			if (e.getValue().email.equalsIgnoreCase(email))
-				return e.getKey();
-		return null;
+	private static boolean emailTaken(String email) {
+		for (Reg r : regs.values())
+			if (r.email.equalsIgnoreCase(email))
+				return true;
+		return false;
 	}
 
 	static long now() {

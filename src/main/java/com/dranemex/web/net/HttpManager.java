@@ -3,7 +3,7 @@
  * GET sends the parameters in the query, POST as a form, or as multipart when a file is given (its
  * bytes, or the given streams instead, under the field named by fileParameter). All calls share one
  * cookie store; after each call its cookies become the user's cookies, which the browsers copy into
- * the WebView. The JVM's proxy settings (http.proxyHost/http.proxyPort) apply.
+ * the WebView. HttpURLConnection honours the JVM's http.proxyHost/http.proxyPort.
  */
 package com.dranemex.web.net;
 
@@ -11,33 +11,28 @@ import android.text.TextUtils;
 
 import com.dranemex.web.ApplicationEx;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class HttpManager {
 
-	private static final BasicCookieStore cookieStore = new BasicCookieStore();
-	private static final CloseableHttpClient client = HttpClients.custom().useSystemProperties()
-			.setDefaultCookieStore(cookieStore).build();
+	private static final CookieManager cookieManager = new CookieManager();
 
 	public static String openUrl(String url, String method, Parameters params, String file, String fileParameter) throws Exception {
 		return open(url, method, params, file, fileParameter, null);
@@ -62,61 +57,81 @@ public class HttpManager {
 	/** contents, when given, are sent in place of the file's bytes. */
 	private static String open(String url, String method, Parameters params, String file, String fileParameter,
 			byte[][] contents) throws Exception {
-		HttpUriRequest request;
-		if ("GET".equals(method)) {
-			String query = URLEncodedUtils.format(pairs(params), StandardCharsets.UTF_8);
-			request = new HttpGet(query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query);
-		} else {
-			HttpPost post = new HttpPost(url);
+		StringBuilder query = new StringBuilder();
+		for (Map.Entry<String, String> e : params.map().entrySet()) {
+			query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+					.append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+		}
+		if ("GET".equals(method) && query.length() > 0)
+			url = url + (url.contains("?") ? "&" : "?") + query;
+		URI uri = URI.create(url);
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		List<String> sent = cookieManager.get(uri, new HashMap<String, List<String>>()).get("Cookie");
+		if (sent != null && !sent.isEmpty())
+			conn.setRequestProperty("Cookie", TextUtils.join("; ", sent));
+		if (!"GET".equals(method)) {
+			byte[] body;
 			if (TextUtils.isEmpty(file)) {
-				post.setEntity(new UrlEncodedFormEntity(pairs(params), StandardCharsets.UTF_8));
+				body = query.toString().getBytes("UTF-8");
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			} else {
 				if (contents == null)
-					contents = new byte[][] { Files.readAllBytes(new File(file).toPath()) };
-				post.setEntity(multipart(params, TextUtils.isEmpty(fileParameter) ? "file" : fileParameter,
-						new File(file).getName(), contents));
+					contents = new byte[][] { read(new FileInputStream(file)) };
+				String boundary = "----DranemexBoundary" + System.nanoTime();
+				body = multipart(params, boundary, TextUtils.isEmpty(fileParameter) ? "file" : fileParameter,
+						new File(file).getName(), contents);
+				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			}
-			request = post;
+			conn.setRequestMethod(method);
+			conn.setDoOutput(true);
+			OutputStream out = conn.getOutputStream();
+			out.write(body);
+			out.close();
 		}
-		HttpResponse response = client.execute(request);
-		try {
-			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-			int status = response.getStatusLine().getStatusCode();
-			if (status < 200 || status >= 300)
-				throw new HttpException("HTTP " + status + " " + url);
-			return body;
-		} finally {
-			ApplicationEx.getInstance().getUserInfo().setCookies(cookieStore.getCookies());
+		int status = conn.getResponseCode();
+		cookieManager.put(uri, conn.getHeaderFields());
+		List<Cookie> cookies = new ArrayList<Cookie>();
+		for (HttpCookie c : cookieManager.getCookieStore().getCookies()) {
+			BasicClientCookie cookie = new BasicClientCookie(c.getName(), c.getValue());
+			cookie.setDomain(c.getDomain());
+			cookie.setPath(c.getPath());
+			cookies.add(cookie);
 		}
-	}
-
-	private static List<NameValuePair> pairs(Parameters params) {
-		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		for (Map.Entry<String, String> e : params.map().entrySet())
-			pairs.add(new BasicNameValuePair(e.getKey(), e.getValue()));
-		return pairs;
+		ApplicationEx.getInstance().getUserInfo().setCookies(cookies);
+		if (status < 200 || status >= 300)
+			throw new HttpException("HTTP " + status + " " + url);
+		return new String(read(conn.getInputStream()), "UTF-8");
 	}
 
 	/** A multipart/form-data body: the text fields (without the local "file" directives), then the file parts. */
-	private static ByteArrayEntity multipart(Parameters params, String field, String fileName, byte[][] contents) throws Exception {
-		String boundary = "----DranemexBoundary" + System.nanoTime();
+	private static byte[] multipart(Parameters params, String boundary, String field, String fileName, byte[][] contents) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Map.Entry<String, String> e : params.map().entrySet()) {
 			if ("file".equals(e.getKey()) || "fileParameter".equals(e.getKey()))
 				continue;
 			String value = e.getValue() == null ? "" : e.getValue();
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n" + value + "\r\n")
-					.getBytes(StandardCharsets.UTF_8));
+					.getBytes("UTF-8"));
 		}
 		for (byte[] content : contents) {
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 			out.write(content);
-			out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+			out.write("\r\n".getBytes("UTF-8"));
 		}
-		out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		ByteArrayEntity entity = new ByteArrayEntity(out.toByteArray());
-		entity.setContentType("multipart/form-data; boundary=" + boundary);
-		return entity;
+		out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+		return out.toByteArray();
+	}
+
+	private static byte[] read(InputStream in) throws Exception {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1;)
+				out.write(buffer, 0, n);
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
 	}
 }

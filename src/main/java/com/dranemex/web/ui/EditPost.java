@@ -1392,6 +1392,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				is = Utils.URL(blogInfo.getImageUrl());
 				byte[] bs = new byte[1024];
 				File file = new File(path);
+				file.getParentFile().mkdirs(); // the folder may not exist yet
 				// An existing file with the same name is deleted and recreated, so it is
 				// overwritten rather than appended to.
 				if (!file.exists()) {

@@ -1273,6 +1273,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 				byte[] buffer = new byte[1024];
 				int len;
 				File file = new File(path);
+				file.getParentFile().mkdirs(); // the folder may not exist yet
 				// An existing file is deleted and recreated, so each download starts from an empty
 				// file.
 				if (!file.exists()) {

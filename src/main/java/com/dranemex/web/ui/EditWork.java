@@ -860,7 +860,7 @@ public class EditWork extends BaseActivity implements OnClickListener
                     .showImageOnFail(R.drawable.loadfail).build();
             String pic_url = null;
             // 本地图片加上 file:// 前缀
-            if (imagSelectList.get(i).startsWith("/storage/"))
+            if (imagSelectList.get(i).startsWith("/"))
             {
                 pic_url = "file://" + imagSelectList.get(i);
             }
@@ -1113,9 +1113,9 @@ public class EditWork extends BaseActivity implements OnClickListener
         // Processes one image and moves to the next only after it finishes, so uploads run
         // strictly in index order.
         imagIndex = index;
-        // A path not starting with "/storage/" is an existing server URL. It is recorded as is,
+        // A path not starting with "/" (a local file) is an existing server URL. It is recorded as is,
         // with no request.
-        if (!photoPath.startsWith("/storage/"))
+        if (!photoPath.startsWith("/"))
         {
             HashMap<Integer, String> map = new HashMap<Integer, String>();
             map.put(index, photoPath);

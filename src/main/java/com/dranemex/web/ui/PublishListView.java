@@ -577,6 +577,7 @@ public class PublishListView extends BaseActivity implements View.OnClickListene
                                 listView.setSelection(itemList.size());
                                 // Sets the static PublishBlog.isAdd flag after a successful add.
                                 PublishBlog.isAdd = true;
+                                EditBlog.isAdd = true;
                             } else {
                                 // When errNo is non-zero, the server's "msg" is shown as is.
                                 showToast(jsonObject.optString("msg"));

@@ -12,10 +12,11 @@ import android.widget.TextView;
 import com.dranemex.web.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Dialogs {
 
-	public static ArrayList<Integer> mIds = new ArrayList<Integer>();
+	public static ArrayList<Integer> mIds = new ArrayList<Integer>(Arrays.asList(R.layout.dialog_r_okcancel, R.id.dialog_title, R.id.dialog_message, R.id.ok, R.id.cancel));
 
 	public static void setDialogLayoutId(ArrayList<Integer> ids) {
 		if (ids == null || ids.size() == 0)

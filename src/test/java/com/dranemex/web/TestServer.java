@@ -1,0 +1,47 @@
+/*
+ * Test helper: starts the backend stand-in once, sends the upload hosts to it through the JVM's
+ * proxy settings, gives the app the Device that guide.init1 fills, and runs the main looper until a
+ * background request has reported back.
+ */
+package com.dranemex.web;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Build;
+import android.os.Looper;
+
+import backend.Backend;
+
+import com.dranemex.web.entity.AppInfo;
+import com.dranemex.web.entity.Device;
+
+import java.util.function.BooleanSupplier;
+
+public class TestServer {
+
+	public static void start() throws Exception {
+		Backend.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(Backend.PORT));
+		ApplicationEx app = ApplicationEx.getInstance();
+		AppInfo info = app.getAppInfo();
+		if (info.getDevice() == null) {
+			Device device = new Device();
+			device.setScreenWidth(app.getResources().getDisplayMetrics().widthPixels);
+			device.setScreenHeight(app.getResources().getDisplayMetrics().heightPixels);
+			device.setDevices(Build.MODEL);
+			device.setSystem("android," + Build.VERSION.RELEASE);
+			device.setVersion(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+			info.setDevice(device);
+		}
+	}
+
+	/** Lets the main looper run the posted messages until done holds, for up to 10 s. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}

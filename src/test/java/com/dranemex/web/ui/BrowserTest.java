@@ -1,0 +1,289 @@
+/*
+ * Browser and OtherBrowser driven through their own web clients, results and JavaScript objects (a
+ * WebView loads nothing under Robolectric): the zlw:// route table, the user's page after a post,
+ * sharing a page, lesson videos, and the "Mobile" object.
+ */
+package com.dranemex.web.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.Platform.ShareParams;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
+import com.dranemex.web.ApplicationEx;
+import com.dranemex.web.R;
+import com.dranemex.web.entity.LoginInfo;
+import com.dranemex.web.entity.PersonHeader;
+import com.dranemex.web.entity.UserInfo;
+import com.dranemex.web.util.Dialogs;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.letv.android.sdk.utp.PlayUtils;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BrowserTest.Notices.class)
+public class BrowserTest {
+
+	/** Keeps the text of each notification: the browsers cancel every one right after posting it. */
+	@Implements(NotificationManager.class)
+	public static class Notices extends ShadowNotificationManager {
+		static final List<String> shown = new ArrayList<String>();
+
+		@Implementation
+		protected void notify(String tag, int id, Notification n) {
+			shown.add(String.valueOf(n.tickerText));
+			super.notify(tag, id, n);
+		}
+	}
+
+	private String site, home;
+
+	@Before
+	public void setUp() {
+		LoginInfo info = new LoginInfo();
+		info.setUid("7");
+		UserInfo user = ApplicationEx.getInstance().getUserInfo();
+		user.setLoginInfo(info);
+		user.setPersonHeader(new PersonHeader());
+		Browser.letvIntent = null;
+		Notices.shown.clear();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		site = RuntimeEnvironment.getApplication().getString(R.string.url);
+		home = site + "u7";
+	}
+
+	private <T extends Activity> T open(Class<T> screen, String url) {
+		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("url", url))
+				.setup().get();
+	}
+
+	private static WebView web(Activity a) {
+		return ((PullToRefreshWebView) a.findViewById(R.id.browser)).getRefreshableView();
+	}
+
+	/** Follows a link of the page; returns whether the shell took it. */
+	private static boolean click(Activity a, String url) {
+		WebView w = web(a);
+		return shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
+	}
+
+	private static void route(Activity a, String url, Class<?> screen, int requestCode, String key, String value) {
+		assertTrue(url, click(a, url));
+		IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(url, screen.getName(), started.intent.getComponent().getClassName());
+		assertEquals(url, requestCode, started.requestCode);
+		if (key != null)
+			assertEquals(url, value, started.intent.getStringExtra(key));
+	}
+
+	@Test
+	public void browserRoutesOpenTheirScreens() {
+		Browser b = open(Browser.class, home);
+		assertEquals(home, shadowOf(web(b)).getLastLoadedUrl());
+
+		route(b, "zlw://m.dranemex.com/setting", Setting.class, -1, null, null);
+		route(b, "zlw://pic.dranemex.com/m_add?albumid=12", PublishPhoto.class, 39, null, null);
+		assertEquals("12", Browser.albumided);
+		route(b, "zlw://blog.dranemex.com/m_add", PublishBlog.class, 36, null, null);
+		route(b, "zlw://blog.dranemex.com/m_edit?blogid=5", EditBlog.class, 36, "blogid", "5");
+		route(b, "zlw://t.dranemex.com/m_add", PublishWeibo.class, 35, null, null);
+		route(b, "zlw://t.dranemex.com/works/m_edit?worksid=8", EditWork.class, 37, "worksid", "8");
+		route(b, "zlw://t.dranemex.com/works/m_add", PublishWorkChoice.class, 37, null, null);
+		route(b, "zlw://addtopic?gid=3", PublishPost.class, -1, "gid", "3");
+		route(b, "zlw://m_editthread?tid=4", EditPost.class, -1, "tid", "4");
+		route(b, "zlw://m_addreply?tid=4", ReplyPost.class, -1, "tid", "4");
+		route(b, "zlw://m_editpost?pid=9", EditReplyPost.class, -1, "pid", "9");
+		route(b, "zlw://phonelink", AddInvitefriend.class, -1, null, null);
+
+		assertTrue(click(b, "tel:010-62345678"));
+		Intent dial = shadowOf(b).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:010-62345678", dial.getDataString());
+		// Unknown zlw:// links are swallowed; other links load in place.
+		assertTrue(click(b, "zlw://nothing"));
+		assertFalse(click(b, home + "/m_blog.html"));
+		assertNull(shadowOf(b).getNextStartedActivityForResult());
+		assertTrue(click(b, "zlw://back_to_mobile"));
+		assertTrue(b.isFinishing());
+	}
+
+	@Test
+	public void otherBrowserRoutesOpenTheirScreens() {
+		String page = site + "getpassword";
+		OtherBrowser o = open(OtherBrowser.class, page);
+		assertEquals(page, shadowOf(web(o)).getLastLoadedUrl());
+
+		route(o, "zlw://m.dranemex.com/setting", Setting.class, -1, null, null);
+		route(o, "zlw://pic.dranemex.com/m_add?albumid=12", PublishPhoto.class, -1, null, null);
+		route(o, "zlw://blog.dranemex.com/m_edit?blogid=5", PublishBlog.class, -1, null, null);
+		route(o, "zlw://t.dranemex.com/m_add", PublishWeibo.class, -1, null, null);
+		route(o, "zlw://t.dranemex.com/works/m_add", PublishWorkChoice.class, -1, null, null);
+		route(o, "zlw://addtopic?gid=3", PublishPost.class, -1, "gid", "3");
+		route(o, "zlw://m_addreply?tid=4", ReplyPost.class, -1, "tid", "4");
+		assertTrue(click(o, "zlw://m_editpost?pid=9"));
+		assertFalse(click(o, "tel:10086"));
+		assertNull(shadowOf(o).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void postsReloadTheUsersPage() {
+		Browser b = open(Browser.class, home);
+		String pic = b.getString(R.string.pic_url), blog = b.getString(R.string.blog_url);
+		String[][] cases = { { "zlw://pic.dranemex.com/m_add?albumid=1", pic + "u7/m_pic.html" },
+				{ "zlw://blog.dranemex.com/m_add", blog + "u7/m_blog.html" },
+				{ "zlw://t.dranemex.com/works/m_add", site + "u7/m_works.html" },
+				{ "zlw://t.dranemex.com/m_add", site + "u7/m_weibo.html" } };
+		for (String[] c : cases) {
+			click(b, c[0]);
+			shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+			assertEquals(c[1], shadowOf(web(b)).getLastLoadedUrl());
+		}
+		assertNotNull(shadowOf(web(b)).getJavascriptInterface("Doc"));
+
+		click(b, "zlw://blog.dranemex.com/m_add");
+		shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(site + "u7/m_weibo.html", shadowOf(web(b)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void shareLinksShareThePageAndTellTheOutcome() throws Exception {
+		Browser b = open(Browser.class, home);
+		String title = URLEncoder.encode("我的作品", "UTF-8");
+		Platform moments = ShareSDK.getPlatform(WechatMoments.NAME);
+		moments.answer = Platform.COMPLETE;
+		assertTrue(click(b, "zlw://t.dranemex.com/share?type=3&title=" + title + "&img=http://h/a.gif&content=&url=http://h/w/1.html"));
+		ShareParams sp = moments.lastShared;
+		assertEquals("我的作品", sp.title);
+		assertEquals("我的作品", sp.text);
+		assertEquals("http://h/w/1.html", sp.url);
+		assertEquals("", sp.imageUrl);
+		assertEquals(Platform.SHARE_WEBPAGE, sp.shareType);
+		assertNotNull(sp.imageData);
+		assertEquals(1, shadowOf(web(b)).getReloadInvocations());
+		assertEquals(Arrays.asList("分享成功"), Notices.shown);
+
+		// A Sina session the server refuses (403) is dropped.
+		Platform sina = ShareSDK.getPlatform(SinaWeibo.NAME);
+		sina.setPlatformActionListener(null);
+		sina.answer = Platform.COMPLETE;
+		sina.token = "tk";
+		sina.showUser(null);
+		sina.answer = Platform.ERROR;
+		sina.error = new Exception("{\"status\":403}");
+		click(b, "zlw://t.dranemex.com/share?type=5&title=" + title + "&img=&content=&url=http://h/w/1.html");
+		assertEquals("我的作品  http://h/w/1.html", sina.lastShared.text);
+		assertFalse(sina.isValid());
+		assertEquals("分享失败", Notices.shown.get(1));
+
+		// OtherBrowser shares a page without a picture to WeChat as the logo bitmap.
+		OtherBrowser o = open(OtherBrowser.class, site + "getpassword");
+		Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
+		wechat.answer = Platform.CANCEL;
+		assertTrue(click(o, "zlw://share?type=4&title=" + title + "&img=&url=http://h/w/1.html"));
+		assertEquals("分享", wechat.lastShared.title);
+		assertEquals("我的作品", wechat.lastShared.text);
+		assertEquals(Platform.SHARE_IMAGE, wechat.lastShared.shareType);
+		assertNotNull(wechat.lastShared.imageData);
+		assertEquals("分享取消", Notices.shown.get(2));
+	}
+
+	private static String des(String text) throws Exception {
+		Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		c.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("YOUR_LETV_DES_KEY".getBytes("UTF-8"))));
+		return Base64.getEncoder().encodeToString(c.doFinal(text.getBytes("UTF-8")));
+	}
+
+	@Test
+	public void videoLinksPlayTheirLesson() throws Exception {
+		// A play link in a page: plain parameters; the page stays.
+		Browser b = open(Browser.class, home);
+		click(b, "zlw://testedu.dranemex.com/mobile/play?uu=u1&vu=v1&lesson_name=" + URLEncoder.encode("第一课", "UTF-8"));
+		Object[] args = PlayUtils.lastArgs;
+		assertEquals(Arrays.asList(b, "u1", "v1", "第一课", "", ""), Arrays.asList(args[0], args[2], args[3], args[4], args[8], args[9]));
+		assertEquals(home, shadowOf(web(b)).getLastLoadedUrl());
+
+		// A link from outside the app (kept by Splash): the page, then the lesson with its payer and check code decrypted.
+		String k = "{\"uu\":\"u2\",\"vu\":\"v2\",\"lesson_name\":\"第二课\",\"payer_name\":\"" + des("张三") + "\",\"check_code\":\"" + des("c0de")
+				+ "\"}";
+		Browser.letvIntent = new Intent(Intent.ACTION_VIEW,
+				Uri.parse("zlw://testedu.dranemex.com/mobile/part/5&&k=" + URLEncoder.encode(k, "UTF-8")));
+		Browser v = open(Browser.class, home);
+		assertEquals("http://testedu.dranemex.com/mobile/part/5", shadowOf(web(v)).getLastLoadedUrl());
+		args = PlayUtils.lastArgs;
+		assertEquals(Arrays.asList(v, "u2", "v2", "第二课", "张三", "c0de"), Arrays.asList(args[0], args[2], args[3], args[4], args[8], args[9]));
+		assertNull(Browser.letvIntent);
+	}
+
+	@Test
+	public void mobileObjectDialsAfterAskingAndShowsOrHidesTheBar() {
+		// The dialog Splash sets up for the whole app.
+		Dialogs.setDialogLayoutId(new ArrayList<Integer>(
+				Arrays.asList(R.layout.dialog_r_okcancel, R.id.dialog_title, R.id.dialog_message, R.id.ok, R.id.cancel)));
+		Browser b = open(Browser.class, home);
+		Browser.JavaScriptinterface mobile = (Browser.JavaScriptinterface) shadowOf(web(b)).getJavascriptInterface("Mobile");
+
+		mobile.call("10086");
+		Dialog asked = ShadowDialog.getLatestDialog();
+		assertEquals("拨打这个号码吗?", ((TextView) asked.findViewById(R.id.dialog_message)).getText().toString());
+		asked.findViewById(R.id.cancel).performClick();
+		assertFalse(asked.isShowing());
+		assertNull(shadowOf(b).getNextStartedActivityForResult());
+		mobile.call("10086");
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		Intent call = shadowOf(b).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:10086", call.getDataString());
+
+		View bar = b.findViewById(R.id.line_top);
+		mobile.showSource(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, bar.getVisibility());
+		mobile.showSource(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+	}
+}
