@@ -145,6 +145,7 @@ public class Backend {
 		Settings.install();
 		Blog.install();
 		Works.install();
+		Weibo.install();
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", Backend::exchange);

@@ -48,7 +48,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +57,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestServer.Runner.class)
 public class RegistrationTest {
 
 	@Before
@@ -89,7 +88,7 @@ public class RegistrationTest {
 		shadowOf(regist1).receiveResult(toChoice.intent, Activity.RESULT_OK, picked);
 		assertEquals("广东  深圳", text(regist1, R.id.regist_address));
 
-		// The ids go on with the number; the stand-in names them back.
+		// The picked ids go on to Regist2 with the number.
 		Intent toRegist2 = sendCode(regist1, "13900139019");
 		assertEquals("19", toRegist2.getStringExtra("province"));
 		assertEquals(picked.getStringExtra("city_id"), toRegist2.getStringExtra("city"));

@@ -34,13 +34,12 @@ import com.dranemex.web.util.SharedPregerencesUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestServer.Runner.class)
 public class AppStart {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -109,7 +108,7 @@ public class AppStart {
 	}
 
 	/** The texts of the TextViews shown under v (an empty field shows its hint in brackets). */
-	static List<String> texts(View v) {
+	private static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
 		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
 			return out;
@@ -127,7 +126,7 @@ public class AppStart {
 	}
 
 	/** The URL the first WebView shown under v was told to load, or null. */
-	static String loadedUrl(View v) {
+	private static String loadedUrl(View v) {
 		if (v instanceof WebView && v.isShown())
 			return shadowOf((WebView) v).getLastLoadedUrl();
 		if (v instanceof ViewGroup)

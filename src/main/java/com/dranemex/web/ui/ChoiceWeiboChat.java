@@ -265,6 +265,7 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 		String uid = ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid();
 		params.add("currentuid", uid);
 		params.add("zuid", uid);
+		params.add("username", filter);
 		params.add("num", 10);
 		// Paging cursor: since_time is the create_time of the last popup entry, so for a last item
 		// with create_time 1500 the server receives "1500"; with no entries it starts from
@@ -405,6 +406,7 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 						// The list is cleared before getData, so the appended results replace the
 						// old list instead of mixing with it.
 						contacts.clear();
+						isOther = false;
 						method = "getUserByConditionForMobile";
 						postUrl = PostUrl.PASSPORT_API;
 						getData(flag);

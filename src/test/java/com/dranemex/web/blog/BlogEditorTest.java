@@ -44,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -64,17 +63,16 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestServer.Runner.class)
 public class BlogEditorTest {
 
-	private static int users;
 	private Accounts.Account user;
 	private Intent started;
 
 	@Before
 	public void setUp() throws Exception {
 		TestServer.start();
-		user = Accounts.add("blogger" + ++users + System.nanoTime(), "pw");
+		user = Accounts.add("blogger" + System.nanoTime(), "pw");
 		LoginInfo info = new LoginInfo();
 		info.setUid(user.uid);
 		info.setUsername(user.username);

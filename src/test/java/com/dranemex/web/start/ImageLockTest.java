@@ -6,6 +6,7 @@
  */
 package com.dranemex.web.start;
 
+import com.dranemex.web.TestServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,11 +28,10 @@ import com.dranemex.web.view.SudokoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestServer.Runner.class)
 public class ImageLockTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -33,10 +33,9 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestServer.Runner.class)
 public class StartTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -35,10 +35,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestServer.Runner.class)
 public class AddInvitefriendTest {
 
 	/** The phone's contacts as ContactsContract.Data rows, kept in raw_contact_id order. */
