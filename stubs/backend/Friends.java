@@ -3,7 +3,9 @@
  * and getContactFriend, which finds the site users among the phone contacts the app uploads (its
  * "contacts" JSON, matched on the "telphone" numbers against the mobiles kept here), leaving out
  * the caller, each with is_frind 1 when the caller follows them. The edges are sign-up's
- * (Regist.follows); they also give the header's idolnum and fansnum.
+ * (Regist.follows); they also give the header's idolnum and fansnum. Also the picture uploads of
+ * ChangeTopic: uploadAvatarForMoblile (the account's new avatar, whose URL it returns) and
+ * updateGroupLogoForMobile (a group's new logo).
  */
 package backend;
 
@@ -31,6 +33,20 @@ public class Friends {
 			return Backend.ok("");
 		});
 		Backend.on("getContactFriend", Friends::contactFriends);
+		Backend.on("uploadAvatarForMoblile", req -> {
+			Account a = Accounts.byUid(req.param("uid"));
+			if (a == null || !req.files.containsKey("file"))
+				return Backend.fail(1, "上传失败");
+			a.avatar = Backend.storeFile(req.files.get("file").fileName, req.files.get("file").data);
+			return Backend.ok(a.avatar);
+		});
+		Backend.on("updateGroupLogoForMobile", req -> {
+			Regist.Group g = Regist.groups.get(req.param("gid"));
+			if (g == null || !req.files.containsKey("file"))
+				return Backend.fail(1, "上传失败");
+			g.logo = Backend.storeFile(req.files.get("file").fileName, req.files.get("file").data);
+			return Backend.ok("");
+		});
 		Accounts.counts.put("idolnum", a -> (int) Regist.follows.stream().filter(f -> f.uid.equals(a.uid)).count());
 		Accounts.counts.put("fansnum", a -> (int) Regist.follows.stream().filter(f -> f.fuid.equals(a.uid)).count());
 	}

@@ -1292,6 +1292,7 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
                     File sdcardPath = Environment.getExternalStorageDirectory();
                     String path = sdcardPath.getAbsolutePath() + File.separator + "com.dranemex.web" + File.separator + fileName;
                     File file = new File(path);
+                    file.getParentFile().mkdirs(); // the folder may not exist yet
                     if (!file.exists()) {
                         file.createNewFile();
                     }

@@ -740,6 +740,7 @@ public class OtherBrowser extends BaseActivity implements OnClickListener,
 					String imgPath = dirPath + File.separator
 							+ this.fileName;
 					File file = new File(imgPath);
+					file.getParentFile().mkdirs(); // the folder may not exist yet
 					if (!file.exists()) {
 						file.createNewFile();
 					}

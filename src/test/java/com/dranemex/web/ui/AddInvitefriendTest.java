@@ -1,15 +1,17 @@
 /*
  * AddInvitefriend (Browser's zlw://phonelink): the phone's contacts are matched by the backend
- * against its users; a site user can be followed and unfollowed, the other contacts are invitable.
+ * against its users; a site user can be followed and unfollowed, the other contacts are invited by SMS.
  */
 package com.dranemex.web.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -118,5 +120,13 @@ public class AddInvitefriendTest {
 		rows.getView(1, null, list).findViewById(R.id.iv_attention).performClick();
 		TestServer.idleUntil(() -> "取消关注成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(Regist.following(me.uid, friend.uid));
+
+		// The contact who is not a user gets the invitation in the SMS composer.
+		rows.getView(3, null, list).findViewById(R.id.iv_attention).performClick();
+		Intent sms = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals("13711112222", sms.getStringExtra("address"));
+		assertEquals(screen.getString(R.string.sms_text), sms.getStringExtra("sms_body"));
 	}
 }

@@ -1,11 +1,13 @@
 /*
  * Browser and OtherBrowser driven through their own web clients, results and JavaScript objects (a
  * WebView loads nothing under Robolectric): the zlw:// route table, the user's page after a post,
- * sharing a page, lesson videos, and the "Mobile" object.
+ * sharing a page, lesson videos, the "Mobile" object, pull-to-refresh, the bottom bar, the error
+ * panel, saving a picture, and the back key.
  */
 package com.dranemex.web.ui;
 
 import com.dranemex.web.TestServer;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,13 +19,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebView.HitTestResult;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import backend.Backend;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.Platform.ShareParams;
@@ -38,10 +47,14 @@ import com.dranemex.web.entity.LoginInfo;
 import com.dranemex.web.entity.PersonHeader;
 import com.dranemex.web.entity.UserInfo;
 import com.dranemex.web.util.Dialogs;
+import com.dranemex.web.view.ProgressWebView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.letv.android.sdk.utp.PlayUtils;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -63,6 +76,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(TestServer.Runner.class)
 @Config(shadows = BrowserTest.Notices.class)
@@ -285,5 +301,111 @@ public class BrowserTest {
 		mobile.showSource(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, bar.getVisibility());
+	}
+
+	@Test
+	public void pullBarAndErrorPanelReloadMoveAndRetry() {
+		Browser b = open(Browser.class, home);
+		PullToRefreshWebView ptr = (PullToRefreshWebView) b.findViewById(R.id.browser);
+		WebView w = web(b);
+		ShadowWebView sw = shadowOf(w);
+		OnRefreshListener2<WebView> pull = ReflectionHelpers.getField(ptr, "mOnRefreshListener2");
+		pull.onPullDownToRefresh(ptr);
+		assertEquals(1, sw.getReloadInvocations());
+		b.findViewById(R.id.bt_refresh).performClick();
+		assertEquals(2, sw.getReloadInvocations());
+		b.findViewById(R.id.bt_ziyuan).performClick();
+		assertEquals(site + "m_resource", sw.getLastLoadedUrl());
+
+		// Two pages visited: the bar's arrows follow the history.
+		sw.pushEntryToHistory(home);
+		sw.pushEntryToHistory(site + "m_resource");
+		View back = b.findViewById(R.id.bt_back), forward = b.findViewById(R.id.bt_forward);
+		sw.getWebViewClient().onPageFinished(w, site + "m_resource");
+		assertEquals(Arrays.asList(true, false), Arrays.asList(back.isEnabled(), forward.isEnabled()));
+		back.performClick();
+		sw.getWebViewClient().onPageFinished(w, home);
+		assertEquals(Arrays.asList(1, false, true), Arrays.asList(sw.getGoBackInvocations(), back.isEnabled(), forward.isEnabled()));
+		forward.performClick();
+		assertEquals(1, sw.getGoForwardInvocations());
+
+		// A failed load shows the panel; its back arrow goes back, or hides itself with no page behind.
+		View panel = b.findViewById(R.id.rl_browser_error), panelBack = b.findViewById(R.id.iv_back);
+		sw.getWebViewClient().onReceivedError(w, -2, "net::ERR_NAME_NOT_RESOLVED", site + "m_resource");
+		assertEquals(Arrays.asList(View.VISIBLE, View.GONE, View.VISIBLE),
+				Arrays.asList(panel.getVisibility(), ptr.getVisibility(), panelBack.getVisibility()));
+		panelBack.performClick();
+		assertEquals(Arrays.asList(2, View.GONE, View.VISIBLE), Arrays.asList(sw.getGoBackInvocations(), panel.getVisibility(), ptr.getVisibility()));
+		sw.getWebViewClient().onReceivedError(w, -2, "net::ERR_NAME_NOT_RESOLVED", home);
+		panelBack.performClick();
+		assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(panel.getVisibility(), panelBack.getVisibility()));
+		b.findViewById(R.id.iv_refresh).performClick();
+		assertEquals(Arrays.asList(3, View.GONE, View.VISIBLE), Arrays.asList(sw.getReloadInvocations(), panel.getVisibility(), ptr.getVisibility()));
+	}
+
+	@Test
+	public void longPressOnAPictureCopiesItsLinkOrSavesIt() throws Exception {
+		TestServer.start();
+		byte[] picture = { (byte) 0x89, 'P', 'N', 'G', 7, 7 };
+		String img = Backend.storeFile("a.png", picture);
+		Browser b = open(Browser.class, home);
+		WebView w = web(b);
+		shadowOf(w).setHitTestResult(ShadowWebView.createHitTestResult(HitTestResult.IMAGE_TYPE, img));
+		View.OnLongClickListener press = shadowOf(w).getOnLongClickListener();
+		assertTrue(press.onLongClick(w));
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		pop.getContentView().findViewById(R.id.iv_image_url).performClick();
+		assertEquals(img, ((ClipboardManager) b.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		assertEquals("链接已复制", ShadowToast.getTextOfLatestToast());
+		assertFalse(pop.isShowing());
+
+		press.onLongClick(w);
+		pop.getContentView().findViewById(R.id.iv_image_save).performClick();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		TestServer.idleUntil(() -> !sent.isEmpty());
+		assertEquals(Arrays.asList("保存成功"), Notices.shown);
+		File saved = new File(Environment.getExternalStorageDirectory(), "com.dranemex.web/" + img.substring(img.lastIndexOf('/') + 1));
+		assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
+		Intent scan = sent.get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(saved), scan.getData());
+	}
+
+	@Test
+	public void backKeyGoesBackClosesTheAdAndAsksBeforeLeaving() {
+		KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		Browser b = open(Browser.class, home);
+		ShadowWebView sw = shadowOf(web(b));
+		sw.pushEntryToHistory(home);
+		sw.pushEntryToHistory(home + "/m_blog.html");
+		b.onKeyDown(KeyEvent.KEYCODE_BACK, key);
+		assertEquals(1, sw.getGoBackInvocations());
+		// No page behind: the first press only warns (the second would leave the app).
+		b.onKeyDown(KeyEvent.KEYCODE_BACK, key);
+		assertEquals(b.getString(R.string.press_again_exit), ShadowToast.getTextOfLatestToast());
+		assertFalse(b.isFinishing());
+
+		// Opened from another screen, back just closes it.
+		Browser.isOther = true;
+		Browser other = open(Browser.class, home);
+		other.onKeyDown(KeyEvent.KEYCODE_BACK, key);
+		assertTrue(other.isFinishing());
+		assertFalse(Browser.isOther);
+
+		// Splash's ad: back goes back in the ad's pages, then closes the overlay.
+		Intent toAd = new Intent(RuntimeEnvironment.getApplication(), Browser.class).putExtra("kind", true).putExtra("urlAd",
+				"http://ad.example/a");
+		Browser ad = Robolectric.buildActivity(Browser.class, toAd).setup().get();
+		ShadowWebView adWeb = shadowOf((ProgressWebView) ad.findViewById(R.id.in_otherbrowser));
+		assertEquals("http://ad.example/a", adWeb.getLastLoadedUrl());
+		adWeb.pushEntryToHistory("http://ad.example/a");
+		adWeb.pushEntryToHistory("http://ad.example/b");
+		ad.onKeyDown(KeyEvent.KEYCODE_BACK, key);
+		assertEquals(1, adWeb.getGoBackInvocations());
+		ad.onKeyDown(KeyEvent.KEYCODE_BACK, key);
+		assertEquals(Arrays.asList(View.GONE, View.VISIBLE),
+				Arrays.asList(ad.findViewById(R.id.fl_otherbrowser).getVisibility(), ad.findViewById(R.id.browser).getVisibility()));
+		assertFalse(ad.isFinishing());
 	}
 }
