@@ -439,7 +439,7 @@ public class Login extends BaseActivity{
 				try {
 					JSONObject object = new JSONObject(response);
 					int errorCode = object.optInt("errNo");
-					if(errorCode == 0){
+					if(errorCode == 0 && sessionID.equals("")){ // the first session is the one whose picture is fetched
 						sessionID = object.optString("result");
 						check_code.setEnabled(true);
 					}

@@ -106,6 +106,7 @@ public class BrowserTest {
 		user.setLoginInfo(info);
 		user.setPersonHeader(new PersonHeader());
 		Browser.letvIntent = null;
+		Browser.isRefresh = false;
 		Notices.shown.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		site = RuntimeEnvironment.getApplication().getString(R.string.url);
