@@ -30,7 +30,7 @@ public class Ads {
 				image.setRGB(x, y, 0x1E5AA0 + ((x / 40 + y / 40) % 2) * 0x202020);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
-		long now = System.currentTimeMillis() / 1000;
+		long now = Backend.now();
 		add("android_01", out.toByteArray(), Backend.string("url"), now - 3600, now + 30 * 86400);
 	}
 

@@ -197,6 +197,11 @@ public class Backend {
 		return files.get(url.substring(url.indexOf("/files/")));
 	}
 
+	/** The time in seconds: the unit of TimeUtil.getCurrentTime() in the app. */
+	public static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
 	public static String md5(String s) {
 		try {
 			StringBuilder sb = new StringBuilder();

@@ -66,7 +66,7 @@ public class Blog {
 	/** A new class of the user; returns its row. */
 	public static synchronized Map<String, Object> addClass(String uid, String classname) {
 		Map<String, Object> c = Json.obj("classid", String.valueOf(++lastClassid), "classname", classname, "uid", uid,
-				"dateline", now());
+				"dateline", String.valueOf(Backend.now()));
 		classes.put((String) c.get("classid"), c);
 		return c;
 	}
@@ -76,7 +76,7 @@ public class Blog {
 		Map<String, Object> post = Json.obj("blogid", String.valueOf(++lastBlogid), "uid", uid, "username", username);
 		for (String f : FIELDS)
 			post.put(f, params.getOrDefault(f, ""));
-		post.put("dateline", now());
+		post.put("dateline", String.valueOf(Backend.now()));
 		posts.put((String) post.get("blogid"), post);
 		return post;
 	}
@@ -97,9 +97,5 @@ public class Blog {
 			if (p.get("classid").equals(classid))
 				n++;
 		return n;
-	}
-
-	private static String now() {
-		return String.valueOf(System.currentTimeMillis() / 1000);
 	}
 }

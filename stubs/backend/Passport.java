@@ -33,7 +33,7 @@ public class Passport {
 		Backend.on("setUserOnline", req -> {
 			if (Accounts.byUid(req.param("uid")) == null)
 				return Backend.fail(1, "用户不存在");
-			online.put(req.param("uid"), System.currentTimeMillis() / 1000);
+			online.put(req.param("uid"), Backend.now());
 			return Backend.ok("");
 		});
 		Backend.on("getsessionid", req -> {

@@ -34,7 +34,7 @@ public class Regist {
 		Follow(String uid, String fuid) {
 			this.uid = uid;
 			this.fuid = fuid;
-			create_time = now();
+			create_time = Backend.now();
 		}
 	}
 
@@ -93,12 +93,12 @@ public class Regist {
 			String mobile = req.param("mobile");
 			if (!mobile.matches("1\\d{10}"))
 				return Backend.fail(1, "手机号码格式不正确");
-			codes.put(mobile, new String[] { String.format("%06d", random.nextInt(1000000)), String.valueOf(now() + CODE_SECONDS) });
+			codes.put(mobile, new String[] { String.format("%06d", random.nextInt(1000000)), String.valueOf(Backend.now() + CODE_SECONDS) });
 			return Backend.ok("");
 		});
 		Backend.on("checkMobileCode", req -> {
 			String[] c = codes.get(req.param("mobile"));
-			if (c == null || now() > Long.parseLong(c[1]))
+			if (c == null || Backend.now() > Long.parseLong(c[1]))
 				return Backend.fail(1, "验证码已失效，请重新获取");
 			return c[0].equals(req.param("code")) ? Backend.ok("") : Backend.fail(2, "验证码错误");
 		});
@@ -132,7 +132,7 @@ public class Regist {
 				if (!groups.containsKey(gid))
 					return Backend.fail(1, "小组不存在");
 			for (String gid : req.param("group_ids").split(","))
-				groups.get(gid).members.putIfAbsent(req.param("uid"), now());
+				groups.get(gid).members.putIfAbsent(req.param("uid"), Backend.now());
 			return Backend.ok("");
 		});
 	}
@@ -229,9 +229,5 @@ public class Regist {
 			if (r.email.equalsIgnoreCase(email))
 				return true;
 		return false;
-	}
-
-	static long now() {
-		return System.currentTimeMillis() / 1000;
 	}
 }

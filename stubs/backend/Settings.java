@@ -22,8 +22,7 @@ public class Settings {
 
 	static void install() {
 		Backend.on("createOpinionForMobile", req -> {
-			opinions.add(Json.obj("uid", req.param("uid"), "message", req.param("message"), "time",
-					System.currentTimeMillis() / 1000));
+			opinions.add(Json.obj("uid", req.param("uid"), "message", req.param("message"), "time", Backend.now()));
 			return Backend.ok("");
 		});
 		Backend.on("thirdlogin", req -> {

@@ -27,7 +27,7 @@ public class Weibo {
 	public static class Post {
 		public final String id, uid, content;
 		public final List<String> pics;
-		public final long create_time = Regist.now();
+		public final long create_time = Backend.now();
 		/** The @names in the order they stand in the text. */
 		final List<String> ats = new ArrayList<String>();
 
