@@ -86,11 +86,7 @@ public class AppStart {
 
 	/** Waits for the activity the app starts next, then creates, starts and resumes it. */
 	private Activity next() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestServer.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertNotNull("no screen opened", intent);
 		return open(intent);

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Build;
 import android.os.Looper;
 
+import backend.Accounts.Account;
 import backend.Backend;
 
 import com.dranemex.web.entity.AppInfo;
 import com.dranemex.web.entity.Device;
+import com.dranemex.web.entity.LoginInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,15 @@ public class TestServer {
 			device.setVersion(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
 			info.setDevice(device);
 		}
+	}
+
+	/** Makes the stand-in account the app's logged-in user, with the uid and name Login keeps. */
+	public static LoginInfo logIn(Account account) {
+		LoginInfo info = new LoginInfo();
+		info.setUid(account.uid);
+		info.setUsername(account.username);
+		ApplicationEx.getInstance().getUserInfo().setLoginInfo(info);
+		return info;
 	}
 
 	/** Lets the main looper run the posted messages until done holds, for up to 10 s. */

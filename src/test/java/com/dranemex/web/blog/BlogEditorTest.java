@@ -28,11 +28,9 @@ import backend.Accounts;
 import backend.Backend;
 import backend.Blog;
 
-import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.TestServer;
 import com.dranemex.web.entity.ImageItem;
-import com.dranemex.web.entity.LoginInfo;
 import com.dranemex.web.ui.EditBlog;
 import com.dranemex.web.ui.PublishBlog;
 import com.dranemex.web.ui.PublishListView;
@@ -73,10 +71,7 @@ public class BlogEditorTest {
 	public void setUp() throws Exception {
 		TestServer.start();
 		user = Accounts.add("blogger" + System.nanoTime(), "pw");
-		LoginInfo info = new LoginInfo();
-		info.setUid(user.uid);
-		info.setUsername(user.username);
-		ApplicationEx.getInstance().getUserInfo().setLoginInfo(info);
+		TestServer.logIn(user);
 	}
 
 	@Test

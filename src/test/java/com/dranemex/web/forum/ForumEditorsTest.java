@@ -26,7 +26,6 @@ import backend.Accounts;
 import backend.Backend;
 import backend.Forum;
 
-import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.TestServer;
 import com.dranemex.web.entity.ImageItem;
@@ -272,12 +271,7 @@ public class ForumEditorsTest {
 	}
 
 	private LoginInfo login() {
-		String name = "forum" + (++users);
-		LoginInfo info = new LoginInfo();
-		info.setUid(Accounts.add(name, "pw").uid);
-		info.setUsername(name);
-		ApplicationEx.getInstance().getUserInfo().setLoginInfo(info);
-		return info;
+		return TestServer.logIn(Accounts.add("forum" + (++users), "pw"));
 	}
 
 	private static <T extends Activity> T start(Class<T> screen, String key, String value) {

@@ -32,7 +32,6 @@ import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.TestServer;
 import com.dranemex.web.entity.ImageItem;
-import com.dranemex.web.entity.LoginInfo;
 import com.dranemex.web.entity.PersonHeader;
 import com.dranemex.web.ui.AlbumActivity;
 import com.dranemex.web.ui.Browser;
@@ -68,10 +67,7 @@ public class PublishPhotoTest {
 		DevicePictures.install();
 		Accounts.Account a = Accounts.add("photo" + (++users), "pw-photo");
 		uid = a.uid;
-		LoginInfo info = new LoginInfo();
-		info.setUid(a.uid);
-		info.setUsername(a.username);
-		ApplicationEx.getInstance().getUserInfo().setLoginInfo(info);
+		TestServer.logIn(a);
 		ApplicationEx.getInstance().getUserInfo().setPersonHeader(new PersonHeader());
 		// oldest first: three camera shots and a screenshot (40 x 20 each)
 		a1 = DevicePictures.add("DCIM/Camera", "a1.jpg", 40, 20, 100);

@@ -31,12 +31,10 @@ import backend.Backend;
 import backend.Regist;
 import backend.Weibo;
 
-import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.TestServer;
 import com.dranemex.web.entity.Contact;
 import com.dranemex.web.entity.ImageItem;
-import com.dranemex.web.entity.LoginInfo;
 import com.dranemex.web.photo.DevicePictures;
 import com.dranemex.web.ui.AlbumActivity;
 import com.dranemex.web.ui.ChoiceWeiboChat;
@@ -75,11 +73,7 @@ public class PublishWeiboTest {
 		TestServer.start();
 		DevicePictures.install();
 		n = String.valueOf(++runs);
-		uid = Accounts.add("weibo" + n, "pw").uid;
-		LoginInfo info = new LoginInfo();
-		info.setUid(uid);
-		info.setUsername("weibo" + n);
-		ApplicationEx.getInstance().getUserInfo().setLoginInfo(info);
+		uid = TestServer.logIn(Accounts.add("weibo" + n, "pw")).getUid();
 		for (int i = 0; i < 10; i++)
 			p.add(DevicePictures.add("DCIM/Camera", "c" + i + ".jpg", 40, 20, 100 + i));
 		p.add(DevicePictures.add("Pictures/Screenshots", "s.jpg", 40, 20, 200));

@@ -33,7 +33,6 @@ import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.TestServer;
 import com.dranemex.web.entity.ImageItem;
-import com.dranemex.web.entity.LoginInfo;
 import com.dranemex.web.entity.PersonHeader;
 import com.dranemex.web.photo.DevicePictures;
 import com.dranemex.web.ui.EditWork;
@@ -76,13 +75,9 @@ public class WorksTest {
 		// What Splash gives Dialogs at start.
 		Dialogs.setDialogLayoutId(new ArrayList<Integer>(
 				Arrays.asList(R.layout.dialog_r_okcancel, R.id.dialog_title, R.id.dialog_message, R.id.ok, R.id.cancel)));
-		String name = "works" + (++users);
-		LoginInfo info = new LoginInfo();
-		info.setUid(uid = Accounts.add(name, "pw").uid);
-		info.setUsername(name);
+		uid = TestServer.logIn(Accounts.add("works" + (++users), "pw")).getUid();
 		PersonHeader header = new PersonHeader();
 		header.setRealName("王设计");
-		ApplicationEx.getInstance().getUserInfo().setLoginInfo(info);
 		ApplicationEx.getInstance().getUserInfo().setPersonHeader(header);
 	}
 
