@@ -1,13 +1,15 @@
 /*
  * Stand-in for ShareSDK's Platform (cn.sharesdk.framework.Platform), one sign-in/share service.
  * It reaches no service: each request ends at once, on the caller's thread, in the listener's
- * onComplete, onError or onCancel, as the public fields below say (tests set them).
+ * onComplete, onError or onCancel, as the public fields below say. Left alone, a sign-in completes
+ * with the identity the stand-in made for this platform; tests may set another, a cancel or an error.
  */
 package cn.sharesdk.framework;
 
 import android.graphics.Bitmap;
 
 import java.util.HashMap;
+import java.util.UUID;
 
 public class Platform {
 
@@ -20,7 +22,7 @@ public class Platform {
 	/** How the next request ends: COMPLETE, ERROR (with error) or CANCEL. */
 	public int answer = COMPLETE;
 	public Throwable error;
-	/** The account a completed sign-in stores in getDb(). */
+	/** The account a completed sign-in stores in getDb(); an expiresTime of 0 means 30 days after the sign-in. */
 	public String userId, token;
 	public long expiresTime;
 	/** The parameters of the last share(). */
@@ -32,6 +34,8 @@ public class Platform {
 
 	public Platform(String name) {
 		this.name = name;
+		userId = name + "-" + UUID.randomUUID().toString().substring(0, 8);
+		token = UUID.randomUUID().toString();
 	}
 
 	public String getName() {
@@ -66,7 +70,7 @@ public class Platform {
 		if (answer == COMPLETE) {
 			db.userId = userId;
 			db.token = token;
-			db.expiresTime = expiresTime;
+			db.expiresTime = expiresTime != 0 ? expiresTime : System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
 		}
 		end(ACTION_USER_INFOR);
 	}

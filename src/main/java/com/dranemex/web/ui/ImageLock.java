@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
+import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.entity.PointInfo;
 import com.dranemex.web.ui.base.BaseActivity;
@@ -205,6 +206,7 @@ public class ImageLock extends BaseActivity implements View.OnClickListener {
                         // and finish removes this screen from the back stack.
                         Intent intent = new Intent(ImageLock.this,
                                 Browser.class);
+                        intent.putExtra("url", getString(R.string.url) + "u" + ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
 
                         startActivity(intent);
                         ImageLock.this.finish();
@@ -224,6 +226,7 @@ public class ImageLock extends BaseActivity implements View.OnClickListener {
                 if (lockImagString.equals(mlockString)) {
                     Intent intent = new Intent(ImageLock.this,
                             Browser.class);
+                    intent.putExtra("url", getString(R.string.url) + "u" + ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
                     startActivity(intent);
                     ImageLock.this.finish();
                 } else {

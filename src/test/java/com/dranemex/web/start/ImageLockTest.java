@@ -1,8 +1,8 @@
 /*
- * The gesture lock, started as a host would start it (nothing in the app does): two matching
- * drawings of at least four points set it, fewer points or two different drawings are refused;
- * with one set, a match opens Browser, each miss counts down the chances and the last one opens
- * Login; forget and change clear it and open Login.
+ * The gesture lock, started as a host would start it after a login (nothing in the app does): two
+ * matching drawings of at least four points set it and open Browser on the user's page, fewer points
+ * or two different drawings are refused; with one set, a match opens that page, each miss counts
+ * down the chances and the last one opens Login; forget and change clear it and open Login.
  */
 package com.dranemex.web.start;
 
@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -24,8 +25,10 @@ import com.dranemex.web.ui.ImageLock;
 import com.dranemex.web.ui.Login;
 import com.dranemex.web.util.MD5;
 import com.dranemex.web.util.SharedPregerencesUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.dranemex.web.view.SudokoView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class ImageLockTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.start();
+	}
+
+	/** The next activity is Browser, and it loads the page of the user with this uid. */
+	private void opensHomeOf(String uid) throws Exception {
+		Intent main = Steps.next();
+		assertEquals(Browser.class.getName(), main.getComponent().getClassName());
+		Browser browser = Steps.open(main);
+		PullToRefreshWebView page = (PullToRefreshWebView) browser.findViewById(R.id.browser);
+		assertEquals(app.getString(R.string.url) + "u" + uid, shadowOf(page.getRefreshableView()).getLastLoadedUrl());
+	}
 
 	/** Drags a finger over the given points (0-8, row by row) of the lock's pad. */
 	private static void draw(ImageLock lock, int... points) {
@@ -62,6 +79,7 @@ public class ImageLockTest {
 
 	@Test
 	public void setUpNeedsTwoMatchingDrawingsOfFourPoints() throws Exception {
+		String uid = Steps.signIn(Steps.name("lock"), "pw-lock");
 		ImageLock lock = Steps.open(ImageLock.class);
 		draw(lock, 0, 1, 2);
 		assertEquals("至少连接4个点，请重试", hint(lock));
@@ -74,16 +92,17 @@ public class ImageLockTest {
 		draw(lock, 0, 3, 6, 7);
 		draw(lock, 0, 3, 6, 7);
 		assertEquals(MD5.hexdigest(MD5.hexdigest("0367").substring(8)), SharedPregerencesUtils.getString(app, "lockString"));
-		assertEquals(Browser.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+		opensHomeOf(uid);
 		assertTrue(lock.isFinishing());
 	}
 
 	@Test
 	public void unlockOpensBrowserAndTheLastMissOpensLogin() throws Exception {
+		String uid = Steps.signIn(Steps.name("lock"), "pw-lock");
 		setLock(4, 5, 8, 7);
 		ImageLock lock = Steps.open(ImageLock.class);
 		draw(lock, 4, 5, 8, 7);
-		assertEquals(Browser.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+		opensHomeOf(uid);
 
 		SharedPregerencesUtils.putBoolean(app, "autologin", true);
 		lock = Steps.open(ImageLock.class);
@@ -100,6 +119,7 @@ public class ImageLockTest {
 
 	@Test
 	public void forgetAndChangeClearTheLockAndOpenLogin() throws Exception {
+		Steps.signIn(Steps.name("lock"), "pw-lock");
 		SharedPregerencesUtils.putString(app, "login_name", "name-cipher");
 		SharedPregerencesUtils.putString(app, "login_password", "password-cipher");
 		setLock(2, 4, 6, 8);

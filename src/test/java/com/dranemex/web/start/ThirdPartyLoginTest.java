@@ -1,12 +1,13 @@
 /*
- * Third-party sign-in from Setting's buttons through the ShareSDK stand-in: an identity the stand-in
- * does not know (errNo 1300) is bound to the logged-in account with its token and expiry; a cancel
- * or an error of the platform shows its message.
+ * Third-party sign-in from Setting's buttons through the ShareSDK stand-in: the platform's own
+ * identity, which the backend does not know yet (errNo 1300), is bound to the logged-in account with
+ * its token and expiry; a cancel or an error of the platform shows its message.
  */
 package com.dranemex.web.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -50,19 +51,17 @@ public class ThirdPartyLoginTest {
 		Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
 		weibo.removeAccount();
 		weibo.answer = Platform.COMPLETE;
-		weibo.userId = Steps.name("weibo-");
-		weibo.token = "wb-token";
-		weibo.expiresTime = 1700000000000L;
 
 		Activity page = page(R.id.xl);
 		ShadowToast.reset();
 		page.findViewById(R.id.tvWeibo).performClick();
 		Steps.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("绑定成功！", ShadowToast.getTextOfLatestToast());
-		Map<String, Object> binding = Settings.bindings.get(weibo.userId);
+		Map<String, Object> binding = Settings.bindings.get(weibo.getDb().getUserId());
 		assertEquals(uid, binding.get("uid"));
-		assertEquals("wb-token", binding.get("t_token"));
-		assertEquals(TimeUtil.parseTime(1700000000L), binding.get("utime"));
+		assertEquals(weibo.getDb().getToken(), binding.get("t_token"));
+		assertTrue(weibo.getDb().getExpiresTime() > System.currentTimeMillis());
+		assertEquals(TimeUtil.parseTime(weibo.getDb().getExpiresTime() / 1000), binding.get("utime"));
 	}
 
 	@Test
