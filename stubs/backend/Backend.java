@@ -122,6 +122,7 @@ public class Backend {
 		}
 		// The key each base is signed with in HttpTaskManager and its callers.
 		key("passport_api", "secrectKey_passport");
+		key("passport_openapi_user", "secrectKey_passport");
 		key("url_getclass", "secrectKey_passport");
 		key("works_openapi", "secrectKey_passport");
 		key("pic2_api", "secrectKey");

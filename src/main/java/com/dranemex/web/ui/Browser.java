@@ -651,7 +651,9 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
         boolean ret = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(!isAd){
-                if (webView.canGoBack()) {
+                if (webView == null) { // the ad's screen, its panel closed: the page was never set up
+                    finish();
+                } else if (webView.canGoBack()) {
                     webView.goBack();
                 } else {
                     exitDialog();
@@ -827,10 +829,30 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, true);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            OnClickListener okListener = new OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                    callback.invoke(origin, true, true);
+                    webView.reload();
+                }
+            };
+            OnClickListener cancelListener = new OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                    callback.invoke(origin, false, false);
+                }
+            };
+            dialog = Dialogs.Alert(Browser.this, "提示", origin + " 要使用您的位置，允许吗?", new String[] { "允许", "拒绝" }, new OnClickListener[] { okListener, cancelListener });
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            webView.reload();
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {

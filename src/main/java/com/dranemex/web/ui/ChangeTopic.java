@@ -232,8 +232,8 @@ public class ChangeTopic extends BaseActivity {
 						// 修改后的头像地址
 						try {
 							JSONObject jsonObj = new JSONObject(response);
-							// getString throws JSONException if errNo is missing, which the catch
-							// below only prints.
+							// getString throws JSONException if errNo is missing; the catch below
+							// then ends the screen as a failed upload does.
 							String errNo = jsonObj.getString("errNo");
 							if ("0".equals(errNo)) {
 								String result = jsonObj.getString("result");
@@ -251,6 +251,7 @@ public class ChangeTopic extends BaseActivity {
 							finish();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onException(e);
 						}
 					}
 				});
@@ -301,6 +302,7 @@ public class ChangeTopic extends BaseActivity {
 							finish();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onException(e);
 						}
 					}
 				});
@@ -383,6 +385,7 @@ public class ChangeTopic extends BaseActivity {
 									finish();
 								} catch (JSONException e) {
 									e.printStackTrace();
+									onException(e);
 								}
 							}
 						});

@@ -223,6 +223,9 @@ public class ChoiceSpecialty extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (lDialog != null && lDialog.isShowing()) {
+						lDialog.dismiss();
+					}
 				}
 				
 				

@@ -267,11 +267,12 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 		params.add("zuid", uid);
 		params.add("username", filter);
 		params.add("num", 10);
-		// Paging cursor: since_time is the create_time of the last popup entry, so for a last item
-		// with create_time 1500 the server receives "1500"; with no entries it starts from
-		// TimeUtil's current time.
-		if(otherContacts.size()>0){
-			String create_time = otherContacts.get(otherContacts.size()-1).getCreate_time()+"";
+		// Paging cursor: since_time is the create_time of the last entry of the list being paged
+		// (the popup's while isOther, else the main list's), so for a last item with create_time
+		// 1500 the server receives "1500"; with no entries it starts from TimeUtil's current time.
+		List<Contact> paged = isOther ? otherContacts : contacts;
+		if(paged.size()>0){
+			String create_time = paged.get(paged.size()-1).getCreate_time()+"";
 			params.add("since_time", create_time);
 		}else{
 			params.add("since_time", TimeUtil.getCurrentTime());

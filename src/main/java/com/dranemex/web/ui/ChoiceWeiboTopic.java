@@ -75,7 +75,11 @@ public class ChoiceWeiboTopic extends BaseActivity implements View.OnClickListen
 					public void onComplete(String responseObject) {
 						try {
 							JSONObject result = new JSONObject(responseObject);
-							fillDatas(result);
+							if (result.optInt("errNo") == 0) {
+								fillDatas(result);
+							} else {
+								showToast(result.optString("msg"));
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

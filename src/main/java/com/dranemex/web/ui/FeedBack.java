@@ -115,7 +115,7 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					onException(e);
 				}
 			}
 

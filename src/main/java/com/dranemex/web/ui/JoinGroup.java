@@ -49,8 +49,8 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
     private RegGroupAdapter adapter;
     private List<AttentionGroup> attentionGroups;
     /**
-     * Set to the list size on load, raised by one by joingroup, lowered by one by removeGroup, and
-     * reset to the size by addGroups; join-all is greyed whenever num equals the size.
+     * Set to the number of joined groups on load, raised by one by joingroup, lowered by one by
+     * removeGroup, and reset to the size by addGroups; join-all is greyed whenever num equals the size.
      */
     private int num; //已加入小组的数量，等于列表长度时表示已全部加入
     private ScrollView sv;
@@ -128,8 +128,8 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
         tv_next.setOnClickListener(this);
         iv_all.setOnClickListener(this);
         tv_skip.setOnClickListener(this);
-        // Join-all starts disabled and grey. Only joingroup and removeGroup responses can enable
-        // it; loading or refreshing the list leaves it unchanged.
+        // Join-all starts disabled and grey until the list has loaded; then it is active while
+        // some group is not joined yet.
         iv_all.setEnabled(false);
         iv_all.setImageResource(R.drawable.totaljrgray);
     }
@@ -209,7 +209,15 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
                     if ("0".equals(errNo)) {
                         sv.setVisibility(View.VISIBLE);
                         attentionGroups = AttentionGroupJson.fillAttentionGroup(jsonObj);
-                        num = attentionGroups.size();
+                        num = 0;
+                        for (AttentionGroup group : attentionGroups) {
+                            if (group.getFollow() == 1) {
+                                num++;
+                            }
+                        }
+                        // Join-all is active while some group is not joined yet.
+                        iv_all.setEnabled(num < attentionGroups.size());
+                        iv_all.setImageResource(num < attentionGroups.size() ? R.drawable.totaljr : R.drawable.totaljrgray);
                         // A new adapter is built on each successful load, so a refresh replaces
                         // the previous rows instead of adding to them.
                         adapter = new RegGroupAdapter(JoinGroup.this, callBack);

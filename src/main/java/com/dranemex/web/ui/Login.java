@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -51,7 +50,7 @@ public class Login extends BaseActivity{
 	private ImageView check_view;
 	private InputMethodManager mInputMethodManager;
 	private DesUtils des;
-	String sessionID = "";
+	volatile String sessionID = "";
 	private String fileUid;
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg){
@@ -67,10 +66,10 @@ public class Login extends BaseActivity{
 	private Runnable authCodeRunnable = new Runnable(){
 		@Override
 		public void run() {
-			Looper.prepare();
 			handler.sendEmptyMessage(0);
 			try{
-				while(sessionID.equals("")){
+				int tries = 0;
+				while(sessionID.equals("") && tries++ < 50){ // 5 s at most: the reply may be an error or never come
 					getSessionID();
 					Thread.sleep(100);
 				}
@@ -81,7 +80,6 @@ public class Login extends BaseActivity{
 				handler.sendEmptyMessage(-1);
 				e.printStackTrace();
 			}
-			Looper.loop();
 		}
 	};
 
@@ -306,7 +304,7 @@ public class Login extends BaseActivity{
 			param.add("seccode", "");
 		}
 		
-		HttpTaskManager.getInstance().httpGet(getString(R.string.passport_openapi_user), "userLoginAuth", param, RequestType.SINGER, listener);
+		HttpTaskManager.getInstance().httpPost(getString(R.string.passport_openapi_user), "userLoginAuth", getString(R.string.appid), param, RequestType.SINGER, getString(R.string.secrectKey_passport), listener);
 	}
 	
 

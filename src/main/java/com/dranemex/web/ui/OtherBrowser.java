@@ -505,7 +505,11 @@ public class OtherBrowser extends BaseActivity implements OnClickListener,
 								Setting.class);
 						startActivity(intent);
 					} else if (url.contains("share")) {
-						share(url);
+						try {
+							share(url);
+						} catch (Exception e) { // a link without all four of type, title/img, img/title and url
+							e.printStackTrace();
+						}
 					} else if (url.startsWith("zlw://pic")) {
 						Intent intent = new Intent(OtherBrowser.this,
 								PublishPhoto.class);

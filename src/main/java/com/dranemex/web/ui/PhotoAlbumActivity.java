@@ -126,11 +126,13 @@ public class PhotoAlbumActivity extends BaseActivity {
 	}
 
 	private void initData() {
-		// getExtras is read without a check, so the caller must start this activity with extras;
-		// the album itself may be absent, in which case count stays 0.
-		mPhotoAlbumSelected = (PhotoAlbum) getIntent().getExtras().get("albumSelected");
+		// The album may be absent (or the intent carry no extras at all): the selection then
+		// starts empty and count stays 0.
+		mPhotoAlbumSelected = (PhotoAlbum) getIntent().getSerializableExtra("albumSelected");
 		if (mPhotoAlbumSelected != null) {
 			count = mPhotoAlbumSelected.getBitList().size();
+		} else {
+			mPhotoAlbumSelected = new PhotoAlbum();
 		}
 		// getPhotoAlbums reuses items from mPhotoAlbumSelected, so the selection must be loaded
 		// first.

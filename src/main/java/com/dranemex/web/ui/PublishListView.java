@@ -75,6 +75,10 @@ public class PublishListView extends BaseActivity implements View.OnClickListene
      */
     private String backData = "";
     /**
+     * True from a first-level city tap until getCity's answer; taps in between are ignored.
+     */
+    private boolean cityLoading;
+    /**
      * Row index that getView ticks. The value -1 ticks no row.
      */
     private int selectItem = -1;
@@ -243,6 +247,7 @@ public class PublishListView extends BaseActivity implements View.OnClickListene
                                     // The next level's id is the row position plus one, so tapping
                                     // row 0 requests id 1. The pick stays in backData with a
                                     // trailing space and the screen stays open for the second tap.
+                                    cityLoading = true;
                                     getCity(position + 1);
                                 }else {
                                     // Rows at position 32 or later return at once, giving only the
@@ -254,7 +259,7 @@ public class PublishListView extends BaseActivity implements View.OnClickListene
                                     backData = "";
                                     finish();
                                 }
-                            } else {
+                            } else if (!cityLoading) {
                                 // This is the second tap. A first pick "A " plus row "B" gives "A
                                 // B", and "position" is the index within the second-level list.
                                 backData += itemList.get(position);
@@ -464,12 +469,14 @@ public class PublishListView extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onException(Exception e) {
+                cityLoading = false;
                 backData = "";
                 showToast("网络不给力");
             }
 
             @Override
             public void onComplete(String s) {
+                cityLoading = false;
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     int errorCode = jsonObject.optInt("errNo");
@@ -510,7 +517,7 @@ public class PublishListView extends BaseActivity implements View.OnClickListene
                 if (classify_name!=null&&!"".equals(classify_name)){
                     // The button is greyed out and disabled until createHomeclass gets an answer,
                     // which stops repeat taps from sending duplicate requests.
-                    tv_classify_add.setTextColor(R.color.fontColorGray);
+                    tv_classify_add.setTextColor(getResources().getColor(R.color.fontColorGray));
                     tv_classify_add.setClickable(false);
                     createHomeclass(classify_name);
                     hideSoftInput(v);

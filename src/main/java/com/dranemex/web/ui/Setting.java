@@ -152,7 +152,7 @@ public class Setting extends BaseActivity implements OnClickListener {
 					Cache.deleteFile(Setting.this, "cache");
 					myHandle.sendEmptyMessage(0);
 				};
-			}.run();
+			}.start();
 			break;
 		case R.id.rl_feed:
 			Intent intentFeed = new Intent(this, FeedBack.class);

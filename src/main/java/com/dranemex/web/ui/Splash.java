@@ -335,7 +335,7 @@ public class Splash extends Activity {
         param.add("ZLSessionID", "");
         param.add("seccode", "");
 
-        HttpTaskManager.getInstance().httpGet(getString(R.string.passport_openapi_user), "userLoginAuth", param, RequestType.SINGER, listener);
+        HttpTaskManager.getInstance().httpPost(getString(R.string.passport_openapi_user), "userLoginAuth", getString(R.string.appid), param, RequestType.SINGER, getString(R.string.secrectKey_passport), listener);
     }
 
     public void setOnline(String uid) {

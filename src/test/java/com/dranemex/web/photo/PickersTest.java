@@ -170,6 +170,16 @@ public class PickersTest {
 	}
 
 	@Test
+	public void photoAlbumActivityPicksWithNoEarlierSelection() throws Exception {
+		Intent host = new Intent(RuntimeEnvironment.getApplication(), PhotoAlbumActivity.class).putExtra("albumSelected", (PhotoAlbum) null);
+		PhotoAlbumActivity picker = Robolectric.buildActivity(PhotoAlbumActivity.class, host).setup().get();
+		shadowOf((ListView) picker.findViewById(R.id.listview)).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf((GridView) picker.findViewById(R.id.gridview)).performItemClick(0);
+		assertEquals(1, ((GridView) picker.findViewById(R.id.photo_gridview)).getAdapter().getCount());
+	}
+
+	@Test
 	public void postViewPhotoRotatesAndDeletesTheAlbumsPhotos() throws Exception {
 		PhotoAlbum album = new PhotoAlbum();
 		album.getBitList().add(new PhotoItem(1, a1));

@@ -25,6 +25,8 @@ import com.dranemex.web.ui.Login;
 import com.dranemex.web.ui.OtherBrowser;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,11 @@ public class LoginTest {
 		ImageView picture = (ImageView) login.findViewById(R.id.check_view);
 		Steps.until(() -> picture.getDrawable() != null);
 		assertTrue(login.findViewById(R.id.ll_check).isShown());
+		// and the thread that fetched the picture ends
+		BooleanSupplier ended = () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(Login.class.getName() + "$")));
+		Steps.until(ended);
+		assertTrue(ended.getAsBoolean());
 		Field f = Login.class.getDeclaredField("sessionID");
 		f.setAccessible(true);
 		String code = Passport.captcha((String) f.get(login));

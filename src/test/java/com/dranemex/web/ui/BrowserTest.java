@@ -182,6 +182,7 @@ public class BrowserTest {
 		route(o, "zlw://addtopic?gid=3", PublishPost.class, -1, "gid", "3");
 		route(o, "zlw://m_addreply?tid=4", ReplyPost.class, -1, "tid", "4");
 		assertTrue(click(o, "zlw://m_editpost?pid=9"));
+		assertTrue(click(o, "zlw://share?type=4&title=x"));
 		assertFalse(click(o, "tel:10086"));
 		assertNull(shadowOf(o).getNextStartedActivityForResult());
 	}
@@ -305,6 +306,16 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+		Browser b = open(Browser.class, home);
+		List<Boolean> answers = new ArrayList<Boolean>();
+		shadowOf(web(b)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://h", (origin, allow, retain) -> answers.add(allow));
+		assertTrue(answers.isEmpty());
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+		assertEquals(Arrays.asList(false), answers);
+	}
+
+	@Test
 	public void pullBarAndErrorPanelReloadMoveAndRetry() {
 		Browser b = open(Browser.class, home);
 		PullToRefreshWebView ptr = (PullToRefreshWebView) b.findViewById(R.id.browser);
@@ -408,5 +419,8 @@ public class BrowserTest {
 		assertEquals(Arrays.asList(View.GONE, View.VISIBLE),
 				Arrays.asList(ad.findViewById(R.id.fl_otherbrowser).getVisibility(), ad.findViewById(R.id.browser).getVisibility()));
 		assertFalse(ad.isFinishing());
+		// then closes the ad's screen
+		ad.onKeyDown(KeyEvent.KEYCODE_BACK, key);
+		assertTrue(ad.isFinishing());
 	}
 }

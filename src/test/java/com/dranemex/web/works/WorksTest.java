@@ -174,6 +174,8 @@ public class WorksTest {
 		ListView rows = list.findViewById(R.id.lv_listView);
 		assertEquals(Arrays.asList(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.city)), items(rows));
 		rows.performItemClick(null, 0, 0);
+		rows.performItemClick(null, 1, 1); // a tap before the cities come is not taken as the second pick
+		assertFalse(list.isFinishing());
 		TestServer.idleUntil(() -> "东城区".equals(rows.getAdapter().getItem(0)));
 		assertEquals(Arrays.asList("东城区", "西城区", "朝阳区", "海淀区"), items(rows));
 		rows.performItemClick(null, 3, 3);
