@@ -499,12 +499,14 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 
 			if (resultCode == RESULT_OK)
 			{
-				// A successful capture joins the selection directly and the activity finishes at
-				// once, without showing the new photo in the grid.
+				// A successful capture joins the selection directly, numText is cleared as on
+				// confirm, and the activity finishes at once, without showing the new photo in the
+				// grid.
 				ImageItem imageItem = new ImageItem();
 				imageItem.setPhotoPath(newCapturePhotoPath);
 				imageItem.setTakePhoto(true);
 				BlogAdapter.mSelectedImage.add(imageItem);
+				BlogAdapter.numText.clear();
 
 				// 利用Intent将获得的数据传递给父控件
 				Intent intent = new Intent();

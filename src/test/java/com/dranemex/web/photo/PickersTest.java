@@ -132,6 +132,22 @@ public class PickersTest {
 	}
 
 	@Test
+	public void blogPickerNumbersAfreshAfterACameraShot() throws Exception {
+		BlogPhotoAlbum picker = openBlogPicker();
+		tap((GridView) picker.findViewById(R.id.id_gridView), 2);
+		tap((GridView) picker.findViewById(R.id.id_gridView), 0);
+		IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+		shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertTrue(picker.isFinishing());
+
+		// the editors clear the selection before they open the picker again
+		BlogAdapter.mSelectedImage.clear();
+		GridView grid = (GridView) openBlogPicker().findViewById(R.id.id_gridView);
+		tap(grid, 4);
+		assertEquals("1", ((TextView) cell(grid, 4).findViewById(R.id.id_item_select)).getText().toString());
+	}
+
+	@Test
 	public void photoAlbumActivityPicksUpToSevenByBucket() throws Exception {
 		List<String> camera = new ArrayList<String>(Arrays.asList(a1, a2));
 		for (int i = 3; i <= 8; i++)
