@@ -67,6 +67,8 @@ public class MyAdapter extends CommonAdapter<ImageItem>
 		if(position==0){
 			helper.setImageResource(R.id.id_item_select, R.drawable.xj);
 			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
+			camera.setImageDrawable(null);
+			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
 			camera.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -77,6 +79,8 @@ public class MyAdapter extends CommonAdapter<ImageItem>
 		}else if(position ==1){
 			helper.setImageResource(R.id.id_item_select, R.drawable.xc);
 			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
+			camera.setImageDrawable(null);
+			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
 			camera.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,6 +143,17 @@ public class PublishPhotoTest {
 		// the first is sent at the screen's size from the file itself
 		assertEquals(40, DevicePictures.size(Backend.file(held.get(0)))[0]);
 		assertTrue(MyAdapter.mSelectedImage.isEmpty());
+	}
+
+	@Test
+	public void tileShowsNoPickOnACellItReuses() throws Exception {
+		open("");
+		View cell = grid.getAdapter().getView(2, null, grid);
+		cell.findViewById(R.id.id_item_image).performClick();
+		// scrolled back to the top, the picked picture's cell is bound to the camera tile
+		ImageView image = (ImageView) grid.getAdapter().getView(0, cell, grid).findViewById(R.id.id_item_image);
+		assertNull(image.getColorFilter());
+		assertNull(image.getDrawable());
 	}
 
 	@Test
