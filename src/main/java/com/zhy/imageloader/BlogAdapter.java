@@ -80,6 +80,7 @@ public class BlogAdapter extends CommonAdapter<ImageItem>
 			helper.getView(R.id.id_item_select).setVisibility(View.INVISIBLE);
 			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xj);
+			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
 			camera.setOnClickListener(new View.OnClickListener()
 			{
@@ -98,6 +99,7 @@ public class BlogAdapter extends CommonAdapter<ImageItem>
 			helper.getView(R.id.id_item_select).setVisibility(View.INVISIBLE);
 			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xc);
+			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
 			camera.setOnClickListener(new View.OnClickListener()
 			{

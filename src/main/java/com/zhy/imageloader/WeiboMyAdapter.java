@@ -67,6 +67,7 @@ public class WeiboMyAdapter extends CommonAdapter<ImageItem>
 			helper.setImageResource(R.id.id_item_sel, R.drawable.xj);
 			ImageView camera=(ImageView) helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xj);
+			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
 			camera.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -80,6 +81,7 @@ public class WeiboMyAdapter extends CommonAdapter<ImageItem>
 			helper.setImageResource(R.id.id_item_sel, R.drawable.xc);
 			ImageView camera=(ImageView) helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xc);
+			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
 			camera.setOnClickListener(new View.OnClickListener() {
 				@Override
