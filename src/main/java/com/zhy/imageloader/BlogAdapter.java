@@ -63,9 +63,9 @@ public class BlogAdapter extends CommonAdapter<ImageItem>
 		super(context, mDatas, itemLayoutId);
 
 		this.handler = handler;
-		// Integer division into four columns; for example, if the conversion of 10 returns 4 on a
-		// 1080-pixel-wide screen, each cell is (1080 - 4) / 4 = 269 pixels square.
-		imageWith_4 = (ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth() - DipPx.px2dip(context,
+		// Integer division into four columns; for example, 10dp is 30 pixels on a 1080-pixel-wide
+		// screen of density 3, so each cell is (1080 - 30) / 4 = 262 pixels square.
+		imageWith_4 = (ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth() - DipPx.dip2px(context,
 				10)) / 4;
 		params = new RelativeLayout.LayoutParams(imageWith_4, imageWith_4);
 	}

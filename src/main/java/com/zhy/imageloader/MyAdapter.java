@@ -52,10 +52,10 @@ public class MyAdapter extends CommonAdapter<ImageItem>
 	{
 		super(context, mDatas, itemLayoutId);
 
-		// Same four-column square as the other picker grid: screen width minus the conversion of
-		// 10, divided by 4 with integer division.
+		// Same four-column square as the other picker grid: screen width minus 10dp in pixels,
+		// divided by 4 with integer division.
 		imageWith_4 = (ApplicationEx.getInstance().getAppInfo()
-				.getDevice().getScreenWidth() - DipPx.px2dip(context, 10)) / 4;
+				.getDevice().getScreenWidth() - DipPx.dip2px(context, 10)) / 4;
 		params = new RelativeLayout.LayoutParams(imageWith_4,imageWith_4);
 		this.handler = handler;
 	}

@@ -52,9 +52,9 @@ public class WeiboMyAdapter extends CommonAdapter<ImageItem>
 	{
 		super(context, mDatas, itemLayoutId);
 		this.handler = handler;
-		// The tile side is a quarter of the screen width after subtracting px2dip(context, 10).
+		// The tile side is a quarter of the screen width after subtracting dip2px(context, 10).
 		// One shared LayoutParams makes every tile square.
-		imageWith_4 = (ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth()-DipPx.px2dip(context, 10))/4;
+		imageWith_4 = (ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth()-DipPx.dip2px(context, 10))/4;
 		params = new RelativeLayout.LayoutParams(imageWith_4, imageWith_4);
 	}
 
