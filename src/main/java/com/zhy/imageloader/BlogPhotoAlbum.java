@@ -462,9 +462,10 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 	@Override
 	public void selected(ImageFloder floder)
 	{
-		// Appends each image entry, as File.list names it, to mImgs and sets the existing adapter
-		// again so the grid rebinds.
+		// Replaces the pictures after the two tiles with the folder's images, each by its full
+		// path, and sets the existing adapter again so the grid rebinds.
 		mImgDir = new File(floder.getDir());
+		mImgs.subList(2, mImgs.size()).clear();
 
 		String[] mImgDirStrings = mImgDir.list();
 		for (int i = 0; i < mImgDirStrings.length; i++)
@@ -472,7 +473,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 			if (ImageUtils.isImage(mImgDirStrings[i]))
 			{
 				ImageItem imageItem = new ImageItem();
-				imageItem.setPhotoPath(mImgDirStrings[i]);
+				imageItem.setPhotoPath(mImgDir.getAbsolutePath() + "/" + mImgDirStrings[i]);
 				mImgs.add(imageItem);
 			}
 		}
