@@ -63,9 +63,9 @@ public class BlogAdapter extends CommonAdapter<ImageItem>
 		super(context, mDatas, itemLayoutId);
 
 		this.handler = handler;
-		// Integer division into four columns; for example, if the conversion of 10 returns 4 on a
-		// 1080-pixel-wide screen, each cell is (1080 - 4) / 4 = 269 pixels square.
-		imageWith_4 = (ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth() - DipPx.px2dip(context,
+		// Integer division into four columns; for example, 10dp is 30 pixels on a 1080-pixel-wide
+		// screen of density 3, so each cell is (1080 - 30) / 4 = 262 pixels square.
+		imageWith_4 = (ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth() - DipPx.dip2px(context,
 				10)) / 4;
 		params = new RelativeLayout.LayoutParams(imageWith_4, imageWith_4);
 	}
@@ -80,6 +80,7 @@ public class BlogAdapter extends CommonAdapter<ImageItem>
 			helper.getView(R.id.id_item_select).setVisibility(View.INVISIBLE);
 			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xj);
+			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
 			camera.setOnClickListener(new View.OnClickListener()
 			{
@@ -98,6 +99,7 @@ public class BlogAdapter extends CommonAdapter<ImageItem>
 			helper.getView(R.id.id_item_select).setVisibility(View.INVISIBLE);
 			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xc);
+			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
 			camera.setOnClickListener(new View.OnClickListener()
 			{
