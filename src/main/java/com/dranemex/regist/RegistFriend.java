@@ -365,6 +365,8 @@ public class RegistFriend extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("关注失败");
+                    next.setClickable(true);
                 }
             }
         };

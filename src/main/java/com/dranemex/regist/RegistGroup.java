@@ -361,6 +361,8 @@ public class RegistGroup extends BaseActivity{
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast("加入失败");
+					next.setClickable(true);
 				}
 			}
 		};

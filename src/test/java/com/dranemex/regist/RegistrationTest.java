@@ -281,6 +281,43 @@ public class RegistrationTest {
 		assertTrue(group.isFinishing() && friend.isFinishing() && splash.isFinishing());
 	}
 
+	@Test
+	public void aFollowsReplyWithoutErrNoLetsNextBeTappedAgain() throws Exception {
+		TestServer.logIn(Accounts.add("new_user8", "abc_123"));
+		Accounts.add("other_e", "x");
+		RegistFriend friend = Robolectric.buildActivity(RegistFriend.class, new Intent()).setup().get();
+		ListView people = friend.findViewById(R.id.lv_friend);
+		TestServer.idleUntil(() -> people.getAdapter().getCount() > 0);
+		tapIn(people, 0, R.id.iv_attention);
+		assertEquals("关注失败", failedNext(friend, "follows"));
+	}
+
+	@Test
+	public void anAddGroupsReplyWithoutErrNoLetsNextBeTappedAgain() throws Exception {
+		TestServer.logIn(Accounts.add("new_user9", "abc_123"));
+		Regist.addGroup("暖通圈", "hvac", "暖通", "");
+		RegistGroup group = Robolectric.buildActivity(RegistGroup.class, new Intent()).setup().get();
+		ListView groups = group.findViewById(R.id.lv_group);
+		TestServer.idleUntil(() -> groups.getAdapter().getCount() > 0);
+		tapIn(groups, 0, R.id.iv_join);
+		assertEquals("加入失败", failedNext(group, "addGroups"));
+	}
+
+	/** Taps next while the stand-in answers call with "{}"; returns the toast, with next clickable again. */
+	private static String failedNext(Activity a, String call) throws Exception {
+		android.view.View next = a.findViewById(R.id.regist_next);
+		Backend.Handler real = Backend.on(call, req -> "{}");
+		try {
+			next.performClick();
+			TestServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
+		} finally {
+			Backend.on(call, real);
+		}
+		assertTrue(next.isClickable());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	/** Types the number into Regist1, asks for the code and returns the Regist2 intent. */
 	private static Intent sendCode(Regist1 regist1, String mobile) throws Exception {
 		((EditText) regist1.findViewById(R.id.regist_call)).setText(mobile);
