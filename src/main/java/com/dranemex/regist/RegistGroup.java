@@ -393,7 +393,7 @@ public class RegistGroup extends BaseActivity{
 			if(attentionGroups.get(postion).getFollow()==1){
 				if(mAttentionGroups != null && mAttentionGroups.size() > 0){
 					for(int i=0; i<mAttentionGroups.size(); i++){
-						if(attentionGroups.get(postion).getTitle().equals(mAttentionGroups.get(i).getTitle())){
+						if(attentionGroups.get(postion).getGid().equals(mAttentionGroups.get(i).getGid())){
 							mAttentionGroups.remove(i);
 						}
 					}

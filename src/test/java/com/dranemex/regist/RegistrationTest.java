@@ -303,6 +303,25 @@ public class RegistrationTest {
 		assertEquals("加入失败", failedNext(group, "addGroups"));
 	}
 
+	@Test
+	public void unpickingOneOfTwoGroupsWithOneTitleJoinsTheOther() throws Exception {
+		Account me = Accounts.add("new_user10", "abc_123");
+		TestServer.logIn(me);
+		Regist.Group a = Regist.addGroup("岩土圈", "soil", "岩土", ""), b = Regist.addGroup("岩土二圈", "soil2", "岩土", "");
+		RegistGroup group = Robolectric.buildActivity(RegistGroup.class, new Intent()).setup().get();
+		ListView groups = group.findViewById(R.id.lv_group);
+		TestServer.idleUntil(() -> groups.getAdapter().getCount() > 0);
+		// The two new groups, with no members, are listed last.
+		int last = groups.getAdapter().getCount() - 1;
+		tapIn(groups, last - 1, R.id.iv_join);
+		tapIn(groups, last, R.id.iv_join);
+		tapIn(groups, last, R.id.iv_join);
+		group.findViewById(R.id.regist_next).performClick();
+		started(group);
+		assertTrue(a.members.containsKey(me.uid));
+		assertFalse(b.members.containsKey(me.uid));
+	}
+
 	/** Taps next while the stand-in answers call with "{}"; returns the toast, with next clickable again. */
 	private static String failedNext(Activity a, String call) throws Exception {
 		android.view.View next = a.findViewById(R.id.regist_next);
