@@ -340,7 +340,7 @@ public class RegistInformation extends BaseActivity implements View.OnClickListe
 				}else{
 					// Rejects passwords whose first six characters are one of the listed repeated
 					// digits; for example, "111111a" is refused.
-					if (password.startsWith("000000")||password.startsWith("111111")||password.startsWith("222222")||password.startsWith("333333")||password.startsWith("555555")||password.startsWith("666666")||password.startsWith("777777")||password.startsWith("888888")||password.startsWith("999999")) {
+					if (password.startsWith("000000")||password.startsWith("111111")||password.startsWith("222222")||password.startsWith("333333")||password.startsWith("444444")||password.startsWith("555555")||password.startsWith("666666")||password.startsWith("777777")||password.startsWith("888888")||password.startsWith("999999")) {
 						dismissDialog();
 						ToastUtil.show(this, "密码前六位不能用相同的数字");
 					}else {

@@ -139,10 +139,9 @@ public class Regist1 extends BaseActivity {
 		b_verification.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				mobiles = regist_call.getText().toString();
-				// Accepts 11 characters: '1', then one character from the bracketed class, then
-				// nine digits; "13812345678" passes, while "12812345678" fails and opens the error
-				// dialog.
-				Pattern p = Pattern.compile("^(1[3,5,8])\\d{9}$");
+				// Accepts 11 digits: '1', then a digit from 3 to 9, then nine digits; "13812345678"
+				// passes, while "12812345678" fails and opens the error dialog.
+				Pattern p = Pattern.compile("^(1[3-9])\\d{9}$");
 				Matcher m = p.matcher(mobiles);
 				if (m.matches()) {
 					sendMobileCode();
@@ -253,6 +252,10 @@ public class Regist1 extends BaseActivity {
 		
 		@Override
 		public void onException(Exception e) {
+			if (lDialog != null && lDialog.isShowing()) {
+				lDialog.dismiss();
+			}
+			showToast("网络访问失败");
 		}
 		
 		@Override

@@ -88,8 +88,8 @@ public class Regist2 extends BaseActivity {
 		regist_code = (EditText) findViewById(R.id.regist_code);
 		b_sure = (Button) findViewById(R.id.b_sure);
 		b_again_acquire = (Button) findViewById(R.id.b_again_acquire);
-		// Both buttons start disabled: confirm is enabled only by MaxLengthWatcher, and resend
-		// only when the countdown reaches zero.
+		// Both buttons start disabled: confirm is enabled by MaxLengthWatcher (and again when a
+		// check replies), and resend only when the countdown reaches zero.
 		b_sure.setEnabled(false);
 		b_again_acquire.setEnabled(false);
 		tv_iphone.setText("请输入手机"+mobiles+"收到的短信验证码");
@@ -108,6 +108,8 @@ public class Regist2 extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				code = regist_code.getText().toString();
+				// Off until the check replies, so a second tap sends no second request.
+				b_sure.setEnabled(false);
 				checkMobileCode();
 			}
 		});
@@ -220,6 +222,7 @@ public class Regist2 extends BaseActivity {
 			@Override
 			public void onComplete(String succeedString) {
 				lDialog.dismiss();
+				b_sure.setEnabled(true);
 				try {
 					JSONObject jsonObj = new JSONObject(succeedString);
 					String errNo = jsonObj.getString("errNo");
@@ -243,6 +246,7 @@ public class Regist2 extends BaseActivity {
 			@Override
 			public void onException(Exception error) {
 				lDialog.dismiss();
+				b_sure.setEnabled(true);
 			}
 
 		};
