@@ -423,6 +423,8 @@ public class RegistInformation extends BaseActivity implements View.OnClickListe
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								dismissDialog();
+								ToastUtil.show(RegistInformation.this, "网络异常");
 							}
 						}
 					});
@@ -468,6 +470,8 @@ public class RegistInformation extends BaseActivity implements View.OnClickListe
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								dismissDialog();
+								ToastUtil.show(RegistInformation.this, "网络异常");
 							}
 						}
 					});

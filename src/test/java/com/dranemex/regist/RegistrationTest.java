@@ -182,6 +182,14 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void aNameCheckReplyThatIsNoJsonClosesTheProgress() throws Exception {
+		RegistInformation info = information();
+		fill(info, "new_user11", "new11@example.com", "abc_123", "abc_123");
+		assertEquals("网络异常", failedNext(info, "usernameIsExist"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void avatarIndustryAndSpecialtyRegisterAndLogIn() throws Exception {
 		Intent fromInfo = new Intent(RuntimeEnvironment.getApplication(), RegistHeader.class).putExtra("province", "19")
 				.putExtra("city", cityId("广东", "广州")).putExtra("mobiles", "13800138006").putExtra("username", "new_user6")
@@ -282,7 +290,7 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void aFollowsReplyWithoutErrNoLetsNextBeTappedAgain() throws Exception {
+	public void aFollowsReplyThatIsNoJsonLetsNextBeTappedAgain() throws Exception {
 		TestServer.logIn(Accounts.add("new_user8", "abc_123"));
 		Accounts.add("other_e", "x");
 		RegistFriend friend = Robolectric.buildActivity(RegistFriend.class, new Intent()).setup().get();
@@ -293,7 +301,7 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void anAddGroupsReplyWithoutErrNoLetsNextBeTappedAgain() throws Exception {
+	public void anAddGroupsReplyThatIsNoJsonLetsNextBeTappedAgain() throws Exception {
 		TestServer.logIn(Accounts.add("new_user9", "abc_123"));
 		Regist.addGroup("暖通圈", "hvac", "暖通", "");
 		RegistGroup group = Robolectric.buildActivity(RegistGroup.class, new Intent()).setup().get();
@@ -322,10 +330,10 @@ public class RegistrationTest {
 		assertFalse(b.members.containsKey(me.uid));
 	}
 
-	/** Taps next while the stand-in answers call with "{}"; returns the toast, with next clickable again. */
+	/** Taps next while the stand-in answers call with a page that is no JSON; returns the toast, with next clickable again. */
 	private static String failedNext(Activity a, String call) throws Exception {
 		android.view.View next = a.findViewById(R.id.regist_next);
-		Backend.Handler real = Backend.on(call, req -> "{}");
+		Backend.Handler real = Backend.on(call, req -> "<html>busy</html>");
 		try {
 			next.performClick();
 			TestServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
