@@ -361,6 +361,8 @@ public class RegistGroup extends BaseActivity{
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast("加入失败");
+					next.setClickable(true);
 				}
 			}
 		};
@@ -391,7 +393,7 @@ public class RegistGroup extends BaseActivity{
 			if(attentionGroups.get(postion).getFollow()==1){
 				if(mAttentionGroups != null && mAttentionGroups.size() > 0){
 					for(int i=0; i<mAttentionGroups.size(); i++){
-						if(attentionGroups.get(postion).getTitle().equals(mAttentionGroups.get(i).getTitle())){
+						if(attentionGroups.get(postion).getGid().equals(mAttentionGroups.get(i).getGid())){
 							mAttentionGroups.remove(i);
 						}
 					}

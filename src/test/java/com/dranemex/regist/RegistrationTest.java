@@ -182,6 +182,14 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void aNameCheckReplyThatIsNoJsonClosesTheProgress() throws Exception {
+		RegistInformation info = information();
+		fill(info, "new_user11", "new11@example.com", "abc_123", "abc_123");
+		assertEquals("网络异常", failedNext(info, "usernameIsExist"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void avatarIndustryAndSpecialtyRegisterAndLogIn() throws Exception {
 		Intent fromInfo = new Intent(RuntimeEnvironment.getApplication(), RegistHeader.class).putExtra("province", "19")
 				.putExtra("city", cityId("广东", "广州")).putExtra("mobiles", "13800138006").putExtra("username", "new_user6")
@@ -279,6 +287,62 @@ public class RegistrationTest {
 		assertTrue(g1.members.containsKey(me.uid));
 		assertFalse(g2.members.containsKey(me.uid));
 		assertTrue(group.isFinishing() && friend.isFinishing() && splash.isFinishing());
+	}
+
+	@Test
+	public void aFollowsReplyThatIsNoJsonLetsNextBeTappedAgain() throws Exception {
+		TestServer.logIn(Accounts.add("new_user8", "abc_123"));
+		Accounts.add("other_e", "x");
+		RegistFriend friend = Robolectric.buildActivity(RegistFriend.class, new Intent()).setup().get();
+		ListView people = friend.findViewById(R.id.lv_friend);
+		TestServer.idleUntil(() -> people.getAdapter().getCount() > 0);
+		tapIn(people, 0, R.id.iv_attention);
+		assertEquals("关注失败", failedNext(friend, "follows"));
+	}
+
+	@Test
+	public void anAddGroupsReplyThatIsNoJsonLetsNextBeTappedAgain() throws Exception {
+		TestServer.logIn(Accounts.add("new_user9", "abc_123"));
+		Regist.addGroup("暖通圈", "hvac", "暖通", "");
+		RegistGroup group = Robolectric.buildActivity(RegistGroup.class, new Intent()).setup().get();
+		ListView groups = group.findViewById(R.id.lv_group);
+		TestServer.idleUntil(() -> groups.getAdapter().getCount() > 0);
+		tapIn(groups, 0, R.id.iv_join);
+		assertEquals("加入失败", failedNext(group, "addGroups"));
+	}
+
+	@Test
+	public void unpickingOneOfTwoGroupsWithOneTitleJoinsTheOther() throws Exception {
+		Account me = Accounts.add("new_user10", "abc_123");
+		TestServer.logIn(me);
+		Regist.Group a = Regist.addGroup("岩土圈", "soil", "岩土", ""), b = Regist.addGroup("岩土二圈", "soil2", "岩土", "");
+		RegistGroup group = Robolectric.buildActivity(RegistGroup.class, new Intent()).setup().get();
+		ListView groups = group.findViewById(R.id.lv_group);
+		TestServer.idleUntil(() -> groups.getAdapter().getCount() > 0);
+		// The two new groups, with no members, are listed last.
+		int last = groups.getAdapter().getCount() - 1;
+		tapIn(groups, last - 1, R.id.iv_join);
+		tapIn(groups, last, R.id.iv_join);
+		tapIn(groups, last, R.id.iv_join);
+		group.findViewById(R.id.regist_next).performClick();
+		started(group);
+		assertTrue(a.members.containsKey(me.uid));
+		assertFalse(b.members.containsKey(me.uid));
+	}
+
+	/** Taps next while the stand-in answers call with a page that is no JSON; returns the toast, with next clickable again. */
+	private static String failedNext(Activity a, String call) throws Exception {
+		android.view.View next = a.findViewById(R.id.regist_next);
+		Backend.Handler real = Backend.on(call, req -> "<html>busy</html>");
+		try {
+			next.performClick();
+			TestServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
+		} finally {
+			Backend.on(call, real);
+		}
+		assertTrue(next.isClickable());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Types the number into Regist1, asks for the code and returns the Regist2 intent. */
