@@ -1022,6 +1022,8 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				int picSize = BlogAdapter.mSelectedImage.size();
 				// 插入的图片数量
 				int index = 0;
+				// Each run of pictures starts without text split off by an earlier one.
+				nextText = "";
 				for (int i = 0; i < picSize; i++) {
 					if (maxMemory - totalMemory + freeMemory < maxMemory / 8) {
 						showToast("手机内存不够用，无法再加图片");
@@ -1066,7 +1068,8 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 
 	/**
 	 * Text after the cursor, split off when pictures are inserted. It is shared across calls of
-	 * insertPicToIndex, so a run of pictures ends with it.
+	 * insertPicToIndex, so a run of pictures ends with it; onActivityResult clears it before each
+	 * run.
 	 */
 	String nextText = "";
 
@@ -1099,9 +1102,10 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The back key runs cancel, but the event still goes on to super.onKeyDown.
+		// The back key runs cancel and is consumed, so only cancel decides whether to finish.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			cancel();
+			return true;
 		}
 		// 67 is KeyEvent.KEYCODE_DEL. This branch only resets nowPosition when there is a single
 		// entry.
@@ -1485,8 +1489,19 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				os.close();
 				is.close();
 			} catch (Exception e) {
-				// A failed download lowers picNum directly and sends no message 3.
-				picNum--;
+				// A failed download still starts the next one and reports through message 3 on the
+				// UI thread. Its block gets no bitmap, so checkOutLayout drops it and keeps its text.
+				if (index < downloadPics.size()) {
+					downloadPics.get(index).threadRun();
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						blogInfo.setIndex(index);
+						blogInfo.setPath(path);
+						infos.add(blogInfo);
+						mHandler.sendEmptyMessage(3);
+					}
+				});
 			}
 		}
 	}
@@ -1510,19 +1525,20 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				}
 			} else if (msg.what == 1) {
 				// Pruning waits until no decode is running. Then checkOutLayout removes the blocks
-				// whose bitmap came back null.
+				// whose bitmap came back null; after ImageGC there are no blocks left to prune.
 				if (taskCollection != null && taskCollection.size() != 0) {
 
-				} else {
+				} else if (contentViews != null) {
 					checkOutLayout();
 				}
 			} else if (msg.what == 2) {
 				showToast("手机内存不够用，无法再加图片");
 			} else if (msg.what == 3) {
 				picNum--;
-				// When the last pending download reports, images are inserted in segment order.
-				// Each insertion focuses its new field, so the next one lands after it.
-				if (picNum <= 0) {
+				// When the last pending download reports, images are inserted in segment order,
+				// unless ImageGC has already emptied the editor. Each insertion focuses its new
+				// field, so the next one lands after it.
+				if (picNum <= 0 && contentViews != null) {
 					// 进行排序
 					ComparatorBlogInfo comparatorBlogInfo = new ComparatorBlogInfo();
 					Collections.sort(infos, comparatorBlogInfo);

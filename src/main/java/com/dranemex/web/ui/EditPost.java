@@ -148,8 +148,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				}
 			} else if (msg.what == 1) {
 				// Only the last load to finish triggers checkOutLayout, so rows whose bitmaps
-				// failed are pruned once rather than after every task.
-				if (taskCollection == null || taskCollection.size() == 0) {
+				// failed are pruned once rather than after every task; after ImageGC there are no
+				// rows left.
+				if ((taskCollection == null || taskCollection.size() == 0) && contentViews != null) {
 					checkOutLayout();
 				}
 			} else if (msg.what == 2) {
@@ -157,9 +158,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			} else if (msg.what == 3) {
 				// Counts down the downloads still pending; the pictures are placed only when it
 				// reaches zero, so they go in together in content order rather than in completion
-				// order.
+				// order, unless ImageGC has already emptied the editor.
 				picNum--;
-				if (picNum <= 0) {
+				if (picNum <= 0 && contentViews != null) {
 					// Downloads complete asynchronously, so infos is sorted by segment index
 					// before insertion; each editInsertPicToIndex call leaves focus on the new
 					// row, so the next picture goes after it.
@@ -194,8 +195,8 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 */
 	private boolean stopUpLoad = false;
 	/**
-	 * Incremented once per queued download in updateContent and decremented by message 3 or by a
-	 * failed download.
+	 * Incremented once per queued download in updateContent and decremented by message 3, which
+	 * every download sends, failed or not.
 	 */
 	private int picNum = 0;
 	/**
@@ -1270,9 +1271,10 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back goes through the discard check in cancel before the default handling runs.
+		// Back goes through the discard check in cancel and is consumed, so only cancel finishes.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			cancel();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1426,9 +1428,19 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				os.close();
 				is.close();
 			} catch (Exception e) {
-				// A failed download only lowers the count: no message 3 is sent, and the next
-				// download is not started because that call is inside the try.
-				picNum -= 1;
+				// A failed download still starts the next one and reports through message 3 on the
+				// UI thread. Its row gets no bitmap, so checkOutLayout drops it and keeps its text.
+				if (index < downloadPics.size()) {
+					downloadPics.get(index).threadRun();
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						blogInfo.setIndex(index);
+						blogInfo.setPath(path);
+						infos.add(blogInfo);
+						mHandler.sendEmptyMessage(3);
+					}
+				});
 			}
 		}
 

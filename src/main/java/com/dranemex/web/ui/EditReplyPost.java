@@ -192,18 +192,18 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 				}
 			} else if (msg.what == 1) {
 				// Cleanup waits until the last pending decode has finished, so checkOutLayout
-				// never sees an image that is still loading.
-				if (taskCollection == null || taskCollection.size() == 0) {
+				// never sees an image that is still loading; after ImageGC there is nothing left.
+				if ((taskCollection == null || taskCollection.size() == 0) && contentViews != null) {
 					checkOutLayout();
 				}
 			} else if (msg.what == 2) {
 				showToast("手机内存不够用，无法再加图片");
 			} else if (msg.what == 3) {
 				// picNum counts downloads still outstanding. The rebuild below runs once, when the
-				// last one reports.
+				// last one reports, unless ImageGC has already emptied the editor.
 				picNum--;
 
-				if (picNum <= 0) {
+				if (picNum <= 0 && contentViews != null) {
 
 					// 排序
 					ComparatorBlogInfo comparatorBlogInfo = new ComparatorBlogInfo();
@@ -508,7 +508,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		// 1200x800 image with imageWidth 300 gives ratio 4 and height 200; a 200x100 image gives
 		// ratio 1.5 and height 150.
 		if (options.outWidth > imageWidth) {
-			float ratio = options.outWidth / imageWidth;
+			float ratio = (float) options.outWidth / imageWidth;
 			int height = (int) (options.outHeight / ratio);
 			scaleImageView.setImageHeight(height);
 		} else {
@@ -1313,8 +1313,20 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 				output.close();
 				input.close();
 			} catch (Exception e) {
-				// A failed download lowers the pending count here, off the main thread.
-				picNum--;
+				// A failed download still starts the next one and reports through message 3 on the
+				// main thread. Its item gets no bitmap, so checkOutLayout drops it and keeps its text.
+				if (index < downloadPics.size()) {
+					downloadPics.get(index).threadRun();
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						blogInfo.setIndex(index);
+						blogInfo.setPath(path);
+						infos.add(blogInfo);
+						mHandler.sendEmptyMessage(3);
+					}
+				});
 			}
 		}
 
@@ -1474,10 +1486,11 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back runs the same discard check as the back button, then passes the key on to the
-		// default handling.
+		// Back runs the same discard check as the back button and is consumed, so only cancel
+		// finishes.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			cancel();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -285,8 +285,9 @@ public class EditWork extends BaseActivity implements OnClickListener
 
                             // The checked-change listeners registered in initEvent fire here. They
                             // set proj_type to "1" for photo or "2" for plan and recolor the
-                            // labels, so proj_type follows the loaded value.
-                            if (json_header.opt("proj_type").equals("1"))
+                            // labels, so proj_type follows the loaded value; a missing one keeps
+                            // the current proj_type.
+                            if ("1".equals(json_header.optString("proj_type", proj_type)))
                             {
                                 cb_photo.setChecked(true);
                                 cb_plan.setChecked(false);
@@ -1097,6 +1098,8 @@ public class EditWork extends BaseActivity implements OnClickListener
     {
 
         // submit has already ensured at least one image, so the chain always starts at index 0.
+        // The URLs of an earlier submit that was not saved are dropped first.
+        photoBackUrl.clear();
         if (imagSelectList.size() > 0)
 
         {
@@ -1576,7 +1579,7 @@ public class EditWork extends BaseActivity implements OnClickListener
     {
 
         // Back runs the same unsaved-content check as the back button in the title bar: confirm if
-        // there is content, otherwise finish.
+        // there is content, otherwise finish. The key is consumed, so nothing else finishes.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
 
@@ -1588,6 +1591,7 @@ public class EditWork extends BaseActivity implements OnClickListener
             {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

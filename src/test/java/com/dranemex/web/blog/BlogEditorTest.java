@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -43,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +174,62 @@ public class BlogEditorTest {
 	}
 
 	@Test
+	public void editKeepsTheTextOfAPictureThatFailedToDownload() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String gone = Backend.HOME + "/files/gone" + System.nanoTime() + ".jpg";
+		EditBlog a = edit("intro<img src = \"" + gone + "\"/>middle<img src = \"" + Backend.storeFile("c.jpg", jpeg(40, 20)) + "\"/>end").get();
+		LinearLayout content = a.findViewById(R.id.ll_content);
+		TestServer.idleUntil(() -> content.getChildCount() > 1 && bitmap(content, content.getChildCount() - 1));
+		String body = ((EditText) content.getChildAt(0)).getText().toString();
+		for (int i = 1; i < content.getChildCount(); i++)
+			body += text(content, i);
+		assertEquals("intromiddleend", body);
+		assertEquals("end", text(content, content.getChildCount() - 1));
+	}
+
+	@Test
+	public void leavingWhileThePicturesDownload() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String url = Backend.storeFile("d.jpg", jpeg(40, 20));
+		ActivityController<EditBlog> a = edit("intro<img src = \"" + url + "\"/>end");
+		a.pause().stop().destroy();
+		File saved = new File(Environment.getExternalStorageDirectory(), "com.dranemex.web" + url.substring(url.lastIndexOf('/')));
+		TestServer.idleUntil(() -> saved.length() == Backend.file(url).length);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.get().isDestroyed());
+	}
+
+	@Test
+	public void backKeyAsksBeforeDiscardingTheEdits() throws Exception {
+		EditBlog a = edit("hello").get();
+		EditText first = a.findViewById(R.id.et_first);
+		TestServer.idleUntil(() -> "hello".equals(first.getText().toString()));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aPictureInAnEmptyFieldRepeatsNoEarlierText() throws Exception {
+		EditBlog a = edit("hello world").get();
+		EditText first = a.findViewById(R.id.et_first);
+		TestServer.idleUntil(() -> "hello world".equals(first.getText().toString()));
+		LinearLayout content = a.findViewById(R.id.ll_content);
+		first.requestFocus();
+		first.setSelection(0);
+		pick(a, jpeg(40, 20));
+		TestServer.idleUntil(() -> bitmap(content, 1));
+		first.requestFocus(); // now empty
+		pick(a, jpeg(20, 40));
+		TestServer.idleUntil(() -> content.getChildCount() == 3 && bitmap(content, 1));
+		assertEquals("", first.getText().toString());
+		assertEquals("", text(content, 1));
+		assertEquals("hello world", text(content, 2));
+	}
+
+	@Test
 	public void refusesToSendWithoutTitleOrClass() throws Exception {
 		PublishBlog a = Robolectric.buildActivity(PublishBlog.class, new Intent()).setup().get();
 		((EditText) a.findViewById(R.id.et_first)).setText("text");
@@ -215,6 +274,25 @@ public class BlogEditorTest {
 		((ListView) picker.findViewById(R.id.lv_listView)).performItemClick(null, row, row);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		return shadowOf(picker).getResultIntent();
+	}
+
+	/** EditBlog, set up, on a new post of the user in a class of its own, with this body. */
+	private ActivityController<EditBlog> edit(String message) {
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("title", "旧标题");
+		fields.put("classid", (String) Blog.addClass(user.uid, "随笔").get("classid"));
+		fields.put("proid", "3");
+		fields.put("message", message);
+		String blogid = (String) Blog.addPost(user.uid, user.username, fields).get("blogid");
+		return Robolectric.buildActivity(EditBlog.class, new Intent().putExtra("blogid", blogid)).setup();
+	}
+
+	/** Picks this picture in the album that bt_pic opens. */
+	private static void pick(Activity a, byte[] photo) throws Exception {
+		a.findViewById(R.id.bt_pic).performClick();
+		Intent album = shadowOf(a).getNextStartedActivity();
+		BlogAdapter.mSelectedImage.add(picked(photo));
+		shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent());
 	}
 
 	/** The emoticon page of small faces in the footer's pager. */

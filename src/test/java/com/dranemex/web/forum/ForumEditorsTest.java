@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -194,6 +195,46 @@ public class ForumEditorsTest {
 	}
 
 	@Test
+	public void editorsKeepTheTextOfAPictureThatFailedToDownload() throws Exception {
+		String gone = Backend.HOME + "/files/gone" + System.nanoTime() + ".png";
+		String body = "开头<img src = \"" + gone + "\"/>中间<img src = \"" + Backend.storeFile("ok.png", png(0x336699)) + "\"/>结尾";
+		String tid = Forum.addThread("78", me.getUid(), me.getUsername(), "有图", "1", body);
+		String pid = Forum.addPost(tid, me.getUid(), me.getUsername(), body);
+		for (Activity a : new Activity[] { start(EditPost.class, "tid", tid), start(EditReplyPost.class, "pid", pid) }) {
+			LinearLayout rows = a.findViewById(R.id.ll_content);
+			TestServer.idleUntil(() -> rows.getChildCount() > 1 && shown(rows.getChildAt(rows.getChildCount() - 1)));
+			String texts = text(a, R.id.et_first);
+			for (int i = 1; i < rows.getChildCount(); i++)
+				texts += ((EditText) rows.getChildAt(i).findViewById(R.id.et_text)).getText().toString();
+			assertEquals("开头中间结尾", texts);
+		}
+	}
+
+	@Test
+	public void leavingEditPostWhileThePicturesDownload() throws Exception {
+		String url = Backend.storeFile("l.png", png(0x336699));
+		String tid = Forum.addThread("79", me.getUid(), me.getUsername(), "有图", "1", "开头<img src = \"" + url + "\"/>结尾");
+		Robolectric.buildActivity(EditPost.class, new Intent(RuntimeEnvironment.getApplication(), EditPost.class).putExtra("tid", tid))
+				.setup().pause().stop().destroy();
+		File saved = new File(Environment.getExternalStorageDirectory(), "com.dranemex.web" + url.substring(url.lastIndexOf('/')));
+		TestServer.idleUntil(() -> saved.length() == Backend.file(url).length);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void editReplyKeepsTheShapeOfAWidePicture() throws Exception {
+		String wide = Backend.storeFile("wide.png", png(0x6699CC, 200, 100));
+		String tid = Forum.addThread("80", "1", "someone", "有问题", "1", "正文");
+		EditReplyPost a = start(EditReplyPost.class, "pid", Forum.addPost(tid, me.getUid(), me.getUsername(), "前<img src = \"" + wide + "\"/>后"));
+		LinearLayout rows = a.findViewById(R.id.ll_content);
+		TestServer.idleUntil(() -> rows.getChildCount() == 2 && shown(rows.getChildAt(1)));
+		ScaleImageView image = rows.getChildAt(1).findViewById(R.id.image);
+		image.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertEquals(image.getMeasuredWidth() / 2.0, image.getMeasuredHeight(), 1.0);
+	}
+
+	@Test
 	public void sendOutcomes() throws Exception {
 		// A thread with a sensitive word goes to review: the notice stays until its button closes the screen.
 		Forum.sensitive.add("违禁");
@@ -247,6 +288,19 @@ public class ForumEditorsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // 放弃
 		assertTrue(a.isFinishing());
 		assertTrue(Forum.threads("76").isEmpty());
+	}
+
+	@Test
+	public void backKeyAsksBeforeLeavingAnEditedThreadOrReply() throws Exception {
+		String tid = Forum.addThread("81", me.getUid(), me.getUsername(), "标题", "1", "正文");
+		String pid = Forum.addPost(tid, me.getUid(), me.getUsername(), "回复");
+		for (Activity a : new Activity[] { start(EditPost.class, "tid", tid), start(EditReplyPost.class, "pid", pid) }) {
+			TestServer.idleUntil(() -> !"".equals(text(a, R.id.et_first)));
+			back(a);
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); // released before the dialog took the focus
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(a.isFinishing());
+		}
 	}
 
 	@Test
@@ -344,9 +398,13 @@ public class ForumEditorsTest {
 	}
 
 	private static byte[] png(int rgb) throws Exception {
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 40; x++)
-			for (int y = 0; y < 30; y++)
+		return png(rgb, 40, 30);
+	}
+
+	private static byte[] png(int rgb, int w, int h) throws Exception {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++)
+			for (int y = 0; y < h; y++)
 				image.setRGB(x, y, rgb);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);

@@ -240,6 +240,45 @@ public class WorksTest {
 	}
 
 	@Test
+	public void editWorkSavedOnTheSecondTry() throws Exception {
+		String kept = Backend.storeFile("s.jpg", Files.readAllBytes(picture("s.jpg").toPath()));
+		// The category no longer belongs to the kind: the server refuses the first save.
+		String worksid = Works.add(uid, map("subject", "旧作品", "message", "旧介绍", "wtype", "1", "ptype", "202020", "residecity", "北京 东城区",
+				"proj_type", "1"), new String[] { kept, "前台" });
+		EditWork e = edit(worksid);
+		e.findViewById(R.id.tv_submit).performClick();
+		TestServer.idleUntil(() -> "工程分类不存在".equals(ShadowToast.getTextOfLatestToast()));
+		e.findViewById(R.id.rl_workClass).performClick();
+		PublishListView list = open(e, 20);
+		TestServer.idleUntil(() -> ((ListView) list.findViewById(R.id.lv_listView)).getAdapter().getCount() > 0);
+		choose(e, list, 0);
+		submit(e);
+
+		Works.Work w = Works.get(worksid);
+		assertEquals("101010", w.fields.get("ptype"));
+		assertEquals(1, w.pics.size());
+		assertEquals(kept, w.pics.get(0)[0]);
+	}
+
+	@Test
+	public void editWorkWithoutProjType() throws Exception {
+		String kept = Backend.storeFile("p.jpg", Files.readAllBytes(picture("p.jpg").toPath()));
+		EditWork e = edit(Works.add(uid, map("subject", "旧作品", "wtype", "2", "ptype", "202020"), new String[] { kept, "前台" }));
+		assertTrue(((CheckBox) e.findViewById(R.id.cb_photo)).isChecked());
+		assertFalse(((CheckBox) e.findViewById(R.id.cb_plan)).isChecked());
+	}
+
+	@Test
+	public void backKeyAsksBeforeLeavingAnEditedWork() throws Exception {
+		String kept = Backend.storeFile("b.jpg", Files.readAllBytes(picture("b.jpg").toPath()));
+		EditWork e = edit(Works.add(uid, map("subject", "旧作品", "wtype", "2", "ptype", "202020", "proj_type", "1"), new String[] { kept, "前台" }));
+		e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(e.isFinishing());
+	}
+
+	@Test
 	public void leavingWithChangesAsks() {
 		PublishWork untouched = publish("3");
 		untouched.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -282,6 +321,15 @@ public class WorksTest {
 	private static PublishWork publish(String id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishWork.class).putExtra("type", "作品").putExtra("id", id);
 		return Robolectric.buildActivity(PublishWork.class, intent).setup().get();
+	}
+
+	/** EditWork on this work, once its pictures are shown. */
+	private static EditWork edit(String worksid) throws InterruptedException {
+		EditWork e = Robolectric.buildActivity(EditWork.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditWork.class).putExtra("worksid", worksid)).setup().get();
+		LinearLayout rows = e.findViewById(R.id.ll_uploadImag);
+		TestServer.idleUntil(() -> rows.getChildCount() == Works.get(worksid).pics.size());
+		return e;
 	}
 
 	private static IntentForResult next(Activity a, Class<?> screen, int requestCode) {
