@@ -1,7 +1,9 @@
 /*
  * The blog editors with the backend stand-in: writing a post in PublishBlog (class, profession and
  * privacy picked in PublishListView, a picture from the picker, an emoticon), editing one in
- * EditBlog (pictures downloaded and rebuilt, then sent again), and the send refusals.
+ * EditBlog (pictures downloaded and rebuilt, then sent again; a picture that fails to download;
+ * pictures put in at the cursor; the back key; leaving while a picture loads), and the send
+ * refusals.
  */
 package com.dranemex.web.blog;
 
@@ -44,9 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -177,7 +179,7 @@ public class BlogEditorTest {
 	public void editKeepsTheTextOfAPictureThatFailedToDownload() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String gone = Backend.HOME + "/files/gone" + System.nanoTime() + ".jpg";
-		EditBlog a = edit("intro<img src = \"" + gone + "\"/>middle<img src = \"" + Backend.storeFile("c.jpg", jpeg(40, 20)) + "\"/>end").get();
+		EditBlog a = edit("intro<img src = \"" + gone + "\"/>middle<img src = \"" + Backend.storeFile("c.jpg", jpeg(40, 20)) + "\"/>end");
 		LinearLayout content = a.findViewById(R.id.ll_content);
 		TestServer.idleUntil(() -> content.getChildCount() > 1 && bitmap(content, content.getChildCount() - 1));
 		String body = ((EditText) content.getChildAt(0)).getText().toString();
@@ -188,21 +190,22 @@ public class BlogEditorTest {
 	}
 
 	@Test
-	public void leavingWhileThePicturesDownload() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String url = Backend.storeFile("d.jpg", jpeg(40, 20));
-		ActivityController<EditBlog> a = edit("intro<img src = \"" + url + "\"/>end");
-		a.pause().stop().destroy();
-		File saved = new File(Environment.getExternalStorageDirectory(), "com.dranemex.web" + url.substring(url.lastIndexOf('/')));
-		TestServer.idleUntil(() -> saved.length() == Backend.file(url).length);
-		Thread.sleep(200);
+	public void leavingWhileAPictureLoads() throws Exception {
+		EditBlog a = edit("hello");
+		TestServer.idleUntil(() -> "hello".equals(((EditText) a.findViewById(R.id.et_first)).getText().toString()));
+		List<Runnable> decodes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+		pick(a, jpeg(40, 20));
+		a.findViewById(R.id.bt_back).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // 放弃
+		decodes.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(a.get().isDestroyed());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
 	public void backKeyAsksBeforeDiscardingTheEdits() throws Exception {
-		EditBlog a = edit("hello").get();
+		EditBlog a = edit("hello");
 		EditText first = a.findViewById(R.id.et_first);
 		TestServer.idleUntil(() -> "hello".equals(first.getText().toString()));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -213,7 +216,7 @@ public class BlogEditorTest {
 
 	@Test
 	public void aPictureInAnEmptyFieldRepeatsNoEarlierText() throws Exception {
-		EditBlog a = edit("hello world").get();
+		EditBlog a = edit("hello world");
 		EditText first = a.findViewById(R.id.et_first);
 		TestServer.idleUntil(() -> "hello world".equals(first.getText().toString()));
 		LinearLayout content = a.findViewById(R.id.ll_content);
@@ -276,15 +279,15 @@ public class BlogEditorTest {
 		return shadowOf(picker).getResultIntent();
 	}
 
-	/** EditBlog, set up, on a new post of the user in a class of its own, with this body. */
-	private ActivityController<EditBlog> edit(String message) {
+	/** EditBlog on a new post of the user in a class of its own, with this body. */
+	private EditBlog edit(String message) {
 		Map<String, String> fields = new HashMap<String, String>();
 		fields.put("title", "旧标题");
 		fields.put("classid", (String) Blog.addClass(user.uid, "随笔").get("classid"));
 		fields.put("proid", "3");
 		fields.put("message", message);
 		String blogid = (String) Blog.addPost(user.uid, user.username, fields).get("blogid");
-		return Robolectric.buildActivity(EditBlog.class, new Intent().putExtra("blogid", blogid)).setup();
+		return Robolectric.buildActivity(EditBlog.class, new Intent().putExtra("blogid", blogid)).setup().get();
 	}
 
 	/** Picks this picture in the album that bt_pic opens. */

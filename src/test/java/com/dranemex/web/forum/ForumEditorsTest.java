@@ -1,6 +1,7 @@
 /*
  * The forum editors as Browser starts them, with the backend stand-in: write a thread, edit it,
- * reply, edit a reply; what each send shows; the back key's discard question; the refusals.
+ * reply, edit a reply (also with a picture that fails to download, or a wide one); what each send
+ * shows; the back key's discard question; leaving while a picture loads; the refusals.
  */
 package com.dranemex.web.forum;
 
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -211,15 +213,17 @@ public class ForumEditorsTest {
 	}
 
 	@Test
-	public void leavingEditPostWhileThePicturesDownload() throws Exception {
-		String url = Backend.storeFile("l.png", png(0x336699));
-		String tid = Forum.addThread("79", me.getUid(), me.getUsername(), "有图", "1", "开头<img src = \"" + url + "\"/>结尾");
-		Robolectric.buildActivity(EditPost.class, new Intent(RuntimeEnvironment.getApplication(), EditPost.class).putExtra("tid", tid))
-				.setup().pause().stop().destroy();
-		File saved = new File(Environment.getExternalStorageDirectory(), "com.dranemex.web" + url.substring(url.lastIndexOf('/')));
-		TestServer.idleUntil(() -> saved.length() == Backend.file(url).length);
-		Thread.sleep(200);
+	public void leavingEditPostWhileAPictureLoads() throws Exception {
+		EditPost a = start(EditPost.class, "tid", Forum.addThread("79", me.getUid(), me.getUsername(), "标题", "1", "正文"));
+		TestServer.idleUntil(() -> "正文".equals(text(a, R.id.et_first)));
+		List<Runnable> decodes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+		pick(a, picture("leave.png"));
+		a.findViewById(R.id.bt_back).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // 放弃
+		decodes.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 /*
  * The design-work screens as Browser opens them, with the backend stand-in: choosing a kind
  * (PublishWorkChoice), publishing a work (PublishWork, its pickers run through PublishListView),
- * picking the place (WorkLocalCity, home and abroad), editing a work (EditWork), the discard
- * question, and the refusals of the form.
+ * picking the place (WorkLocalCity, home and abroad), editing a work (EditWork, also saved on a
+ * second try and loaded without proj_type), the discard question, and the refusals of the form.
  */
 package com.dranemex.web.works;
 
