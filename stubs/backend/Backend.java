@@ -162,8 +162,9 @@ public class Backend {
 		System.out.println("backend on " + HOME);
 	}
 
-	public static void on(String name, Handler handler) {
-		calls.put(name, handler);
+	/** Registers the handler of a call; returns the one it replaces, or null. */
+	public static Handler on(String name, Handler handler) {
+		return calls.put(name, handler);
 	}
 
 	/** Lets POSTs on base be signed with the key of that string name. */

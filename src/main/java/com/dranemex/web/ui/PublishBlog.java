@@ -147,8 +147,9 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			if (msg.what==1) {
 				// Every task removes itself from taskCollection before posting 1, so only the last
-				// task of a batch sees an empty set, and pruning runs once per batch.
-				if (taskCollection==null||taskCollection.size()==0) {
+				// task of a batch sees an empty set, and pruning runs once per batch. After ImageGC
+				// (the screen is left) ll_content is null and there is nothing to prune.
+				if (ll_content!=null&&(taskCollection==null||taskCollection.size()==0)) {
 					checkOutLayout();
 				}
 			}else if (msg.what==2) {
@@ -333,10 +334,10 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	 */
 	private void insertPicToIndex(String item,int index){
 		EditText preEditText = null;
-		int focuse = 0;
+		int focuse = contentViews.size()-1;
 		
 		// Entry 0 is the EditText itself; later entries are rows whose text field has the id
-		// et_text.
+		// et_text. With no focused field, both end at the last one.
 		for (int j = 0; j < contentViews.size(); j++) {
 			if (j==0) {
 				preEditText = (EditText) contentViews.get(j);
@@ -1129,6 +1130,8 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 						}
 					}
 				} catch (Exception e) {
+					// A reply that is not JSON fails the upload like a network error.
+					onException(e);
 				}
 			}
 		};
@@ -1212,6 +1215,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
 			cancel();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -699,6 +699,8 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 						mobileaddpic();
 					}
 				} catch (Exception e) {
+					// A reply that is not JSON fails the upload like a network error.
+					onException(e);
 				}
 			}
 		};
@@ -796,6 +798,13 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 						mobileaddpic();
 					}
 				} catch (Exception e) {
+					// A reply that is not JSON, or an image that cannot be prepared, ends the chain
+					// as a failed upload does: the dialog closes and send is given back.
+					showToast("图片上传不成功,请重试");
+					tv_send.setClickable(true);
+					if (null != dialog && dialog.isShowing()) {
+						dialog.dismiss();
+					}
 				}
 			}
 		};
@@ -1040,6 +1049,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 		// selected.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			cancel();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

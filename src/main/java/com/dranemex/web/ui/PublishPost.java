@@ -164,8 +164,9 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 				}
 			} else if (msg.what == 1) {
 				// The layout is checked only after the last pending decode has finished, so rows
-				// that are still loading are not treated as failed and removed.
-				if (taskCollection == null || taskCollection.size() == 0) {
+				// that are still loading are not treated as failed and removed. After ImageGC (the
+				// screen is left) ll_content is null and there is nothing to check.
+				if (ll_content != null && (taskCollection == null || taskCollection.size() == 0)) {
 					checkOutLayout();
 				}
 			} else if (msg.what == 2) {
@@ -350,11 +351,11 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Finds the focused body field to use as the split point. If no field has focus, focuse stays
-	 * 0 while preEditText ends up as the last field checked.
+	 * Finds the focused body field to use as the split point. If no field has focus, focuse and
+	 * preEditText both end at the last field.
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
-		int focuse = 0;
+		int focuse = contentViews.size() - 1;
 		EditText preEditText = null;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
@@ -962,7 +963,8 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 						}
 					}
 				} catch (Exception e) {
-
+					// A reply that is not JSON fails the upload like a network error.
+					onException(e);
 				}
 
 			}
@@ -1092,9 +1094,10 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back asks cancel to confirm, and the key is still passed on to the superclass.
+		// Back asks cancel to confirm and is spent there, so the superclass does not close the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			cancel();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

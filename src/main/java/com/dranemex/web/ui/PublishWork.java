@@ -682,9 +682,11 @@ public class PublishWork extends BaseActivity implements OnClickListener{
     
     /**
      * Starts the upload chain at the first image; with an empty list nothing is sent, though
-     * submit has already required at least one image.
+     * submit has already required at least one image. The results of an earlier, failed submit
+     * are dropped first, so every image is sent once.
      */
     private void sendEveryPic() {
+        photoBackUrl.clear();
         if (imagSelectList.size() > 0) {
             upLoadImage(0,imagSelectList.get(0));
         }
@@ -741,6 +743,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                         addWorksForMobile();
                     }
                 } catch (Exception e) {
+                    // A reply that is not JSON counts as a failed upload of this image.
+                    onException(e);
                 }
                 
             }
@@ -987,6 +991,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             }else{
                 this.finish();
             }
+            return true;
        }
     	return super.onKeyDown(keyCode, event);
     }

@@ -294,9 +294,9 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
 		EditText preEditText = null;
-		int focuse = 0;
+		int focuse = contentViews.size() - 1;
 		// Index 0 is the bare EditText, later entries hold one inside the item. If no box has
-		// focus, preEditText ends as the last box while focuse stays 0.
+		// focus, preEditText and focuse both end at the last box.
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);
@@ -387,7 +387,7 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 				- DipPx.px2dip(this, 60.0F);
 		imageWidth = imageWidth / 2;
 		if (options.outWidth > imageWidth) {
-			radio = options.outWidth / imageWidth;
+			radio = (float) options.outWidth / imageWidth;
 			int heigh = (int) (options.outHeight / radio);
 			scaleImageView.setImageHeight(heigh);
 		} else {
@@ -906,7 +906,8 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 						}
 					}
 				} catch (Exception e) {
-
+					// A reply that is not JSON fails the upload like a network error.
+					onException(e);
 				}
 			}
 
@@ -1023,15 +1024,16 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			cancel();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
 	private void cancel() {
-		// Only the first box decides whether to ask; an empty first box closes at once even when
-		// pictures or later text exist.
+		// Closes at once only when the first box is empty and no picture was added; anything else
+		// asks first.
 		String string = et_first.getText().toString();
-		if ("".equals(string)) {
+		if ("".equals(string) && contentViews.size() == 1) {
 			ImageGC();
 			finish();
 		} else {
@@ -1184,8 +1186,9 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 					ll_comment_emotion.setVisibility(View.GONE);
 				}
 			} else if (msg.what == 1) {
-				// Removal of failed items waits until no decode task is still pending.
-				if (taskCollection == null || taskCollection.size() == 0) {
+				// Removal of failed items waits until no decode task is still pending, and is skipped
+				// once ImageGC (the screen is left) has nulled ll_content.
+				if (ll_content != null && (taskCollection == null || taskCollection.size() == 0)) {
 					checkOutLayout();
 				}
 			} else if (msg.what == 2) {

@@ -1,7 +1,8 @@
 /*
  * The blog editors with the backend stand-in: writing a post in PublishBlog (class, profession and
  * privacy picked in PublishListView, a picture from the picker, an emoticon), editing one in
- * EditBlog (pictures downloaded and rebuilt, then sent again), and the send refusals.
+ * EditBlog (pictures downloaded and rebuilt, then sent again), the back key's discard question,
+ * and the send refusals.
  */
 package com.dranemex.web.blog;
 
@@ -13,10 +14,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +186,28 @@ public class BlogEditorTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertFalse(a.isFinishing());
 		assertEquals(null, lastPost());
+	}
+
+	@Test
+	public void backAsksBeforeDiscardingWhileAPictureLoads() throws Exception {
+		PublishBlog a = Robolectric.buildActivity(PublishBlog.class, new Intent()).setup().get();
+		((EditText) a.findViewById(R.id.et_blog_title)).setText("草稿");
+		a.findViewById(R.id.bt_pic).performClick();
+		Intent album = shadowOf(a).getNextStartedActivity();
+		BlogAdapter.mSelectedImage.add(picked(jpeg(40, 20)));
+		shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent());
+		LinearLayout content = a.findViewById(R.id.ll_content);
+		ScaleImageView image = content.getChildAt(1).findViewById(R.id.image);
+		// down and up, as a gesture back sends them before the dialog has the focus
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertFalse(a.isFinishing());
+		ask.findViewById(R.id.cancel).performClick(); // 放弃
+		assertTrue(a.isFinishing());
+		// the picture still decoding arrives after the rows are let go
+		TestServer.idleUntil(() -> image.getBitmap() != null);
 	}
 
 	/**

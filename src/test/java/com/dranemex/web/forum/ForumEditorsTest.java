@@ -243,10 +243,64 @@ public class ForumEditorsTest {
 		ask.findViewById(R.id.ok).performClick(); // 取消
 		assertFalse(ask.isShowing());
 		assertFalse(a.isFinishing());
+		// 放弃 while a picture is still being decoded: it arrives after the rows are let go
+		pick(a, picture("late.png"));
+		View row = ((LinearLayout) a.findViewById(R.id.ll_content)).getChildAt(1);
 		back(a);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // 放弃
 		assertTrue(a.isFinishing());
+		TestServer.idleUntil(() -> shown(row));
 		assertTrue(Forum.threads("76").isEmpty());
+	}
+
+	@Test
+	public void replyBackKeyAsksBeforeDiscarding() throws Exception {
+		String tid = Forum.addThread("76", "1", "someone", "有问题", "1", "正文");
+		ReplyPost lead = start(ReplyPost.class, "tid", tid);
+		pick(lead, picture("lead.png"));
+		back(lead); // a reply that starts with a picture asks too
+		assertFalse(lead.isFinishing());
+
+		ReplyPost a = start(ReplyPost.class, "tid", tid);
+		EditText first = a.findViewById(R.id.et_first);
+		first.setText("回了一半");
+		first.requestFocus();
+		first.setSelection(first.length());
+		pick(a, picture("leaving.png"));
+		View row = ((LinearLayout) a.findViewById(R.id.ll_content)).getChildAt(1);
+		back(a);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // 放弃
+		assertTrue(a.isFinishing());
+		TestServer.idleUntil(() -> shown(row));
+	}
+
+	@Test
+	public void aPictureAddedWhenNoFieldHasFocusGoesLast() throws Exception {
+		Activity[] screens = { start(PublishPost.class, "gid", "78"),
+				start(ReplyPost.class, "tid", Forum.addThread("78", "1", "someone", "有问题", "1", "正文")) };
+		for (Activity a : screens) {
+			LinearLayout rows = a.findViewById(R.id.ll_content);
+			pick(a, picture(a.getLocalClassName() + "1.png"));
+			TestServer.idleUntil(() -> rows.getChildCount() == 2 && shown(rows.getChildAt(1)));
+			View first = rows.getChildAt(1);
+			// Showing the picture rebuilt the rows, which took the focus from them.
+			pick(a, picture(a.getLocalClassName() + "2.png"));
+			TestServer.idleUntil(() -> rows.getChildCount() == 3 && shown(rows.getChildAt(2)));
+			assertEquals(first, rows.getChildAt(1));
+		}
+	}
+
+	@Test
+	public void aWideReplyPictureKeepsItsShape() throws Exception {
+		ReplyPost a = start(ReplyPost.class, "tid", Forum.addThread("79", "1", "someone", "有问题", "1", "正文"));
+		File wide = new File(Environment.getExternalStorageDirectory(), "wide.png");
+		Files.write(wide.toPath(), png(0x44AA66, 200, 100));
+		pick(a, wide);
+		ScaleImageView image = ((LinearLayout) a.findViewById(R.id.ll_content)).getChildAt(1).findViewById(R.id.image);
+		image.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertEquals(image.getMeasuredWidth() / 2.0, image.getMeasuredHeight(), 1);
 	}
 
 	@Test
@@ -305,9 +359,10 @@ public class ForumEditorsTest {
 		shadowOf(a).receiveResult(album.intent, Activity.RESULT_OK, new Intent());
 	}
 
-	/** The key-up then goes to the dialog's window, which has taken the focus. */
+	/** Down and up, as a gesture back sends them: both reach the screen before a dialog it opens has the focus. */
 	private static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	private static boolean shown(View row) {
@@ -344,9 +399,13 @@ public class ForumEditorsTest {
 	}
 
 	private static byte[] png(int rgb) throws Exception {
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 40; x++)
-			for (int y = 0; y < 30; y++)
+		return png(rgb, 40, 30);
+	}
+
+	private static byte[] png(int rgb, int w, int h) throws Exception {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++)
+			for (int y = 0; y < h; y++)
 				image.setRGB(x, y, rgb);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);

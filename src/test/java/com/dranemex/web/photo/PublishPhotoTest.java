@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(TestServer.Runner.class)
@@ -252,6 +254,35 @@ public class PublishPhotoTest {
 		// a2 went up turned a quarter: 20 x 40; a3 as it is
 		assertEquals(Arrays.asList(20, 40), sizeOf(held.get(0)));
 		assertEquals(Arrays.asList(40, 20), sizeOf(held.get(1)));
+	}
+
+	@Test
+	public void backAsksBeforeDroppingThePicks() throws Exception {
+		open("");
+		tap(2);
+		// down and up, as a gesture back sends them before the dialog has the focus
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(screen.isFinishing());
+		assertEquals(Arrays.asList(a1), MyAdapter.mSelectedImage);
+	}
+
+	@Test
+	public void anUploadAnsweredWithAPageGivesSendBack() throws Exception {
+		open("");
+		tap(2);
+		Backend.Handler upload = Backend.on("uploadImgForEdit.php", req -> "<html><body>502 Bad Gateway</body></html>");
+		try {
+			send();
+		} finally {
+			Backend.on("uploadImgForEdit.php", upload);
+		}
+		assertFalse(screen.isFinishing());
+		assertTrue(screen.findViewById(R.id.tv_send).isClickable());
+		send();
+		assertTrue(screen.isFinishing());
+		assertEquals(1, Photos.pictures(uid, "0").size());
 	}
 
 	/** PhotoCategory, opened from the album row, returns this album. */

@@ -253,9 +253,42 @@ public class WorksTest {
 		ask.findViewById(R.id.ok).performClick(); // 取消
 		assertFalse(ask.isShowing());
 		assertFalse(a.isFinishing());
+		// down and up, as a gesture back sends them before the dialog has the focus
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(a.isFinishing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // 放弃
 		assertTrue(a.isFinishing());
+		assertTrue(Works.of(uid).isEmpty());
+	}
+
+	@Test
+	public void sendsEachPictureOnceAfterARefusedPublish() throws Exception {
+		File[] pics = { picture("t1.jpg"), picture("t2.jpg") };
+		PublishWork a = filled(pics);
+		Backend.Handler add = Backend.on("addWorksForMobile", req -> Backend.fail(9, "系统繁忙"));
+		try {
+			a.findViewById(R.id.tv_submit).performClick();
+			TestServer.idleUntil(() -> "系统繁忙".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.on("addWorksForMobile", add);
+		}
+		submit(a);
+		assertPics(Works.of(uid).get(0), new String[] { "", "" }, pics);
+	}
+
+	@Test
+	public void anUploadAnsweredWithAPageFailsThatPicture() throws Exception {
+		PublishWork a = filled(picture("p1.jpg"));
+		Backend.Handler upload = Backend.on("uploadImgForEdit.php", req -> "<html><body>502 Bad Gateway</body></html>");
+		try {
+			a.findViewById(R.id.tv_submit).performClick();
+			TestServer.idleUntil(() -> "图片上传不成功,请重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.on("uploadImgForEdit.php", upload);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
 		assertTrue(Works.of(uid).isEmpty());
 	}
 
@@ -282,6 +315,20 @@ public class WorksTest {
 	private static PublishWork publish(String id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishWork.class).putExtra("type", "作品").putExtra("id", id);
 		return Robolectric.buildActivity(PublishWork.class, intent).setup().get();
+	}
+
+	/** A landscape work with these pictures and every field submit asks for. */
+	private static PublishWork filled(File... pics) throws Exception {
+		PublishWork a = publish("3");
+		pick(a, pics);
+		type(a, R.id.et_workTitle, "庭院");
+		type(a, R.id.et_workIntro, "小庭院");
+		place(a, new Intent().putExtra("inout", "1").putExtra("cityName", "天津 和平区"));
+		a.findViewById(R.id.rl_workClass).performClick();
+		PublishListView list = open(a, 20);
+		TestServer.idleUntil(() -> ((ListView) list.findViewById(R.id.lv_listView)).getAdapter().getCount() > 0);
+		choose(a, list, 0);
+		return a;
 	}
 
 	private static IntentForResult next(Activity a, Class<?> screen, int requestCode) {
