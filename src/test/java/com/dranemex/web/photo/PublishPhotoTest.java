@@ -269,17 +269,20 @@ public class PublishPhotoTest {
 	}
 
 	@Test
-	public void anUploadAnsweredWithAPageGivesSendBack() throws Exception {
+	public void failedUploadsGiveSendBack() throws Exception {
 		open("");
 		tap(2);
-		Backend.Handler upload = Backend.on("uploadImgForEdit.php", req -> "<html><body>502 Bad Gateway</body></html>");
-		try {
-			send();
-		} finally {
-			Backend.on("uploadImgForEdit.php", upload);
+		// the upload host refuses the picture, then answers with an error page
+		for (String reply : new String[] { "{\"state\":\"文件过大\"}", "<html><body>502 Bad Gateway</body></html>" }) {
+			Backend.Handler upload = Backend.on("uploadImgForEdit.php", req -> reply);
+			try {
+				send();
+			} finally {
+				Backend.on("uploadImgForEdit.php", upload);
+			}
+			assertFalse(screen.isFinishing());
+			assertTrue(screen.findViewById(R.id.tv_send).isClickable());
 		}
-		assertFalse(screen.isFinishing());
-		assertTrue(screen.findViewById(R.id.tv_send).isClickable());
 		send();
 		assertTrue(screen.isFinishing());
 		assertEquals(1, Photos.pictures(uid, "0").size());
