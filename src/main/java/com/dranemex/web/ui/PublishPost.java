@@ -1094,7 +1094,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back asks cancel to confirm and is spent there, so the superclass does not close the screen.
+		// Back asks cancel to confirm and is spent there; the superclass would close the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			cancel();
 			return true;
