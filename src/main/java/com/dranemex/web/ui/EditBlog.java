@@ -609,7 +609,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		// focuses its own empty field. The second picture finds that field empty, so nextText
 		// stays "def". It is the last picture, so its field gets "def".
 		EditText preEditText = null;
-		int focuse = 0;
+		int focuse = contentViews.size() - 1; // with no focused field, the last one
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);

@@ -478,9 +478,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
 		EditText preEditText = null;
-		int focuse = 0;
-		// Finds the focused row; if none has focus, focuse stays 0 and the insert goes right after
-		// et_first.
+		int focuse = contentViews.size() - 1;
+		// Finds the focused row; if none has focus, focuse and preEditText both end at the last
+		// row, so the insert goes after it.
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);

@@ -415,9 +415,9 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 	 *            最后一张
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
-		// Finds the editor that has focus. If none has focus, focuse stays 0 while preEditText
-		// ends up as the last editor checked.
-		int focuse = 0;
+		// Finds the editor that has focus. If none has focus, focuse and preEditText both end at
+		// the last editor.
+		int focuse = contentViews.size() - 1;
 		EditText preEditText = null;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {

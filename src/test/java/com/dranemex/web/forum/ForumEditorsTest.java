@@ -335,8 +335,11 @@ public class ForumEditorsTest {
 
 	@Test
 	public void aPictureAddedWhenNoFieldHasFocusGoesLast() throws Exception {
-		Activity[] screens = { start(PublishPost.class, "gid", "78"),
-				start(ReplyPost.class, "tid", Forum.addThread("78", "1", "someone", "有问题", "1", "正文")) };
+		String tid = Forum.addThread("78", me.getUid(), me.getUsername(), "有问题", "1", "正文");
+		EditPost edit = start(EditPost.class, "tid", tid);
+		EditReplyPost editReply = start(EditReplyPost.class, "pid", Forum.addPost(tid, me.getUid(), me.getUsername(), "回复"));
+		TestServer.idleUntil(() -> !"".equals(text(edit, R.id.et_first)) && !"".equals(text(editReply, R.id.et_first)));
+		Activity[] screens = { start(PublishPost.class, "gid", "78"), start(ReplyPost.class, "tid", tid), edit, editReply };
 		for (Activity a : screens) {
 			LinearLayout rows = a.findViewById(R.id.ll_content);
 			pick(a, picture(a.getLocalClassName() + "1.png"));
