@@ -669,7 +669,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		// The height keeps the aspect ratio. For example, with a width of 500 and a 1000 by 800
 		// photo, radio is 0.5 and the height is 400.
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth()
-				- DipPx.px2dip(EditBlog.this, 60);
+				- DipPx.dip2px(EditBlog.this, 60);
 		imageWidth = imageWidth / 2;
 		float radio = (float) imageWidth / options.outWidth;
 		int heigh = (int) (options.outHeight * radio);

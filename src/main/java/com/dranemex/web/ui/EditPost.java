@@ -554,10 +554,10 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
         // decoded.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(picPath, options);
-		// The display width is (screen width - px2dip(60)) / 2; imageWidth is a field because
+		// The display width is (screen width - dip2px(60)) / 2; imageWidth is a field because
 		// LoadImageTask reads it to size the decoded bitmap.
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth();
-		imageWidth = imageWidth - DipPx.px2dip(this, 60);
+		imageWidth = imageWidth - DipPx.dip2px(this, 60);
 		imageWidth = imageWidth / 2;
         // Keeps the aspect ratio: a 1200x900 file shown 300 wide gives 0.25 and a height of 225.
         float radio=(float) imageWidth /(float) options.outWidth;

@@ -502,7 +502,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		BitmapFactory.decodeFile(picPath, options);
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice()
 				.getScreenWidth();
-		imageWidth = imageWidth - DipPx.px2dip(this, 60.0F);
+		imageWidth = imageWidth - DipPx.dip2px(this, 60.0F);
 		imageWidth = imageWidth / 2;
 		// Sets the view height so the picture keeps its aspect ratio at imageWidth. Example: a
 		// 1200x800 image with imageWidth 300 gives ratio 4 and height 200; a 200x100 image gives

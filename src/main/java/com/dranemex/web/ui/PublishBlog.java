@@ -196,7 +196,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	
 	private ImageLoaderUtil imageLoaderUtil;
 	/**
-	 * Set in addPic to half of the screen width minus DipPx.px2dip(this, 60); LoadImageTask also
+	 * Set in addPic to half of the screen width minus DipPx.dip2px(this, 60); LoadImageTask also
 	 * uses it as the decode target width, so it must be set before a task runs.
 	 */
 	private int imageWidth;
@@ -404,7 +404,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 		BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inJustDecodeBounds = true; 
  	    BitmapFactory.decodeFile(item, options);
-		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth() - DipPx.px2dip(this, 60.0F);
+		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth() - DipPx.dip2px(this, 60.0F);
 		imageWidth = imageWidth/2;
 		float radio = (float) imageWidth / options.outWidth;
 		int heigh = (int) (options.outHeight * radio);

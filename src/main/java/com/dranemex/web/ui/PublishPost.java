@@ -437,10 +437,10 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		BitmapFactory.decodeFile(picPath, options);
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice()
 				.getScreenWidth();
-		// The width is the screen width minus DipPx.px2dip(this, 60), then halved. The height
+		// The width is the screen width minus DipPx.dip2px(this, 60), then halved. The height
 		// keeps the aspect ratio: for a result of 530, a 2000x1500 file gives radio 0.265 and a
 		// height of 397.
-		imageWidth = (int) (imageWidth - DipPx.px2dip(this, 60.0F));
+		imageWidth = (int) (imageWidth - DipPx.dip2px(this, 60.0F));
 		imageWidth = (int) (imageWidth / 2);
 		float radio = ((float) imageWidth) / options.outWidth;
 		int heigh = (int) (options.outHeight * radio);

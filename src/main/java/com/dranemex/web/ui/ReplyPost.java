@@ -379,12 +379,12 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(picPath, options);
 		float radio = 0;
-		// Width is the screen width less px2dip(60), then halved. Example with a result of 300: a
+		// Width is the screen width less dip2px(60), then halved. Example with a result of 300: a
 		// 600x400 picture gives a ratio of 2 and height 200; a 150x100 picture is scaled up by 2.0
 		// to height 200.
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice()
 				.getScreenWidth()
-				- DipPx.px2dip(this, 60.0F);
+				- DipPx.dip2px(this, 60.0F);
 		imageWidth = imageWidth / 2;
 		if (options.outWidth > imageWidth) {
 			radio = (float) options.outWidth / imageWidth;
