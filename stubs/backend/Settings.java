@@ -32,11 +32,13 @@ public class Settings {
 				return Backend.fail(1300, "尚未绑定");
 			return Backend.ok(Json.obj("uid", a.uid, "username", a.username));
 		});
-		// The app sends fixed username/password texts; the account is the one whose uid signed the call.
+		// The account is the one whose uid signed the call; its username and password must come with it.
 		Backend.on("thirdbind", req -> {
 			Account a = Accounts.byUid(req.param("uid"));
 			if (a == null)
 				return Backend.fail(1, "请先登录");
+			if (!a.username.equals(req.param("username")) || !a.password.equals(req.param("password")))
+				return Backend.fail(3, "用户名或密码错误");
 			if (req.param("openid").isEmpty())
 				return Backend.fail(2, "缺少第三方帐号");
 			bindings.put(req.param("openid"), Json.obj("uid", a.uid, "t_token", req.param("t_token"), "utime",

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -53,9 +54,13 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 @RunWith(TestServer.Runner.class)
 public class RegistrationTest {
@@ -281,6 +286,35 @@ public class RegistrationTest {
 		assertTrue(group.isFinishing() && friend.isFinishing() && splash.isFinishing());
 	}
 
+	@Test
+	public void aRowReusedForOneWithoutAPictureShowsTheDefault() throws Exception {
+		Account me = Accounts.add("pic_me", "x"), shown = Accounts.add("pic_shown", "x"), none = Accounts.add("pic_none", "x");
+		me.specialty_id = shown.specialty_id = none.specialty_id = "pic";
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		shown.avatar = Backend.storeFile("a.jpg", jpeg.toByteArray());
+		// The two groups lead the list by members, and leave it again after.
+		Regist.Group logo = Regist.addGroup("有图圈", "pic1", "", ""), plain = Regist.addGroup("无图圈", "pic2", "", "");
+		logo.logo = shown.avatar;
+		for (int i = 0; i < 9; i++) {
+			logo.members.put("m" + i, 0L);
+			plain.members.put("m" + i, 0L);
+		}
+		plain.members.remove("m0");
+		TestServer.logIn(me);
+
+		ListView people = Robolectric.buildActivity(RegistFriend.class).setup().get().findViewById(R.id.lv_friend);
+		TestServer.idleUntil(() -> people.getAdapter().getCount() > 0);
+		assertEquals("pic_none", text(people.getAdapter().getView(1, null, people), R.id.tv_name));
+		reusedRowShowsTheDefault(people);
+		ListView groups = Robolectric.buildActivity(RegistGroup.class).setup().get().findViewById(R.id.lv_group);
+		TestServer.idleUntil(() -> groups.getAdapter().getCount() > 0);
+		Regist.groups.remove(logo.gid);
+		Regist.groups.remove(plain.gid);
+		assertEquals("无图圈", text(groups.getAdapter().getView(1, null, groups), R.id.tv_name));
+		reusedRowShowsTheDefault(groups);
+	}
+
 	/** Types the number into Regist1, asks for the code and returns the Regist2 intent. */
 	private static Intent sendCode(Regist1 regist1, String mobile) throws Exception {
 		((EditText) regist1.findViewById(R.id.regist_call)).setText(mobile);
@@ -341,6 +375,17 @@ public class RegistrationTest {
 			}
 		}
 		throw new AssertionError("no row " + value);
+	}
+
+	/** Row 0's picture loads; the row, reused for row 1 that has none, shows the default again. */
+	private static void reusedRowShowsTheDefault(ListView list) throws Exception {
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		ImageView head = row.findViewById(R.id.iv_head);
+		TestServer.idleUntil(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
+		assertEquals(40, head.getDrawable().getIntrinsicWidth());
+		list.getAdapter().getView(1, row, list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(R.drawable.avatar, shadowOf(head.getDrawable()).getCreatedFromResId());
 	}
 
 	private static void tapIn(ListView list, int position, int id) {

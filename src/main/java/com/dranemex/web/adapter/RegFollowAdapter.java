@@ -93,10 +93,14 @@ public class RegFollowAdapter extends BaseAdapter {
 
 		final AttentionFollow attentionFollow = attentionFollows.get(position);
 		String head = attentionFollow.getHeadimg();
-		// With an empty head URL nothing is loaded, and the view keeps whatever it showed before.
+		// With an empty head URL nothing is loaded: a recycled view drops the load it had pending
+		// and shows the default avatar instead of the previous user's picture.
 		if(!TextUtils.isEmpty(head)){
 			holder.iv_head.setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().displayImage(head,holder.iv_head);
+		}else{
+			ImageLoader.getInstance().cancelDisplayTask(holder.iv_head);
+			holder.iv_head.setImageResource(R.drawable.avatar);
 		}
 		
 		holder.tv_name.setText(attentionFollow.getUsername());

@@ -93,9 +93,13 @@ public class RegGroupAdapter extends BaseAdapter {
 		}
 
 		final AttentionGroup attentionGroup = attentionGroups.get(position);
-		// An empty logo URL loads nothing, and the view keeps its previous image.
+		// An empty logo URL loads nothing: a recycled view drops the load it had pending and shows
+		// the default picture instead of the previous group's logo.
 		if(!TextUtils.isEmpty(attentionGroup.getLogo())){
 			ImageLoader.getInstance().displayImage(attentionGroup.getLogo(), holder.iv_head);
+		}else{
+			ImageLoader.getInstance().cancelDisplayTask(holder.iv_head);
+			holder.iv_head.setImageResource(R.drawable.avatar);
 		}
 		holder.tv_name.setText(attentionGroup.getGroup_name());
 		// tv_people carries the introduction and tv_post the member count; for example, 12 becomes

@@ -17,6 +17,8 @@ import com.dranemex.web.util.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,9 +33,10 @@ public class AsyncWeiboRunner {
     private Runnable runnable;
     /**
      * Stacks of requests still allowed to deliver results; membership is tested with indexOf, so
-     * HttpStack equality decides whether a request counts as live.
+     * HttpStack equality decides whether a request counts as live. Synchronized, because the pool
+     * threads test and remove entries while the caller's thread adds them.
      */
-    private ArrayList<HttpStack> httpStacks = new ArrayList<HttpStack>();
+    private List<HttpStack> httpStacks = Collections.synchronizedList(new ArrayList<HttpStack>());
     /**
      * Holds at most one stack, the latest SINGER request, so that the next SINGER request can find
      * it and evict it from httpStacks.

@@ -4,7 +4,7 @@
  * already valid or asks the platform for the user, and the answer arrives in onComplete, onError
  * or onCancel. On success, the platform's user id, token and expiry are cached in fields and
  * thirdlogin posts the id. An errNo of 1300 leads to thirdbind, which sends the cached token and
- * expiry. Platform failures and cancels go through the Handler, so their toasts run on the thread
+ * expiry with the logged-in user's login name and password. Platform failures and cancels go through the Handler, so their toasts run on the thread
  * that ran onCreate.
  */
 package com.dranemex.web.otherLogin;
@@ -24,7 +24,9 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 
+import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.entity.LoginInfo;
 import com.dranemex.web.manager.HttpTaskManager;
 import com.dranemex.web.net.Parameters;
 import com.dranemex.web.net.RequestType;
@@ -303,11 +305,13 @@ public class ThirdPartyLogin extends FakeActivity implements View.OnClickListene
 	 */
 	public void thirdbind() {
 		
-		// Binding uses type 2 and sends the id, token and expiry cached by setThirdLoginData, so
-		// it depends on authorize or onComplete having filled them.
+		// Binding uses type 2 and sends the logged-in user's login name and password with the id,
+		// token and expiry cached by setThirdLoginData, so it depends on authorize or onComplete
+		// having filled them.
+		LoginInfo info = ApplicationEx.getInstance().getUserInfo().getLoginInfo();
 		Parameters param = new Parameters();
-		param.add("username", "sample_user");
-		param.add("password", "PASSWORD_PLACEHOLDER");
+		param.add("username", info.getLogin_name());
+		param.add("password", info.getLogin_password());
 		param.add("openid", openid);
 		param.add("t_token", t_token);
 		param.add("utime", utime);

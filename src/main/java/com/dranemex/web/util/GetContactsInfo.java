@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.ContactsContract;
-import android.util.Log;
 
 import com.dranemex.web.city.CharacterParser;
 import com.dranemex.web.entity.MobileContact;
@@ -150,7 +149,6 @@ public class GetContactsInfo {
 
 		}
 		cursor.close();
-		Log.i("contactData", contactData.toString());
 		return contactData.toString();
 	}
 

@@ -37,6 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(TestServer.Runner.class)
@@ -113,6 +114,9 @@ public class AddInvitefriendTest {
 		assertEquals("李四(inv_friend)", ((TextView) rows.getView(1, null, list).findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("可邀请", ((TextView) rows.getView(2, null, list).findViewById(R.id.tv_yes_contact)).getText().toString());
 		assertEquals("王五", ((TextView) rows.getView(3, null, list).findViewById(R.id.tv_name)).getText().toString());
+		// The address book is read without writing it to the system log.
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("13711112222"));
 
 		rows.getView(1, null, list).findViewById(R.id.iv_attention).performClick();
 		TestServer.idleUntil(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
