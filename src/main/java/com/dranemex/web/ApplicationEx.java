@@ -40,7 +40,7 @@ public class ApplicationEx extends Application {
 	 */
 	private boolean hasInit = false;
 	/**
-	 * Every activity passed to addActivity, in call order.
+	 * Every activity passed to addActivity since the last restartApp, in call order.
 	 */
 	private List<Activity> activityList;
 	private AppInfo appInfo;
@@ -83,13 +83,15 @@ public class ApplicationEx extends Application {
 	}
 
 	/**
-	 * Finishes every registered activity and opens Login as a fresh start. FLAG_ACTIVITY_NEW_TASK
-	 * is needed because the start comes from the application context, not from an activity.
+	 * Finishes every registered activity, forgets them, and opens Login as a fresh start.
+	 * FLAG_ACTIVITY_NEW_TASK is needed because the start comes from the application context, not
+	 * from an activity.
 	 */
 	public void restartApp() {
 		for (Activity activity : activityList) {
 			activity.finish();
 		}
+		activityList.clear();
 		Intent intent = new Intent(this, Login.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);

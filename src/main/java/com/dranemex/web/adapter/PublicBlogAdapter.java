@@ -268,7 +268,7 @@ public class PublicBlogAdapter extends BaseAdapter {
 				BitmapFactory.decodeFile(blogInfo.getPath(), options);
 				holder.image.setImageWidth(options.outWidth);
 				holder.image.setImageHeight(options.outHeight);//图片进行比例缩放
-				ImageLoader.getInstance().displayImage("file:/" + blogInfo.getPath(), holder.image);//本地图片加载
+				ImageLoader.getInstance().displayImage("file://" + blogInfo.getPath(), holder.image);//本地图片加载
 				holder.rl_image.setVisibility(View.VISIBLE);
 			}
 			//相应监听

@@ -77,7 +77,8 @@ public class RegContactAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return attentionContacts.size();
+		// Adds one row for the fixed header, so 3 entries give 4 rows.
+		return attentionContacts.size() + 1;
 	}
 
 	@Override

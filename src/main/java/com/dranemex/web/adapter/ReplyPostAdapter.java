@@ -137,7 +137,7 @@ public class ReplyPostAdapter extends BaseAdapter{
 			holder.image.setImageWidth(opts.outWidth);
 			holder.image.setImageHeight(opts.outHeight);
 			// The path gets a file:/ prefix to form a URI for the image loader.
-			ImageLoader.getInstance().displayImage("file:/" + blogInfo.getPath(), holder.image);
+			ImageLoader.getInstance().displayImage("file://" + blogInfo.getPath(), holder.image);
 			holder.rl_image.setVisibility(View.VISIBLE);
 		}
 		//获取焦点

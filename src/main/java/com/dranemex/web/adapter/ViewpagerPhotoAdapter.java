@@ -52,11 +52,15 @@ public class ViewpagerPhotoAdapter extends FragmentStatePagerAdapter implements
 	/**
 	 * Removes the image and its fragment at the same index so the two lists stay aligned.
 	 * mImageItems is the list the constructor received, not a copy, so the caller's list shrinks
-	 * as well.
+	 * as well. The pages after it get fragments for their new indexes, and getItemPosition makes
+	 * the pager rebuild its pages.
 	 */
 	public void removeItem(int item){
 		mImageItems.remove(item);
 		mFragments.remove(item);
+		for (int i = item; i < mFragments.size(); i++) {
+			mFragments.set(i, ImageDetailFragment.newInstance(i));
+		}
 		ViewpagerPhotoAdapter.this.notifyDataSetChanged();
 	}
 
@@ -74,6 +78,11 @@ public class ViewpagerPhotoAdapter extends FragmentStatePagerAdapter implements
 
 		return mFragments.get(position);
 
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
 	}
 
 	@Override

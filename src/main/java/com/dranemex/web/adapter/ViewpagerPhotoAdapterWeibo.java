@@ -50,11 +50,15 @@ public class ViewpagerPhotoAdapterWeibo extends FragmentStatePagerAdapter implem
 	}
 	/**
 	 * Drops the entry at the same index from both lists before refreshing the pager, which keeps
-	 * getCount and getItem consistent.
+	 * getCount and getItem consistent. The pages after it get fragments for their new indexes,
+	 * and getItemPosition makes the pager rebuild its pages.
 	 */
 	public void removeItem(int item){
 		mImageItems.remove(item);
 		mFragments.remove(item);
+		for (int i = item; i < mFragments.size(); i++) {
+			mFragments.set(i, ImageDetailFragmentWeibo.newInstance(i));
+		}
 		ViewpagerPhotoAdapterWeibo.this.notifyDataSetChanged();
 	}
 
@@ -72,6 +76,11 @@ public class ViewpagerPhotoAdapterWeibo extends FragmentStatePagerAdapter implem
 
 		return mFragments.get(position);
 
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
 	}
 
 	@Override

@@ -91,13 +91,13 @@ public class LoginInfo implements Serializable,Comparable<LoginInfo> {
 		
 		
 		// When one name is a prefix of the other, the shorter one sorts first: "ab" against "abc"
-		// returns -1, and "abc" against "ab" returns 1.
+		// returns -1, and "abc" against "ab" returns 1; equal names return 0.
 		if (chars2.length > chars1.length) { 
 			return -1;
 		}
 		
 
-		return 1; 
+		return chars1.length > chars2.length ? 1 : 0; 
 	}
 	
 	
