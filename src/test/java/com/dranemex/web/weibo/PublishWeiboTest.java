@@ -1,7 +1,8 @@
 /*
  * PublishWeibo as Browser opens it, over the phone's pictures and the backend stand-in: sending text
  * and pictures, the camera and folder tiles, the viewer (PhotoViewImageWeibo), the @ picker
- * (ChoiceWeiboChat) and its popup, the topic picker (ChoiceWeiboTopic); plus the tenth picture.
+ * (ChoiceWeiboChat) and its popup, the topic picker (ChoiceWeiboTopic); plus the tenth picture and
+ * a picture stored turned, which the viewer shows upright and turns from there.
  */
 package com.dranemex.web.weibo;
 
@@ -13,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,6 +24,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -213,6 +217,23 @@ public class PublishWeiboTest {
 		// the grid badges follow: p2 is now the second pick
 		View cell = grid.getAdapter().getView(2 + p.size() - 1 - 2, null, grid);
 		assertEquals("2", ((TextView) cell.findViewById(R.id.id_item_select)).getText().toString());
+	}
+
+	@Test
+	public void viewerTurnsAPictureStoredTurnedFromWhereItStandsUpright() throws Exception {
+		ExifInterface exif = new ExifInterface(p.get(0));
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		open();
+		tap(0);
+		strip().getChildAt(0).performClick();
+		PhotoViewImageWeibo view = Robolectric.buildActivity(PhotoViewImageWeibo.class,
+				shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		ImageView photo = (ImageView) view.findViewById(R.id.iv_photo_view);
+		// 40 x 20 stored a quarter turn off: upright it stands 20 x 40, and a turn lays it 40 x 20
+		assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
+		view.findViewById(R.id.iv_rotation).performClick();
+		assertEquals(20, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
 	}
 
 	@Test
