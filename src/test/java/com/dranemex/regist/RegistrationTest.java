@@ -1,7 +1,8 @@
 /*
  * Sign-up as the screens chain it, against the backend stand-in: region, SMS code, account data,
  * avatar/industry/specialty and registration with the auto-login, then follows and groups up to the
- * user's page; and the refusals the screens check.
+ * user's page (a reused follow or group row without a picture shows the default); and the refusals
+ * the screens check.
  */
 package com.dranemex.regist;
 
