@@ -7,9 +7,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,7 +28,7 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		this.mContext = this;
 		this.mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		this.requestWindowFeature(1);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 	}
@@ -58,7 +60,7 @@ public class BaseActivity extends Activity {
 		View view = View.inflate(getApplicationContext(), R.layout.toast, null);
 		TextView tv_done_tip = (TextView) view.findViewById(R.id.tv_done_tip);
 		tv_done_tip.setText(stringID);
-		tv_done_tip.setTextColor(0xffffffff);
+		tv_done_tip.setTextColor(Color.WHITE);
 		if (toast == null) {
 			toast = new Toast(getApplicationContext());
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -136,16 +138,16 @@ public class BaseActivity extends Activity {
 				view.getApplicationWindowToken(), 0);
 	}
 
-	private Toast toast2;
+	private Toast textToast;
 
 	protected void showToast(String string) {
-		if (toast2 == null) {
-			toast2 = Toast.makeText(getApplicationContext(), string,
+		if (textToast == null) {
+			textToast = Toast.makeText(getApplicationContext(), string,
 					Toast.LENGTH_LONG);
 		} else {
-			toast2.setText(string);
+			textToast.setText(string);
 		}
-		toast2.show();
+		textToast.show();
 
 	}
 }
