@@ -64,8 +64,7 @@ public class Splash extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        Intent i_getvalue = getIntent();
-        Browser.letvIntent = i_getvalue;
+        Browser.letvIntent = getIntent();
         setDialog();
         ApplicationEx.getInstance().addActivity(this);
         init();
@@ -548,8 +547,7 @@ public class Splash extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = info.versionName;
-        return version;
+        return info.versionName;
     }
 
 }
