@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.HashMap;
 
 public class Setting extends BaseActivity implements OnClickListener {
-	private static final String APP_CACAHE_DIRNAME = "/webcache";
+	private static final String APP_CACHE_DIRNAME = "/webcache";
 	private RelativeLayout rl_cache, rl_feed, rl_about;
 	private TextView tv_cache_size, tv_back;
 	private ProgressBar pb;
@@ -46,11 +46,11 @@ public class Setting extends BaseActivity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
-		// Order matters: initData and bendEvnet use the views that initUI looks up, so running
+		// Order matters: initData and bindEvent use the views that initUI looks up, so running
 		// them first would hit null fields.
 		initUI();
 		initData();
-		bendEvnet();
+		bindEvent();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class Setting extends BaseActivity implements OnClickListener {
 	}
 
 	private void initData() {
-		appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);
+		appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);
 		webviewCacheDir = new File(getCacheDir().getAbsolutePath() + "/webviewCache");
 		// The label is computed once here from the same two names that the cache click deletes, so
 		// the shown size covers exactly what a clear removes.
@@ -129,7 +129,7 @@ public class Setting extends BaseActivity implements OnClickListener {
 		}
 	};
 
-	private void bendEvnet() {
+	private void bindEvent() {
 		rl_cache.setOnClickListener(this);
 		rl_feed.setOnClickListener(this);
 		rl_about.setOnClickListener(this);
@@ -163,10 +163,10 @@ public class Setting extends BaseActivity implements OnClickListener {
 			startActivity(intentAbout);
 			break;
 		case R.id.xl:
-			showDemo();
+			showThirdPartyLogin();
 			break;
 		case R.id.qq:
-			showDemo();
+			showThirdPartyLogin();
 			break;
 		default:
 			break;
@@ -177,7 +177,7 @@ public class Setting extends BaseActivity implements OnClickListener {
 	 * The listener accepts every sign-in and sign-up by returning true, and keeps nothing from res
 	 * or info.
 	 */
-	private void showDemo() {
+	private void showThirdPartyLogin() {
 		ThirdPartyLogin tpl = new ThirdPartyLogin();
 		tpl.setOnLoginListener(new OnLoginListener() {
 
