@@ -29,7 +29,7 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 	TextView back;
 	EditText input;
 	ImageButton send;
-	private String advance;
+	private String advice;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,8 +68,8 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 
 			finish();
 		} else if (v == send) {
-			advance = input.getText().toString();
-			if(advance == null || "".equals(advance)){
+			advice = input.getText().toString();
+			if(advice == null || "".equals(advice)){
 				Toast.makeText(this, "请输入反馈内容", Toast.LENGTH_SHORT).show();
 			}else {
 				send();
@@ -82,7 +82,7 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		Parameters params = new Parameters();
 		params.add("uid", ApplicationEx.getInstance().getUserInfo()
 				.getLoginInfo().getUid());
-		params.add("message",advance );
+		params.add("message",advice );
 		ResponseListener responseListener = new ResponseListener() {
 
 			@Override
