@@ -39,7 +39,7 @@ public class ImageLock extends BaseActivity implements View.OnClickListener {
     /**
      * 保存的路径
      */
-    String lockImagString = "";
+    String lockImageString = "";
 
     /**
      * 绘制的次数，第一次保存路径，第二次如果路径一样则进行存储
@@ -62,7 +62,7 @@ public class ImageLock extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_image_lock);
         // Read before init because both init and the listener branch on whether this value is null
         // or empty; an empty value means no pattern has been set.
-        lockImagString = SharedPregerencesUtils.getString(this, "lockString");
+        lockImageString = SharedPregerencesUtils.getString(this, "lockString");
         init();
         initEvent();
     }
@@ -85,7 +85,7 @@ public class ImageLock extends BaseActivity implements View.OnClickListener {
         tv_change = (TextView) findViewById(R.id.tv_change);
         mSudokoView = (SudokoView) findViewById(R.id.imageLock);
 
-        if (lockImagString == null || lockImagString.length() == 0) {
+        if (lockImageString == null || lockImageString.length() == 0) {
             // 表示第一次创建图形密码
             tv_hint.setVisibility(View.GONE);
             tv_forget.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class ImageLock extends BaseActivity implements View.OnClickListener {
                 // Dialogs.Alert pairs each button label with the listener at the same index: the
                 // first starts a new login, the second only dismisses.
                 dialog = Dialogs.Alert(this, null, "忘记手势密码，需重新登录", new String[]{"重新登录", "取消"},
-                        new android.view.View.OnClickListener[]{new View.OnClickListener() {
+                        new View.OnClickListener[]{new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -157,14 +157,14 @@ public class ImageLock extends BaseActivity implements View.OnClickListener {
         @Override
         public void finish(PointInfo[] ninePoints, StringBuilder lockString) {
             // 现将锁的密码进行MD5加密
-            String mlockString = MD5.hexdigest(MD5.hexdigest(lockString.toString()).substring(
+            String hashedLock = MD5.hexdigest(MD5.hexdigest(lockString.toString()).substring(
                     8));
             // 第一次如果选择的点太少，则给出错误的提示
             drawNum++;
             // The hashed value above is the only form ever compared or stored. This branch uses
             // the value read in onCreate, which is not re-read, so it stays empty for the whole
             // set-up.
-            if (lockImagString == null || lockImagString.length() == 0) {
+            if (lockImageString == null || lockImageString.length() == 0) {
                 // 说明没有图像密码保存过
 
                 int selectPointNum = 0;
@@ -192,16 +192,16 @@ public class ImageLock extends BaseActivity implements View.OnClickListener {
                 // reached.
                 if (drawNum == 1) {
                     // 第一次成功绘制图案
-                    firstLock = mlockString;
+                    firstLock = hashedLock;
                     tv_hint.setVisibility(View.VISIBLE);
                     tv_hint.setText("再绘制一次设置密码图形");
                     return;
                 } else if (drawNum == 2) {
                     // 第二次成功的绘制图案
-                    if (firstLock.equals(mlockString)) {
+                    if (firstLock.equals(hashedLock)) {
                         // 表示绘制的图案一致
 
-                        SharedPregerencesUtils.putString(ImageLock.this, "lockString", mlockString);
+                        SharedPregerencesUtils.putString(ImageLock.this, "lockString", hashedLock);
                         // The hash is saved only after two identical drawings; Browser then opens
                         // and finish removes this screen from the back stack.
                         Intent intent = new Intent(ImageLock.this,
@@ -223,7 +223,7 @@ public class ImageLock extends BaseActivity implements View.OnClickListener {
             } else {
                 // 后面解锁
 
-                if (lockImagString.equals(mlockString)) {
+                if (lockImageString.equals(hashedLock)) {
                     Intent intent = new Intent(ImageLock.this,
                             Browser.class);
                     intent.putExtra("url", getString(R.string.url) + "u" + ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
