@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.manager.HttpTaskManager;
 import com.dranemex.web.net.Parameters;
@@ -134,10 +135,10 @@ public class ChangeTopic extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// While an upload is pending, back presses are ignored; otherwise result 0, which equals
-		// RESULT_CANCELED, is returned.
+		// While an upload is pending, back presses are ignored; otherwise RESULT_CANCELED is
+		// returned.
 		if (canFinish) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -147,7 +148,7 @@ public class ChangeTopic extends BaseActivity {
 		// Any touch not consumed by the three buttons closes the activity, and the event is always
 		// consumed even while closing is blocked.
 		if (canFinish) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 		return true;
@@ -157,16 +158,16 @@ public class ChangeTopic extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Gallery result: the chosen image's URI comes in the returned intent and goes straight to
 		// cropping.
-		if (requestCode == 3) {
+		if (requestCode == ActivityRequestCode.REQUEST_LOCAL_TYPE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
 				clipPhoto(uri);
 			} else {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 
-		} else if (requestCode == 2) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_CAMERA_TYPE) {
 			// Camera result: the camera wrote into the file passed as EXTRA_OUTPUT, so the URI is
 			// rebuilt from newCapturePhotoPath instead of being read from data.
 			if (resultCode == Activity.RESULT_OK) {
@@ -174,10 +175,10 @@ public class ChangeTopic extends BaseActivity {
 				clipPhoto(uri);
 
 			} else {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == REQUEST_CODE_CLIP_PHOTO) {
 			// Crop result: newCapturePhotoPath now holds the path clipPhoto gave the crop
 			// activity.
 			if (resultCode == Activity.RESULT_OK) {
@@ -198,7 +199,7 @@ public class ChangeTopic extends BaseActivity {
 				}
 
 			} else {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		}
@@ -221,7 +222,7 @@ public class ChangeTopic extends BaseActivity {
 
 					@Override
 					public void onException(Exception e) {
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						Toast.makeText(getApplicationContext(), "头像更换失败,请检查网络!",
 								Toast.LENGTH_LONG).show();
 						finish();
@@ -244,7 +245,7 @@ public class ChangeTopic extends BaseActivity {
 								intent.putExtra("ChangeTopic", true);
 								setResult(Activity.RESULT_OK, intent);
 							} else {
-								setResult(0);
+								setResult(RESULT_CANCELED);
 								Toast.makeText(getApplicationContext(),
 										"当前不能更新头像!", Toast.LENGTH_LONG).show();
 							}
@@ -277,7 +278,7 @@ public class ChangeTopic extends BaseActivity {
 
 					@Override
 					public void onException(Exception e) {
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						Toast.makeText(getApplicationContext(), "头像更换失败,请检查网络!",
 								Toast.LENGTH_LONG).show();
 						finish();
@@ -295,7 +296,7 @@ public class ChangeTopic extends BaseActivity {
 								intent.putExtra("ChangeTopic", true);
 								setResult(Activity.RESULT_OK, intent);
 							} else {
-								setResult(0);
+								setResult(RESULT_CANCELED);
 								Toast.makeText(getApplicationContext(),
 										"上传头像失败!", Toast.LENGTH_LONG).show();
 							}
@@ -369,7 +370,7 @@ public class ChangeTopic extends BaseActivity {
 											setResult(Activity.RESULT_OK,
 													intent);
 										} else {
-											setResult(0);
+											setResult(RESULT_CANCELED);
 											Toast.makeText(
 													getApplicationContext(),
 													"上传头像失败!",
@@ -377,7 +378,7 @@ public class ChangeTopic extends BaseActivity {
 										}
 
 									} else {
-										setResult(0);
+										setResult(RESULT_CANCELED);
 										Toast.makeText(getApplicationContext(),
 												"上传头像失败!", Toast.LENGTH_LONG)
 												.show();
@@ -400,12 +401,12 @@ public class ChangeTopic extends BaseActivity {
 		takePhotoIntent.putExtra("return-data", true);
 		// A fresh file path is made before launching, and EXTRA_OUTPUT tells the camera to save
 		// the full image there.
-		newCapturePhotoPath = getFileNmae();
+		newCapturePhotoPath = getFileName();
 		takePhotoIntent
 				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(
 						newCapturePhotoPath)));
-		// Request code 2 routes the reply to the camera branch of onActivityResult.
-		startActivityForResult(takePhotoIntent, 2);
+		// REQUEST_CAMERA_TYPE routes the reply to the camera branch of onActivityResult.
+		startActivityForResult(takePhotoIntent, ActivityRequestCode.REQUEST_CAMERA_TYPE);
 	}
 
 	/**
@@ -416,8 +417,8 @@ public class ChangeTopic extends BaseActivity {
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 
-		// Request code 3 routes the reply to the gallery branch.
-		startActivityForResult(intent, 3);
+		// REQUEST_LOCAL_TYPE routes the reply to the gallery branch.
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_LOCAL_TYPE);
 	}
 
 	/**
@@ -436,7 +437,7 @@ public class ChangeTopic extends BaseActivity {
 		intent.putExtra("outputY", 200);
 		// The crop gets its own new file, replacing the camera path in the field; the camera's
 		// file is not removed here.
-		newCapturePhotoPath = getFileNmae();
+		newCapturePhotoPath = getFileName();
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(
 				newCapturePhotoPath)));
 		startActivityForResult(intent, REQUEST_CODE_CLIP_PHOTO);
@@ -447,7 +448,7 @@ public class ChangeTopic extends BaseActivity {
 	 * 
 	 * @return
 	 */
-	private String getFileNmae() {
+	private String getFileName() {
 		// The UUID without dashes gives 32 hex characters, so the path looks like
 		// <sd>/com.dranemex.web/image/<32 hex>.jpg, with the directory created first if missing.
 		UUID uuid = UUID.randomUUID();
