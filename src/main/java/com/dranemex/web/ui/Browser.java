@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -66,6 +67,7 @@ import com.letv.android.sdk.main.IVideo;
 import com.letv.android.sdk.utp.PlayUtils;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.entity.LoginInfo;
 import com.dranemex.web.entity.UserInfo;
 import com.dranemex.web.share.Share;
@@ -962,30 +964,30 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
                         int index = url.lastIndexOf("=");
                         albumided = url.substring(index + 1, url.length());
                         Intent intent = new Intent(Browser.this, PublishPhoto.class);
-                        Browser.this.startActivityForResult(intent, 39);
+                        Browser.this.startActivityForResult(intent, ActivityRequestCode.REQUEST_PUBLISH_PHOTO);
                     } else if (url.startsWith("zlw://blog.dranemex.com/m_add")) {
                         Intent intent = new Intent(Browser.this, PublishBlog.class);
-                        Browser.this.startActivityForResult(intent, 36);
+                        Browser.this.startActivityForResult(intent, ActivityRequestCode.REQUEST_PUBLISH_BLOG);
                     } else if (url.startsWith("zlw://blog.dranemex.com/m_edit")) {
                         Intent intent = new Intent(Browser.this, EditBlog.class);
                         int index = url.indexOf("?");
                         String data = url.substring(index + 1, url.length());
                         String id = data.split("=")[1];
                         intent.putExtra("blogid", id);
-                        Browser.this.startActivityForResult(intent, 36);
+                        Browser.this.startActivityForResult(intent, ActivityRequestCode.REQUEST_PUBLISH_BLOG);
                     } else if (url.startsWith("zlw://t.dranemex.com/m_add")) {
                         Intent intent = new Intent(Browser.this, PublishWeibo.class);
-                        Browser.this.startActivityForResult(intent, 35);
+                        Browser.this.startActivityForResult(intent, ActivityRequestCode.REQUEST_PUBLISH_WEIBO);
                     } else if (url.startsWith("zlw://t.dranemex.com/works/m_edit")) {// 编辑文件
                         int index = url.indexOf("?");
                         String data = url.substring(index + 1, url.length());
                         String worksid = data.split("=")[1];
                         Intent intent = new Intent(Browser.this, EditWork.class);
                         intent.putExtra("worksid", worksid);
-                        Browser.this.startActivityForResult(intent, 37);
+                        Browser.this.startActivityForResult(intent, ActivityRequestCode.REQUEST_PUBLISH_WORK);
                     } else if (url.startsWith("zlw://t.dranemex.com/works")) {
                         Intent intent = new Intent(Browser.this, PublishWorkChoice.class);
-                        Browser.this.startActivityForResult(intent, 37);
+                        Browser.this.startActivityForResult(intent, ActivityRequestCode.REQUEST_PUBLISH_WORK);
 
                     } else if (url.startsWith("zlw://addtopic")) {// 发帖
                         int index = url.indexOf("?");
@@ -1126,23 +1128,23 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
             mUploadMessage.onReceiveValue(result);
             mUploadMessage = null;
-        } else if(requestCode==39) {
+        } else if(requestCode==ActivityRequestCode.REQUEST_PUBLISH_PHOTO) {
             // 相册
             if (resultCode == Activity.RESULT_OK) {
                 String url = getString(R.string.pic_url) + "u" + ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid() + "/m_pic.html";
                 initWebView(url);
             }
-        } else if(requestCode==36){
+        } else if(requestCode==ActivityRequestCode.REQUEST_PUBLISH_BLOG){
             if (resultCode == Activity.RESULT_OK) {
                 String url = getString(R.string.blog_url) + "u" + ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid() + "/m_blog.html";
                 initWebView(url);
             }
-        }else if(requestCode==37){// 文件
+        }else if(requestCode==ActivityRequestCode.REQUEST_PUBLISH_WORK){// 文件
             if (resultCode == Activity.RESULT_OK) {
                 String url = getString(R.string.url) + "u" + ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid() + "/m_works.html";
                 initWebView(url);
             }
-        }else if(requestCode==35){// 微博发布成功
+        }else if(requestCode==ActivityRequestCode.REQUEST_PUBLISH_WEIBO){// 微博发布成功
             if (resultCode == Activity.RESULT_OK) {
                 String url = getString(R.string.url) + "u" + ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid() + "/m_weibo.html";
                 initWebView(url);
@@ -1168,13 +1170,13 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
         int i = getResources().getDisplayMetrics().densityDpi;
         settings.setDefaultZoom(ZoomDensity.MEDIUM);
         switch (i) {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             settings.setDefaultZoom(ZoomDensity.CLOSE);
             break;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             settings.setDefaultZoom(ZoomDensity.MEDIUM);
             break;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             settings.setDefaultZoom(ZoomDensity.FAR);
             break;
         }
