@@ -160,7 +160,7 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
 
     public  boolean isAd = false;
 
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
     String imgString;
     String imgName;
 
@@ -1282,11 +1282,10 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
         HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
         HttpConnectionParams.setSoTimeout(httpParams, 5000);
         httpRequest.setParams(httpParams);
-        HttpResponse httpRespone = httpclient.execute(httpRequest);
-        HttpEntity entity = httpRespone.getEntity();
+        HttpResponse httpResponse = httpclient.execute(httpRequest);
+        HttpEntity entity = httpResponse.getEntity();
         BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
-        InputStream inStream = bufHttpEntity.getContent();
-        return inStream;
+        return bufHttpEntity.getContent();
     }
 
     public static void scanPhotos(String filePath, Context context) {
@@ -1312,7 +1311,7 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
             try {
                 InputStream is = URL(imaURL);
                 byte[] buffer = new byte[1024];
-                if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     File sdcardPath = Environment.getExternalStorageDirectory();
                     String path = sdcardPath.getAbsolutePath() + File.separator + "com.dranemex.web" + File.separator + fileName;
                     File file = new File(path);
@@ -1461,7 +1460,7 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
             // 判断成功的平台，并给出提示
 
             if (isWeiBo()) {
-                ((WebView) pullToRefreshWebView.getRefreshableView()).reload();
+                pullToRefreshWebView.getRefreshableView().reload();
                 showNotification("分享成功");
             }
         }
