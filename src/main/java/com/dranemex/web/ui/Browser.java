@@ -192,7 +192,7 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
     // letv
     private Dialog progressDialog;
     public static Intent letvIntent = null;// 用来存储第三方的Intent
-    public static String albumided = "";
+    public static String albumId = "";
     private static final int SWIPE_MIN_DISTANCE = 250;
     private static final int SWIPE_THRESHOLD_VELOCITY = 300;
     private BDVideoPartner.Callback cb = new BDVideoPartner.Callback() {
@@ -962,7 +962,7 @@ public class Browser extends BaseActivity implements OnClickListener,OnRefreshLi
                         share(url);
                     } else if (url.startsWith("zlw://pic")) {
                         int index = url.lastIndexOf("=");
-                        albumided = url.substring(index + 1, url.length());
+                        albumId = url.substring(index + 1, url.length());
                         Intent intent = new Intent(Browser.this, PublishPhoto.class);
                         Browser.this.startActivityForResult(intent, ActivityRequestCode.REQUEST_PUBLISH_PHOTO);
                     } else if (url.startsWith("zlw://blog.dranemex.com/m_add")) {

@@ -227,13 +227,13 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	int mScreenHeight;
 
 	/**
-	 * Finds the album whose id equals Browser.albumided and shows its name, adopting that id for
+	 * Finds the album whose id equals Browser.albumId and shows its name, adopting that id for
 	 * publishing; with no match albumid keeps its current value, and with duplicate ids the last
 	 * match wins.
 	 */
 	private void addidd() {		
 		for (int i = 0; i < albums.size(); i++) {
-			if (Browser.albumided.equals(albums.get(i).getAlbumid())) {
+			if (Browser.albumId.equals(albums.get(i).getAlbumid())) {
 				tv_photo_name.setText(albums.get(i).getName());
 				albumid = albums.get(i).getAlbumid();
 			}

@@ -1,5 +1,5 @@
 /*
- * PublishPhoto as Browser opens it (request 39, Browser.albumided set from the link), over the
+ * PublishPhoto as Browser opens it (request 39, Browser.albumId set from the link), over the
  * phone's pictures and the backend stand-in: picking, the camera tile, the folder chooser
  * (AlbumActivity), the album chooser (PhotoCategory), the preview (PhotoViewImage), and sending
  * through the upload host and mobileaddpic; plus the refusals.
@@ -81,7 +81,7 @@ public class PublishPhotoTest {
 
 	/** Opens the screen as Browser does on its pic link with album id albumid. */
 	private void open(String albumid) throws Exception {
-		Browser.albumided = albumid;
+		Browser.albumId = albumid;
 		PublishPhoto.albums.clear();
 		screen = Robolectric.buildActivity(PublishPhoto.class).setup().get();
 		grid = (GridView) screen.findViewById(R.id.id_gridView);

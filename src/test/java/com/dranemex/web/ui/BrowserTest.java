@@ -144,7 +144,7 @@ public class BrowserTest {
 
 		route(b, "zlw://m.dranemex.com/setting", Setting.class, -1, null, null);
 		route(b, "zlw://pic.dranemex.com/m_add?albumid=12", PublishPhoto.class, 39, null, null);
-		assertEquals("12", Browser.albumided);
+		assertEquals("12", Browser.albumId);
 		route(b, "zlw://blog.dranemex.com/m_add", PublishBlog.class, 36, null, null);
 		route(b, "zlw://blog.dranemex.com/m_edit?blogid=5", EditBlog.class, 36, "blogid", "5");
 		route(b, "zlw://t.dranemex.com/m_add", PublishWeibo.class, 35, null, null);
