@@ -79,7 +79,7 @@ import org.apache.http.params.HttpParams;
 public class OtherBrowser extends BaseActivity implements OnClickListener,
 		OnRefreshListener2<WebView> {
 
-	private static final String APP_CACAHE_DIRNAME = "/webcache";
+	private static final String APP_CACHE_DIRNAME = "/webcache";
 
 	public static final int FILECHOOSER_RESULTCODE = 1;
 	public static final int URL_RESULTCODE = 0;
@@ -349,7 +349,7 @@ public class OtherBrowser extends BaseActivity implements OnClickListener,
 			finish();
 			break;
 		case R.id.iv_image_save:
-			DownloadPic downloadPic = new DownloadPic(imgString, imgName);
+			new DownloadPic(imgString, imgName);
 			mPopupWindow.dismiss();
 			break;
 		case R.id.iv_image_cancel:
@@ -608,7 +608,7 @@ public class OtherBrowser extends BaseActivity implements OnClickListener,
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
-					Intent i = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+					Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
 					startActivity(i);
 				}
 			};
@@ -697,7 +697,6 @@ public class OtherBrowser extends BaseActivity implements OnClickListener,
 	// URL下载
 	public static InputStream URL(String strURL) throws Exception {
 		HttpGet httpRequest = new HttpGet(strURL);
-		InputStream instream = null;
 		// 取得默认的HttpClient
 		HttpClient httpclient = new DefaultHttpClient();
 
@@ -710,8 +709,7 @@ public class OtherBrowser extends BaseActivity implements OnClickListener,
 		HttpResponse httpResponse = httpclient.execute(httpRequest);
 		HttpEntity httpEntity = httpResponse.getEntity();
 		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(httpEntity);
-		instream = bufHttpEntity.getContent();
-		return instream;
+		return bufHttpEntity.getContent();
 
 	}
 
@@ -861,7 +859,7 @@ public class OtherBrowser extends BaseActivity implements OnClickListener,
 		}
 
 		@Override
-		public void onCancel(Platform arg0, int arg1) {
+		public void onCancel(Platform platform, int action) {
 			if (isWeiBo()) {
 				showNotification("分享取消");
 			} else {
@@ -871,15 +869,15 @@ public class OtherBrowser extends BaseActivity implements OnClickListener,
 		}
 
 		@Override
-		public void onComplete(Platform arg0, int arg1,
-				HashMap<String, Object> arg2) {
+		public void onComplete(Platform platform, int action,
+				HashMap<String, Object> res) {
 			if (isWeiBo()) {
 				showNotification("分享成功");
 			}
 		}
 
 		@Override
-		public void onError(Platform arg0, int arg1, Throwable arg2) {
+		public void onError(Platform platform, int action, Throwable throwable) {
 			if (isWeiBo()) {
 				showNotification("分享失败");
 			} else {
