@@ -139,7 +139,7 @@ public class WeiboMyAdapter extends CommonAdapter<ImageItem>
 						{
 							// 未选择该图片
 							if(PublishWeibo.TakePhotoNum+mSelectedImage.size()>8){
-								Toast.makeText(mContext, "图片不能超过9张", 0).show();
+								Toast.makeText(mContext, "图片不能超过9张", Toast.LENGTH_SHORT).show();
 								return;
 							}
 							numText.add(position);
