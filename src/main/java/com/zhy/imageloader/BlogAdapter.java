@@ -78,7 +78,7 @@ public class BlogAdapter extends CommonAdapter<ImageItem>
 			helper.setImageResource(R.id.id_item_sel, R.drawable.xj);
 			helper.getView(R.id.id_item_sel).setVisibility(View.VISIBLE);
 			helper.getView(R.id.id_item_select).setVisibility(View.INVISIBLE);
-			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
+			ImageView camera = helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xj);
 			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
@@ -97,7 +97,7 @@ public class BlogAdapter extends CommonAdapter<ImageItem>
 			helper.setImageResource(R.id.id_item_sel, R.drawable.xc);
 			helper.getView(R.id.id_item_sel).setVisibility(View.VISIBLE);
 			helper.getView(R.id.id_item_select).setVisibility(View.INVISIBLE);
-			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
+			ImageView camera = helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xc);
 			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
@@ -123,9 +123,9 @@ public class BlogAdapter extends CommonAdapter<ImageItem>
 		helper.getView(R.id.id_item_select).setVisibility(View.INVISIBLE);
 		helper.setImageByUrl(R.id.id_item_image, getItem(position).getPhotoPath());
 
-		final ImageView mImageView = (ImageView) helper.getView(R.id.id_item_image);
+		final ImageView mImageView = helper.getView(R.id.id_item_image);
 		mImageView.setLayoutParams(params);
-		final TextView mSelect = (TextView) helper.getView(R.id.id_item_select);
+		final TextView mSelect = helper.getView(R.id.id_item_select);
 
 		/**
 		 * 重置，防止错乱

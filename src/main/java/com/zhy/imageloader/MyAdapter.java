@@ -66,7 +66,7 @@ public class MyAdapter extends CommonAdapter<ImageItem>
 		
 		if(position==0){
 			helper.setImageResource(R.id.id_item_select, R.drawable.xj);
-			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
+			ImageView camera = helper.getView(R.id.id_item_image);
 			camera.setImageDrawable(null);
 			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
@@ -78,7 +78,7 @@ public class MyAdapter extends CommonAdapter<ImageItem>
 			});
 		}else if(position ==1){
 			helper.setImageResource(R.id.id_item_select, R.drawable.xc);
-			ImageView camera = (ImageView) helper.getView(R.id.id_item_image);
+			ImageView camera = helper.getView(R.id.id_item_image);
 			camera.setImageDrawable(null);
 			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
@@ -99,9 +99,9 @@ public class MyAdapter extends CommonAdapter<ImageItem>
 		helper.setImageByUrl(R.id.id_item_image, getItem(position).getPhotoPath());
 		
 
-		final ImageView mImageView = (ImageView) helper.getView(R.id.id_item_image);
+		final ImageView mImageView = helper.getView(R.id.id_item_image);
 		mImageView.setLayoutParams(params);
-		final ImageView mSelect = (ImageView) helper.getView(R.id.id_item_select);
+		final ImageView mSelect = helper.getView(R.id.id_item_select);
 
 
 

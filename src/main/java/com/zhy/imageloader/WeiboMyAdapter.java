@@ -65,7 +65,7 @@ public class WeiboMyAdapter extends CommonAdapter<ImageItem>
 			helper.getView(R.id.id_item_select).setVisibility(View.INVISIBLE);
 			helper.getView(R.id.id_item_sel).setVisibility(View.VISIBLE);
 			helper.setImageResource(R.id.id_item_sel, R.drawable.xj);
-			ImageView camera=(ImageView) helper.getView(R.id.id_item_image);
+			ImageView camera=helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xj);
 			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
@@ -79,7 +79,7 @@ public class WeiboMyAdapter extends CommonAdapter<ImageItem>
 			helper.getView(R.id.id_item_select).setVisibility(View.INVISIBLE);
 			helper.getView(R.id.id_item_sel).setVisibility(View.VISIBLE);
 			helper.setImageResource(R.id.id_item_sel, R.drawable.xc);
-			ImageView camera=(ImageView) helper.getView(R.id.id_item_image);
+			ImageView camera=helper.getView(R.id.id_item_image);
 			camera.setImageResource(R.drawable.xc);
 			camera.setColorFilter(null);
 			camera.setLayoutParams(params);
