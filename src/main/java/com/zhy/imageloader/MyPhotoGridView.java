@@ -158,7 +158,6 @@ public class MyPhotoGridView extends GridView {
 			}
 		}
 		// 如果拦截了事件，就不会往下传递了。
-		boolean handledHere = super.dispatchTouchEvent(ev);
-		return handledHere;
+		return super.dispatchTouchEvent(ev);
 	}
 }

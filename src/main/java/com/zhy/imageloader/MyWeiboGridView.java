@@ -160,7 +160,6 @@ public class MyWeiboGridView extends GridView {
 			}
 		}
 		// 如果拦截了事件，就不会往下传递了。
-		boolean handledHere = super.dispatchTouchEvent(ev);
-		return handledHere;
+		return super.dispatchTouchEvent(ev);
 	}
 }
