@@ -289,8 +289,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 					// 获取图片的路径
 					path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
-					String path_ = path;
-					allFilePath.add(path_);
+					allFilePath.add(path);
 
 					// 获取该图片的父路径名
 					File parentFile = new File(path).getParentFile();
@@ -326,7 +325,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 					// 初始化imageFloder
 					ImageFloder imageFloder = new ImageFloder();
 					imageFloder.setDir(dirPath);
-					imageFloder.setFirstImagePath(path_);
+					imageFloder.setFirstImagePath(path);
 
 					// 利用一个内部类统计文件夹中的图片数量
 					picSize1 = 0;
