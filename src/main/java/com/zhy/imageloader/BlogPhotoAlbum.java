@@ -279,13 +279,13 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 								"image/png", "image/jpg", "image/gif", "image/webp", "image/ico", "image/bmp",
 								"image/wbmp" }, MediaStore.Images.Media.DATE_MODIFIED);
 
-				// s counts every cursor row and becomes the all-images entry's count; path ends as
-				// the last row's path and becomes that entry's cover.
-				int s = 0;
+				// imageCount counts every cursor row and becomes the all-images entry's count; path
+				// ends as the last row's path and becomes that entry's cover.
+				int imageCount = 0;
 				String path = "";
 				while (mCursor.moveToNext())
 				{
-					s++;
+					imageCount++;
 					// 获取图片的路径
 					path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
@@ -375,7 +375,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 				ImageFloder imageFloder = new ImageFloder();
 				imageFloder.setDir("files:/全部图片");
 				imageFloder.setFirstImagePath(path);
-				imageFloder.setCount(s);
+				imageFloder.setCount(imageCount);
 				// Index 0 puts this entry first on the album screen; its count is the number of
 				// cursor rows, not the sum of the per-folder counts.
 				mImageFloders.add(0, imageFloder);
