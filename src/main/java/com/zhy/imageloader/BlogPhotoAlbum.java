@@ -328,9 +328,9 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 					imageFloder.setFirstImagePath(path);
 
 					// 利用一个内部类统计文件夹中的图片数量
-					picSize1 = 0;
+					folderPicCount = 0;
 					int picSize = 0;
-					// This list call only counts image names; picSize1 is a field because the
+					// This list call only counts image names; folderPicCount is a field because the
 					// anonymous filter cannot change the local picSize.
 					parentFile.list(new FilenameFilter()
 					{
@@ -340,7 +340,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 						{
 							if (ImageUtils.isImage(filename))
 							{
-								picSize1++;
+								folderPicCount++;
 								return true;
 							}
 							return false;
@@ -352,7 +352,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 					// be listed, the folder is still added, with count 0.
 					if (parentFile.list() != null)
 					{
-						picSize = picSize1;
+						picSize = folderPicCount;
 						listFiles.add(parentFile);
 					}
 					totalCount += picSize;
@@ -439,7 +439,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 
 	}
 
-	int picSize1 = 0;
+	int folderPicCount = 0;
 
 	private class FileComparator implements Comparator<File>
 	{
