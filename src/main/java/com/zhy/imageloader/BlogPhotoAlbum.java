@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.entity.ImageItem;
 import com.dranemex.web.ui.AlbumActivity;
 import com.dranemex.web.util.ImageUtils;
@@ -119,7 +120,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 
 				takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(newCapturePhotoPath)));
 
-				startActivityForResult(takePhotoIntent, 2);
+				startActivityForResult(takePhotoIntent, ActivityRequestCode.REQUEST_CAMERA_TYPE);
 				return;
 			}else if (msg.what == 101) {
 				// AlbumActivity receives the folder list, with the all-images entry first, plus
@@ -494,7 +495,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 
-		if (requestCode == 2)
+		if (requestCode == ActivityRequestCode.REQUEST_CAMERA_TYPE)
 		{
 
 			if (resultCode == RESULT_OK)
