@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.entity.ImageItem;
 import com.dranemex.web.ui.AlbumActivity;
 import com.dranemex.web.util.ImageUtils;
@@ -119,7 +120,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 
 				takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(newCapturePhotoPath)));
 
-				startActivityForResult(takePhotoIntent, 2);
+				startActivityForResult(takePhotoIntent, ActivityRequestCode.REQUEST_CAMERA_TYPE);
 				return;
 			}else if (msg.what == 101) {
 				// AlbumActivity receives the folder list, with the all-images entry first, plus
@@ -279,18 +280,17 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 								"image/png", "image/jpg", "image/gif", "image/webp", "image/ico", "image/bmp",
 								"image/wbmp" }, MediaStore.Images.Media.DATE_MODIFIED);
 
-				// s counts every cursor row and becomes the all-images entry's count; path ends as
-				// the last row's path and becomes that entry's cover.
-				int s = 0;
+				// imageCount counts every cursor row and becomes the all-images entry's count; path
+				// ends as the last row's path and becomes that entry's cover.
+				int imageCount = 0;
 				String path = "";
 				while (mCursor.moveToNext())
 				{
-					s++;
+					imageCount++;
 					// 获取图片的路径
 					path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
-					String path_ = path;
-					allFilePath.add(path_);
+					allFilePath.add(path);
 
 					// 获取该图片的父路径名
 					File parentFile = new File(path).getParentFile();
@@ -326,12 +326,12 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 					// 初始化imageFloder
 					ImageFloder imageFloder = new ImageFloder();
 					imageFloder.setDir(dirPath);
-					imageFloder.setFirstImagePath(path_);
+					imageFloder.setFirstImagePath(path);
 
 					// 利用一个内部类统计文件夹中的图片数量
-					picSize1 = 0;
+					folderPicCount = 0;
 					int picSize = 0;
-					// This list call only counts image names; picSize1 is a field because the
+					// This list call only counts image names; folderPicCount is a field because the
 					// anonymous filter cannot change the local picSize.
 					parentFile.list(new FilenameFilter()
 					{
@@ -341,7 +341,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 						{
 							if (ImageUtils.isImage(filename))
 							{
-								picSize1++;
+								folderPicCount++;
 								return true;
 							}
 							return false;
@@ -353,7 +353,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 					// be listed, the folder is still added, with count 0.
 					if (parentFile.list() != null)
 					{
-						picSize = picSize1;
+						picSize = folderPicCount;
 						listFiles.add(parentFile);
 					}
 					totalCount += picSize;
@@ -376,7 +376,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 				ImageFloder imageFloder = new ImageFloder();
 				imageFloder.setDir("files:/全部图片");
 				imageFloder.setFirstImagePath(path);
-				imageFloder.setCount(s);
+				imageFloder.setCount(imageCount);
 				// Index 0 puts this entry first on the album screen; its count is the number of
 				// cursor rows, not the sum of the per-folder counts.
 				mImageFloders.add(0, imageFloder);
@@ -440,7 +440,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 
 	}
 
-	int picSize1 = 0;
+	int folderPicCount = 0;
 
 	private class FileComparator implements Comparator<File>
 	{
@@ -495,7 +495,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 
-		if (requestCode == 2)
+		if (requestCode == ActivityRequestCode.REQUEST_CAMERA_TYPE)
 		{
 
 			if (resultCode == RESULT_OK)
