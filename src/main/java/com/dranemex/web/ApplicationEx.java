@@ -2,7 +2,7 @@
  * Process-wide state shared by every screen: device/app info, the logged-in user, update flags and
  * the activities that have registered. The Android framework runs onCreate before any activity,
  * and that is where the static instance is set. That is why getInstance() called from an activity,
- * as guide.init1 does, returns a ready object. Activities add themselves through addActivity, so
+ * as guide.initAppInfo does, returns a ready object. Activities add themselves through addActivity, so
  * exitApp and restartApp can finish all of them. onCreate also sets up the global Universal Image
  * Loader that adapters use through ImageLoader.getInstance().
  */

@@ -1,6 +1,6 @@
 /*
  * Test helper: starts the backend stand-in once, sends the upload hosts to it through the JVM's
- * proxy settings, gives the app the Device that guide.init1 fills, and runs the main looper until a
+ * proxy settings, gives the app the Device that guide.initAppInfo fills, and runs the main looper until a
  * background request has reported back.
  */
 package com.dranemex.web;

@@ -1,6 +1,6 @@
 /*
  * Decides at launch whether to show the intro pages or skip ahead, and first fills the shared
- * ApplicationEx state with device and environment details. onCreate always runs init1 before
+ * ApplicationEx state with device and environment details. onCreate always runs initAppInfo before
  * reading the stored "isFirstIn" flag and "zlwVersion" string. If the flag is unset or true, the
  * guide is shown. If it is false, the app moves on to Splash only when the stored version matches
  * the installed version name. Otherwise it saves the new version and shows the guide again. The
@@ -74,7 +74,7 @@ public class guide extends Activity {
 		ApplicationEx.getInstance().addActivity(this);
 		// Runs before the branch below, so the shared app info is filled even when this activity
 		// finishes at once.
-		init1();
+		initAppInfo();
 		SharedPregerencesUtils.setPreference_name("com.dranemex.web");
 		if (!SharedPregerencesUtils.getBoolean(guide.this, "isFirstIn", true)) {
 			
@@ -110,7 +110,7 @@ public class guide extends Activity {
 	 * and a cache path of the form <external storage>/<package>/cache/. It then marks the
 	 * application as initialised.
 	 */
-	private void init1(){
+	private void initAppInfo(){
 		//以下获取手机相关信息
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		Device device = new Device();
@@ -207,10 +207,10 @@ public class guide extends Activity {
 		}
 
 		// 视图控件的出现
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as its key, so a reference comparison
 			// is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		// 移除视图控件
