@@ -165,7 +165,6 @@ public class RegistGroup extends BaseActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			int login = RegistMark.login;
 			finish();
 			
 			RegistFriend.isRun=true;
