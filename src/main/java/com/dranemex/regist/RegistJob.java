@@ -131,11 +131,11 @@ public class RegistJob extends BaseActivity {
 		lv_job.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The tapped position both redraws the checkmark and selects the matching "key"
 				// from the same data list, keeping the display and industry_id aligned.
-				unitAdapter.setSelectItem(arg2);
-				industry_id = data.get(arg2).get("key");
+				unitAdapter.setSelectItem(position);
+				industry_id = data.get(position).get("key");
 			}
 		});
 		
