@@ -2,7 +2,7 @@
  * Collects a username, email and password for registration, validates them, and passes them on
  * with the province, city and mobiles it was started with. Validation is one chain:
  * verificationUsername checks the name locally and calls checkServerName. A success there calls
- * verificationEmail, then checkServerEmail, then verification, which ends in commit. The four
+ * verificationEmail, then checkServerEmail, then verificationPassword, which ends in commit. The four
  * boolean flags decide how far the chain runs. Focus listeners set them so only the fields before
  * the focused one are checked. The next button sets all of them so the chain can reach commit. The
  * flags are read when each server reply arrives, so a focus change while a request is pending
@@ -319,7 +319,7 @@ public class RegistInformation extends BaseActivity implements View.OnClickListe
 	 * Applies the password rules in order and shows a toast for the first one broken. If isSurePas
 	 * is set and the confirmation matches, it proceeds to commit.
 	 */
-	private void verification(){
+	private void verificationPassword(){
 		password = et_password.getText().toString();
 		//判断是否输入密码
 		if(password!=null&&!password.equals("")){
@@ -436,7 +436,7 @@ public class RegistInformation extends BaseActivity implements View.OnClickListe
 	 */
 	private void checkServerEmail(String email){
 		// Same pattern as checkServerName, using the "emailIsExist" action; success continues to
-		// verification only while isPasword is set.
+		// verificationPassword only while isPasword is set.
 		Parameters parameters = new Parameters();
 		parameters.add("email", email);
 		HttpTaskManager.getInstance().httpPost(this, PostUrl.PASSPORT_USER,
@@ -461,7 +461,7 @@ public class RegistInformation extends BaseActivity implements View.OnClickListe
 								int errorCode = object.optInt("errNo");
 								if (errorCode == 0) {
 									if(isPasword){
-										verification();
+										verificationPassword();
 									}
 								} else {
 									String msg = object.optString("msg");//错误信息
@@ -523,10 +523,10 @@ public class RegistInformation extends BaseActivity implements View.OnClickListe
 	 */
 	private boolean isShouldHideInput(View v, MotionEvent event){  
         if (v != null && (v instanceof EditText)) {  
-            int[] l = { 0, 0 };  
-            v.getLocationInWindow(l);  
-            int left = l[0],  
-                top = l[1],  
+            int[] location = { 0, 0 };  
+            v.getLocationInWindow(location);  
+            int left = location[0],  
+                top = location[1],  
                 bottom = top + v.getHeight(),  
                 right = left + v.getWidth();  
             // The comparisons are strict, so a touch exactly on the field's edge counts as outside
