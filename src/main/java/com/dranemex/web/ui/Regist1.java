@@ -335,15 +335,15 @@ public class Regist1 extends BaseActivity {
 			this.editText = editText;
 		}
 
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 		}
 
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			Editable editable = editText.getText();
 			int len = editable.length();
 			// With maxLen 11, 11 characters enable the button with its active background; 10 or 12
