@@ -117,21 +117,21 @@ public class ChoiceSpecialty extends BaseActivity {
 		regist_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		lv_specialty.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position 0 is the header view
-				if (arg2 < 1) {
+				if (position < 1) {
 					return;
 				}
 				specialties.get(index).setChoice(false);
-				index = arg2 - 1;
+				index = position - 1;
 				specialties.get(index).setChoice(true);
 				mAdapter.updateData(specialties);
 				specialty_id=specialties.get(index).getId();
