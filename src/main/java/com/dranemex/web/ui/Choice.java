@@ -98,7 +98,7 @@ public class Choice extends BaseActivity implements OnClickListener {
 		if ("area".equals(mType)) {
 			try {
 				// Any exception here is only printed, which leaves the province list empty.
-				List<Map<String, String>> test = RegistUtil.initData(this,
+				List<Map<String, String>> provinces = RegistUtil.initData(this,
 						"resource/area.json");
 
 				RegistCallBack load = new RegistCallBack() {
@@ -116,7 +116,7 @@ public class Choice extends BaseActivity implements OnClickListener {
 								listener);
 					}
 				};
-				choice_grid.setAdapter(new RegisterAdapter(test, this, null,
+				choice_grid.setAdapter(new RegisterAdapter(provinces, this, null,
 						load));
 
 			} catch (Exception e) {
