@@ -26,7 +26,6 @@ import com.baidu.mobstat.StatService;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.adapter.RegGroupAdapter;
-import com.dranemex.web.constant.RegistMark;
 import com.dranemex.web.json.AttentionGroupJson;
 import com.dranemex.web.manager.HttpTaskManager;
 import com.dranemex.web.model.AttentionGroup;
@@ -62,23 +61,23 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
      */
     RegGroupAdapter.RegGroupCallBack callBack = new RegGroupAdapter.RegGroupCallBack() {
         @Override
-        public void peopleBack(int postion) {
+        public void peopleBack(int position) {
             // The page address is built from the group's code and gid joined by "_group_", then
             // passed to Browser in the "url" extra.
-            String url = "http://bbs.forum.example/" + attentionGroups.get(postion).getCode() + "_group_" + attentionGroups.get(postion).getGid();
+            String url = "http://bbs.forum.example/" + attentionGroups.get(position).getCode() + "_group_" + attentionGroups.get(position).getGid();
             Intent intent = new Intent(JoinGroup.this, Browser.class);
             intent.putExtra("url", url);
             startActivity(intent);
         }
 
         @Override
-        public void joinBack(int postion) {
+        public void joinBack(int position) {
             // A follow flag of 1 means the group is already joined, so the tap unfollows it; any
             // other value joins.
-            if (attentionGroups.get(postion).getFollow() == 1) {
-                removeGroup(postion);
+            if (attentionGroups.get(position).getFollow() == 1) {
+                removeGroup(position);
             } else {
-                joingroup(postion);
+                joingroup(position);
             }
         }
     };
@@ -154,11 +153,9 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
                 addGroups(group_ids);
                 break;
             case R.id.tv_skip:  //跳过
-                int login = RegistMark.login;
                 finish();
                 break;
             case R.id.tv_next:  //下一步
-                int login1 = RegistMark.login;
                 finish();
                 break;
         }
@@ -169,7 +166,6 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
         // Back finishes the screen, but false is returned for every key, so the event is not
         // consumed and default handling still runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            int login = RegistMark.login;
             finish();
         }
         return false;
@@ -242,15 +238,15 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
     /**
      * 加入小组接口
      *
-     * @param postion
+     * @param position
      */
-    private void joingroup(final int postion) {
+    private void joingroup(final int position) {
         Parameters parameters = new Parameters();
         parameters.add("uid", ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
         // Joining sends both the gid and the group name, taken from the row at the tapped
         // position.
-        parameters.add("gid", attentionGroups.get(postion).getGid());
-        parameters.add("group_name", attentionGroups.get(postion).getGroup_name());
+        parameters.add("gid", attentionGroups.get(position).getGid());
+        parameters.add("group_name", attentionGroups.get(position).getGroup_name());
         ResponseListener listener = new ResponseListener() {
 
             @Override
@@ -273,7 +269,7 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
                     if ("0".equals(errNo)) {
                         // The flag is updated in place on the shared list, and the whole list is
                         // passed back to the adapter so the row redraws with its new state.
-                        attentionGroups.get(postion).setFollow(1);
+                        attentionGroups.get(position).setFollow(1);
                         adapter.appendToList(attentionGroups);
                         num = num + 1;
                         // Join-all is greyed when num equals the list size and enabled otherwise;
@@ -305,14 +301,14 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
     /**
      * 取消加入小组接口
      *
-     * @param postion
+     * @param position
      */
-    private void removeGroup(final int postion) {
+    private void removeGroup(final int position) {
         Parameters parameters = new Parameters();
         parameters.add("uid", ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
         // Removal sends the id as group_id with type "0", unlike joining, which sends gid and
         // group_name.
-        parameters.add("group_id", attentionGroups.get(postion).getGid());
+        parameters.add("group_id", attentionGroups.get(position).getGid());
         parameters.add("type", "0");
         ResponseListener listener = new ResponseListener() {
 
@@ -334,7 +330,7 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
                     JSONObject jsonObj = new JSONObject(response);
                     String errNo = jsonObj.getString("errNo");
                     if ("0".equals(errNo)) {
-                        attentionGroups.get(postion).setFollow(0);
+                        attentionGroups.get(position).setFollow(0);
                         adapter.appendToList(attentionGroups);
                         num = num - 1;
                         // Same rule as after a join, applied once num has dropped by one; for
