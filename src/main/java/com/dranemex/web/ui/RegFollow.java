@@ -27,7 +27,6 @@ import com.baidu.mobstat.StatService;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.adapter.RegFollowAdapter;
-import com.dranemex.web.constant.RegistMark;
 import com.dranemex.web.json.AttentionFollowJson;
 import com.dranemex.web.manager.HttpTaskManager;
 import com.dranemex.web.model.AttentionFollow;
@@ -152,7 +151,6 @@ public class RegFollow extends BaseActivity implements View.OnClickListener{
 		// The back key just finishes the activity; every key returns false, so the event is
 		// reported as not consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			int login = RegistMark.login;
 			finish();
 			return false;
 		}
@@ -210,8 +208,8 @@ public class RegFollow extends BaseActivity implements View.OnClickListener{
 	}
 
 	//用户关注或取消关注接口
-	private void follow(String fuid,final String type,final int postion) {
-		// type "0" unfollows and "1" follows; postion is the index into attentionFollows whose
+	private void follow(String fuid,final String type,final int position) {
+		// type "0" unfollows and "1" follows; position is the index into attentionFollows whose
 		// flag is updated on success.
 		Parameters parameters = new Parameters();
 		parameters.add("uid", ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
@@ -243,11 +241,11 @@ public class RegFollow extends BaseActivity implements View.OnClickListener{
 						// On success only the local flag and counter change, with no reload, so
 						// the list shows the new state at once.
 						if (type.equals("0")) {
-							attentionFollows.get(postion).setFollow(0);
+							attentionFollows.get(position).setFollow(0);
 							adapter.appendToList(attentionFollows);
 							num=num-1;
 						} else {
-							attentionFollows.get(postion).setFollow(1);
+							attentionFollows.get(position).setFollow(1);
 							adapter.appendToList(attentionFollows);
 							num=num+1;
 						}
@@ -359,23 +357,23 @@ public class RegFollow extends BaseActivity implements View.OnClickListener{
 	RegFollowAdapter.RegFollowCallBack callBack = new RegFollowAdapter.RegFollowCallBack() {
 
 		@Override
-		public void peopleBack(int postion) {
+		public void peopleBack(int position) {
 			// The profile address is built from the entry's uid and passed to Browser under the
 			// "url" extra.
-			String url = "http://t.example/u/"+attentionFollows.get(postion).getUid();
+			String url = "http://t.example/u/"+attentionFollows.get(position).getUid();
 			Intent intent = new Intent(RegFollow.this, Browser.class);
 			intent.putExtra("url", url);
 			startActivity(intent);
 		}
 
 		@Override
-		public void attentionBack(int postion) {
+		public void attentionBack(int position) {
 			// Toggles the entry: a flag of 1 sends an unfollow ("0"), any other value sends a
 			// follow ("1").
-			if (attentionFollows.get(postion).getFollow() == 1) {
-				follow(attentionFollows.get(postion).getUid(), "0", postion);
+			if (attentionFollows.get(position).getFollow() == 1) {
+				follow(attentionFollows.get(position).getUid(), "0", position);
 			}else {
-				follow(attentionFollows.get(postion).getUid(), "1", postion);
+				follow(attentionFollows.get(position).getUid(), "1", position);
 			}
 		}
 	};
