@@ -55,7 +55,6 @@ import com.dranemex.web.util.ImageUtils;
 import com.dranemex.web.util.TimeUtil;
 import com.dranemex.web.util.Utils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +97,7 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 	 * reads "result" as an array, 2 reads "result.list". Only the value 2 is ever assigned here.
 	 */
 	private int flag = 2;
-	private View view;
+	private View popupView;
 	private PullToRefreshListView other_contacts;
 	private String filter;
 	private int currentPage = 0;
@@ -158,11 +157,10 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 					// optInt returns 0 when "errNo" is missing, so a response without that key is
 					// treated as success.
 					if(errorCode == 0){
-						List<Contact> newcontacts = transJsonAt(object);
 						// The field is reassigned rather than appended to, which works because the
 						// adapter reads the field itself; pull-up is then turned off because this
 						// list is not paged.
-						contacts = newcontacts;
+						contacts = transJsonAt(object);
 						adapter.notifyDataSetChanged();
 						contactListView.setMode(PullToRefreshBase.Mode.DISABLED);
 					}else{
@@ -477,9 +475,9 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 				Intent intent = new Intent();
 				// PullToRefreshListView puts its loading header at position 0, so adapter index =
 				// position - 1; tapping the second row gives position 2 and contacts.get(1).
-				intent.putExtra("contact", (Serializable) contacts.get(position-1));
+				intent.putExtra("contact", contacts.get(position-1));
 				// The caller reads the chosen Contact from the "contact" extra; Contact must be
-				// Serializable for this cast.
+				// Serializable for this extra.
 				ChoiceWeiboChat.this.setResult(RESULT_OK,intent);//-1表示执行成功
 				finish();
 			}
@@ -495,9 +493,9 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 		tv_at_other.setOnClickListener(this);
 		
 		// Popup content is inflated once here and reused by every showPop call.
-		view = LayoutInflater.from(this).inflate(R.layout.at_other_friend, null);
-		other_contacts = (PullToRefreshListView) view.findViewById(R.id.other_contacts);
-		tv_other_back = (TextView) view.findViewById(R.id.tv_other_back);
+		popupView = LayoutInflater.from(this).inflate(R.layout.at_other_friend, null);
+		other_contacts = (PullToRefreshListView) popupView.findViewById(R.id.other_contacts);
+		tv_other_back = (TextView) popupView.findViewById(R.id.tv_other_back);
 		tv_other_back.setOnClickListener(this);
 		
 		contactOtherAdapter = new ContactOtherAdapter();
@@ -518,11 +516,11 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// (false, true) selects only the end, pull-up, loading layout, so these labels
 				// apply to loading more and not to pull-down.
-				ILoadingLayout startLabels = other_contacts.getLoadingLayoutProxy(false, true);
-				startLabels.setPullLabel("上拉加载");
-				startLabels.setRefreshingLabel("正在加载...");
-				startLabels.setReleaseLabel("放开加载...");
-				startLabels.setLoadingDrawable(getResources().getDrawable(R.drawable.default_ptr_flip));
+				ILoadingLayout endLabels = other_contacts.getLoadingLayoutProxy(false, true);
+				endLabels.setPullLabel("上拉加载");
+				endLabels.setRefreshingLabel("正在加载...");
+				endLabels.setReleaseLabel("放开加载...");
+				endLabels.setLoadingDrawable(getResources().getDrawable(R.drawable.default_ptr_flip));
 				new AsyncTask<Void, Integer, String>() {
 
 					@Override
@@ -558,7 +556,7 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				// Same header offset as the main list, but indexing otherContacts.
-				intent.putExtra("contact", (Serializable) otherContacts.get(position-1));
+				intent.putExtra("contact", otherContacts.get(position-1));
 				ChoiceWeiboChat.this.setResult(RESULT_OK,intent);//-1表示执行成功
 				finish();
 			}
@@ -587,8 +585,8 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 			postUrl = PostUrl.T_API;
 			method = "getFollowingListForMobile";
 			getData(flag);
-			// this.view is the popup content and view is the clicked anchor.
-			showPop(this.view,view);
+			// popupView is the popup content and view is the clicked anchor.
+			showPop(popupView,view);
 		}else if(view == tv_other_back){
 			// Resetting isOther sends later getData results back to the main list.
 			isOther = false;
@@ -603,19 +601,19 @@ public class ChoiceWeiboChat extends BaseActivity implements View.OnClickListene
 	 * with a display height of 1920 and rect.top at 75, the popup is 1845 tall and placed at y 75.
 	 * A new PopupWindow replaces the popup field on each call.
 	 */
-	private void showPop(View view,View view2){
+	private void showPop(View contentView,View anchor){
 		Rect rect = new Rect();
 		// 取得状态栏高度
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 
 		// 显示弹出窗口
-		popup = new PopupWindow(view,getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight() - rect.top);
+		popup = new PopupWindow(contentView,getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight() - rect.top);
 		// 设置背景
 		popup.setBackgroundDrawable(new BitmapDrawable());
 		// A focusable PopupWindow with a non-null background is dismissed by the back key or an
 		// outside touch, which is why an empty BitmapDrawable is set.
 		popup.setFocusable(true);
-		popup.showAtLocation(view2,Gravity.TOP,0,rect.top);
+		popup.showAtLocation(anchor,Gravity.TOP,0,rect.top);
 	}
 	
 	@Override
