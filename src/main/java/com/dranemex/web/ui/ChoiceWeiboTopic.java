@@ -90,14 +90,13 @@ public class ChoiceWeiboTopic extends BaseActivity implements View.OnClickListen
 	private void fillDatas(JSONObject jsonObj) {
 		topics = new ArrayList<Topic>();
 		JSONObject jsonResult = jsonObj.optJSONObject("result");
-		for (Iterator iterator = jsonResult.keys(); iterator.hasNext();) {
-			String key = (String) iterator.next();
+		for (Iterator<String> iterator = jsonResult.keys(); iterator.hasNext();) {
+			String key = iterator.next();
 			JSONObject jsonObject = jsonResult.optJSONObject(key);
-			Topic topic = null;
 			String topic_id = jsonObject.optString("topic_id");
 			StringBuilder name = new StringBuilder();
 			name.append("#").append(jsonObject.optString("name")).append("#");
-			topic = new Topic(topic_id, name.toString());
+			Topic topic = new Topic(topic_id, name.toString());
 			topics.add(topic);
 		}
 		mAdapter.notifyDataSetChanged();
