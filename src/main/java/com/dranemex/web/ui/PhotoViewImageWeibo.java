@@ -32,7 +32,7 @@ public class PhotoViewImageWeibo extends FragmentActivity {
     private TextView tv_num;
     int position;
     DisplayMetrics metrics = new DisplayMetrics();
-    ViewpagerPhotoAdapterWeibo ViewpagerPhotoAdapterWeibo;
+    ViewpagerPhotoAdapterWeibo viewpagerPhotoAdapterWeibo;
     /**
      * Shows the adapter-supplied number as it is over the shared list size, with no extra 1 added.
      */
@@ -47,30 +47,29 @@ public class PhotoViewImageWeibo extends FragmentActivity {
             switch (v.getId()) {
             case R.id.iv_delimg:
                 int currentItem = photo_view.getCurrentItem();
-                ImageItem imageItem = new ImageItem();
                 // The item is fetched by pager index, but later removals use the object itself,
                 // because its index in mSelectedImage can differ from its index here.
-                imageItem = WeiboMyAdapter.mImageItems.get(currentItem);
+                ImageItem imageItem = WeiboMyAdapter.mImageItems.get(currentItem);
                 if (!imageItem.getPhotoPath().endsWith("myCamera5.jpg")) {
                     // The index is read before removing from mSelectedImage, because removal
                     // shifts later entries; for example, if the item sits at index 1 there,
                     // numText entry 1 is removed too.
-                    int indexOf = WeiboMyAdapter.mSelectedImage.indexOf(imageItem);
+                    int selectedIndex = WeiboMyAdapter.mSelectedImage.indexOf(imageItem);
                     WeiboMyAdapter.mSelectedImage.remove(imageItem);
 
                     // The bounds check skips numText when the item was not selected (indexOf gives
                     // -1) or when numText holds fewer entries than mSelectedImage.
-                    if(indexOf>=0&&indexOf<WeiboMyAdapter.numText.size())
-                        WeiboMyAdapter.numText.remove(indexOf);
+                    if(selectedIndex>=0&&selectedIndex<WeiboMyAdapter.numText.size())
+                        WeiboMyAdapter.numText.remove(selectedIndex);
                 }
                 // Removing by object drops the first equal entry, which also covers the camera
                 // entry skipped above.
                 WeiboMyAdapter.mImageItems.remove(imageItem);
                 // The adapter is rebuilt over the shortened list so the pager redraws with the new
                 // count.
-                ViewpagerPhotoAdapterWeibo = new ViewpagerPhotoAdapterWeibo(getSupportFragmentManager(), back, WeiboMyAdapter.mImageItems);
-                photo_view.setAdapter(ViewpagerPhotoAdapterWeibo);
-                photo_view.setOnPageChangeListener(ViewpagerPhotoAdapterWeibo);
+                viewpagerPhotoAdapterWeibo = new ViewpagerPhotoAdapterWeibo(getSupportFragmentManager(), back, WeiboMyAdapter.mImageItems);
+                photo_view.setAdapter(viewpagerPhotoAdapterWeibo);
+                photo_view.setOnPageChangeListener(viewpagerPhotoAdapterWeibo);
                 // Both branches keep the old index, so the next image moves into view; deleting
                 // index 3 of 6 then shows what was index 4.
                 if(currentItem!=0){
@@ -90,7 +89,7 @@ public class PhotoViewImageWeibo extends FragmentActivity {
                 // The rotation angle is held by the adapter under the page index, so none of the
                 // shared lists change.
                 int current = photo_view.getCurrentItem();
-                ViewpagerPhotoAdapterWeibo.addAngle(current);
+                viewpagerPhotoAdapterWeibo.addAngle(current);
                 break;
             default:
             }
@@ -127,9 +126,9 @@ public class PhotoViewImageWeibo extends FragmentActivity {
         // The launching intent must carry extras; if there is no "position" key, the pager starts
         // at index 0.
         position = this.getIntent().getExtras().getInt("position");
-        ViewpagerPhotoAdapterWeibo = new ViewpagerPhotoAdapterWeibo(getSupportFragmentManager(), back, WeiboMyAdapter.mImageItems);
-        photo_view.setAdapter(ViewpagerPhotoAdapterWeibo);
-        photo_view.setOnPageChangeListener(ViewpagerPhotoAdapterWeibo);
+        viewpagerPhotoAdapterWeibo = new ViewpagerPhotoAdapterWeibo(getSupportFragmentManager(), back, WeiboMyAdapter.mImageItems);
+        photo_view.setAdapter(viewpagerPhotoAdapterWeibo);
+        photo_view.setOnPageChangeListener(viewpagerPhotoAdapterWeibo);
 
         photo_view.setCurrentItem(position);
         // The counter is 1-based, so index 0 of 4 images shows "1/4".
