@@ -21,7 +21,6 @@ import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.adapter.PostViewPagerAdapter;
 import com.dranemex.web.entity.PhotoAlbum;
-import com.dranemex.web.entity.PhotoItem;
 import com.dranemex.web.ui.base.BaseActivity;
 
 public class PostViewPhoto extends BaseActivity {
@@ -57,7 +56,7 @@ public class PostViewPhoto extends BaseActivity {
             case R.id.iv_rotation:
                 int current = photo_view.getSelectedItemPosition();
                 postViewPagerAdapter.addAngle(current);
-                ((PhotoItem) mPhotoAlbum.getBitList().get(current)).getPhotoPath();
+                mPhotoAlbum.getBitList().get(current).getPhotoPath();
                 // The Gallery is told to redraw so the new angle is applied to the visible image.
                 postViewPagerAdapter.notifyDataSetChanged();
                 break;
