@@ -67,7 +67,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 	private PhotoAlbum mPhotoAlbum, mPhotoAlbumSelected; // 这个实体类用来存放相册列表里显示的图片信息、相册里已选中的信息
 	private List<PhotoAlbum> mPhotoAlbums;
 	private PhotoAlbumAdapter mPhotoAlbumAdapter;
-	private PhotoAdappter mPhotoAdappter;
+	private PhotoAdapter mPhotoAdapter;
 	private GridViewSelectedAdapter mGridViewSelectedAdapter;
 	private Button btn_cancle, btn_cofirm, btn_album;
 	private GridView photo_gridview, mGridView;
@@ -144,8 +144,8 @@ public class PhotoAlbumActivity extends BaseActivity {
 	private void bindData() {
 		mPhotoAlbumAdapter = new PhotoAlbumAdapter(mPhotoAlbums, this);
 		mListView.setAdapter(mPhotoAlbumAdapter);
-		mPhotoAdappter = new PhotoAdappter(this);
-		mGridView.setAdapter(mPhotoAdappter);
+		mPhotoAdapter = new PhotoAdapter(this);
+		mGridView.setAdapter(mPhotoAdapter);
 		// The column count needs the grid's real width, so it is derived after layout; the
 		// listener stays registered and runs on every layout pass, and setItemHeight ignores
 		// unchanged heights.
@@ -157,7 +157,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 				final int numColumns = (int) Math.floor(mGridView.getWidth() / (mImageThumbSize + mImageThumbSpacing));
 				if (numColumns > 0) {
 					final int columnWidth = (mGridView.getWidth() / numColumns) - mImageThumbSpacing;
-					mPhotoAdappter.setItemHeight(columnWidth);
+					mPhotoAdapter.setItemHeight(columnWidth);
 				}
 			}
 		});
@@ -205,8 +205,8 @@ public class PhotoAlbumActivity extends BaseActivity {
 				// notifyDSC rebuilds the selected-ID list before the grid binds the new album's
 				// items.
 				mPhotoAlbum = mPhotoAlbums.get(position);
-				mPhotoAdappter.notifyDSC();
-				hiddeAlbum();
+				mPhotoAdapter.notifyDSC();
+				hideAlbum();
 			}
 		});
 		// 点击选中或取消系列 图片
@@ -230,7 +230,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 					mPhotoAlbumSelected.getBitList().remove(photoItem);
 					count--;
 				}
-				mPhotoAdappter.notifyDSC();
+				mPhotoAdapter.notifyDSC();
 				mGridViewSelectedAdapter.notifyDSC();
 				// Scrolls the strip toward its end so the newest pick shows; with 4 picks x is 4 *
 				// 120 + 3 * 4 = 492.
@@ -246,14 +246,14 @@ public class PhotoAlbumActivity extends BaseActivity {
 				// also the list index.
 				mPhotoAlbumSelected.getBitList().remove(position);
 				count--;
-				mPhotoAdappter.notifyDSC();
+				mPhotoAdapter.notifyDSC();
 				mGridViewSelectedAdapter.notifyDSC();
 			}
 		});
 	}
 
 	// 点击图片列表 隐藏 相册文件夹
-	private void hiddeAlbum() {
+	private void hideAlbum() {
 		// Posted with zero delay, so the visibility change runs on a later pass of the message
 		// loop, after the click handler returns.
 		mHandler.postDelayed(new Runnable() {
@@ -293,7 +293,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 	}
 
 	// 图片的选中取消处理
-	private class PhotoAdappter extends BaseAdapter {
+	private class PhotoAdapter extends BaseAdapter {
 		private Context context;
 		private int mItemHeight = 0;
 		private AbsListView.LayoutParams mImageViewLayoutParams;
@@ -303,7 +303,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 		 */
 		private List<Integer> photoSelectedId;
 
-		public PhotoAdappter(Context context) {
+		public PhotoAdapter(Context context) {
 			this.context = context;
 			mImageViewLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
 		}
@@ -355,14 +355,14 @@ public class PhotoAlbumActivity extends BaseActivity {
 			Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mPhotoAlbum.getBitList().get(position).getPhotoID(),
 					MediaStore.Images.Thumbnails.MICRO_KIND, null);
 			view.SetBitmap(bitmap);
-			boolean flag = false;
+			boolean selected = false;
 			if (photoSelectedId.contains(mPhotoAlbum.getBitList().get(position).getPhotoID())) {
-				flag = true;
+				selected = true;
 			}
 			// Writes the selection state back into the item, and the grid click handler relies on
 			// it to choose between add and remove.
-			mPhotoAlbum.getBitList().get(position).setSelect(flag);
-			view.setChecked(flag);
+			mPhotoAlbum.getBitList().get(position).setSelect(selected);
+			view.setChecked(selected);
 			return view;
 		}
 
@@ -435,16 +435,16 @@ public class PhotoAlbumActivity extends BaseActivity {
 		@SuppressWarnings("deprecation")
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			ViewHolder1 holder1;
+			ViewHolder holder;
 			View view;
 			if (convertView == null) {
 				view = mInflater.inflate(R.layout.gridview_item_photo_selected, null);
-				holder1 = new ViewHolder1();
-				holder1.ViewHolder1ImageItem = (ImageView) view.findViewById(R.id.imageview);
-				view.setTag(holder1);
+				holder = new ViewHolder();
+				holder.imageView = (ImageView) view.findViewById(R.id.imageview);
+				view.setTag(holder);
 			} else {
 				view = convertView;
-				holder1 = (ViewHolder1) view.getTag();
+				holder = (ViewHolder) view.getTag();
 			}
 			Bitmap bitmap = null;
 			List<PhotoItem> bitList = mPhotoAlbumSelected.getBitList();
@@ -455,13 +455,13 @@ public class PhotoAlbumActivity extends BaseActivity {
 				BitmapFactory.decodeFile(bitList.get(position).getPhotoPath());
 				bitmap = ImageUtils.decodeBitmapFromFile(bitList.get(position).getPhotoPath(), metrics);
 			}
-			holder1.ViewHolder1ImageItem.setImageBitmap(bitmap);
+			holder.imageView.setImageBitmap(bitmap);
 			return view;
 		}
 	}
 
-	static class ViewHolder1 {
-		ImageView ViewHolder1ImageItem;
+	static class ViewHolder {
+		ImageView imageView;
 	}
 
 	/**
