@@ -134,8 +134,8 @@ public class PublishListView extends BaseActivity implements View.OnClickListene
         tv_list_title = (TextView) findViewById(R.id.tv_list_title);
         tv_back = (TextView) findViewById(R.id.tv_back);
         listView = (ListView) findViewById(R.id.lv_listView);
-        et_classify_add=  (EditText) findViewById(R.id.et_classify_add);;//添加分类编辑框
-        tv_classify_add= (TextView) findViewById(R.id.tv_classify_add);;//添加分类
+        et_classify_add=  (EditText) findViewById(R.id.et_classify_add);//添加分类编辑框
+        tv_classify_add= (TextView) findViewById(R.id.tv_classify_add);//添加分类
         Intent intent = getIntent();
         if (intent != null && !"".equals(intent)) {
             flag = intent.getIntExtra("flag", -1);
@@ -487,7 +487,7 @@ public class PublishListView extends BaseActivity implements View.OnClickListene
                         ArrayList<String> list = initCityData(result);
                         itemList.clear();
                         itemList = list;
-                        workItemAdapter.updata();
+                        workItemAdapter.update();
                     } else {
                         // A server error clears backData, so the next tap starts from the first
                         // level again with the current list.
@@ -614,7 +614,7 @@ public class PublishListView extends BaseActivity implements View.OnClickListene
         public WorkItemAdapter(){
         }
 
-        public void updata(){
+        public void update(){
             notifyDataSetChanged();
         }
 
