@@ -334,7 +334,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	 */
 	private void insertPicToIndex(String item,int index){
 		EditText preEditText = null;
-		int focuse = contentViews.size()-1;
+		int focusIndex = contentViews.size()-1;
 		
 		// Entry 0 is the EditText itself; later entries are rows whose text field has the id
 		// et_text. With no focused field, both end at the last one.
@@ -346,7 +346,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 				preEditText = (EditText) view.findViewById(R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = j;
+				focusIndex = j;
 				break;
 			}
 		}
@@ -363,9 +363,9 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			nextText =  text.substring(selectionEnd);
 		}
 		
-		// Both branches place the new BlogInfo and row at focuse+1; appending when the focused row
-		// is last lands at the same index.
-		if (focuse == contentViews.size()-1) {
+		// Both branches place the new BlogInfo and row at focusIndex+1; appending when the focused
+		// row is last lands at the same index.
+		if (focusIndex == contentViews.size()-1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(item);
 			blogInfos.add(blogInfo);
@@ -373,12 +373,12 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 		}else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(item);
-			blogInfos.add(focuse+1,blogInfo);
-			addPic(item,focuse+1);
+			blogInfos.add(focusIndex+1,blogInfo);
+			addPic(item,focusIndex+1);
 		}
 		
-		// The new row is always at focuse+1, because addPic inserted it there.
-		View view1=contentViews.get(focuse+1);
+		// The new row is always at focusIndex+1, because addPic inserted it there.
+		View view1=contentViews.get(focusIndex+1);
 		EditText insertEt =  (EditText) view1.findViewById(R.id.et_text);
 		if (index==BlogAdapter.mSelectedImage.size()-1) {
 			insertEt.setText(handler(nextText));
@@ -406,9 +406,9 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
  	    BitmapFactory.decodeFile(item, options);
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth() - DipPx.dip2px(this, 60.0F);
 		imageWidth = imageWidth/2;
-		float radio = (float) imageWidth / options.outWidth;
-		int heigh = (int) (options.outHeight * radio);
-	    scaleImageView.setImageHeight(heigh);
+		float ratio = (float) imageWidth / options.outWidth;
+		int height = (int) (options.outHeight * ratio);
+	    scaleImageView.setImageHeight(height);
 	    scaleImageView.setImageWidth(imageWidth);
 		
 		LoadImageTask task = new LoadImageTask(scaleImageView);
@@ -474,16 +474,16 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	/**
 	 * Rebuilds ll_content from scratch, so the screen order always equals contentViews order. When
 	 * an 11th entry (i == 10, that is ten images) exists, a one-time warning toast appears, since
-	 * isTig is then cleared for the rest of the activity.
+	 * showTooManyTip is then cleared for the rest of the activity.
 	 */
 	private void upDateLayout(){
 		ll_content.removeAllViews();
 		for (int i = 0; i < contentViews.size(); i++) {
 			View view = contentViews.get(i);
 			ll_content.addView(view);
-			if (isTig&&i==10) {
+			if (showTooManyTip&&i==10) {
 				showToast("提示：图片太多不容易发布成功");
-				isTig = false;
+				showTooManyTip = false;
 			}
 		}
 	}
@@ -548,7 +548,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	
 	
 	
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 	
 	@Override
 	public void onClick(View v) {
@@ -586,7 +586,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			break;
 		case R.id.tv_blog_zy:
 			//专业分类
-			opneProfess();
+			openProfess();
 			break;
 		}
 	}
@@ -724,7 +724,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	 * name, and opens the picker with the current professid preselected. No network is used, and
 	 * errors are only printed.
 	 */
-	private void opneProfess(){
+	private void openProfess(){
 		try {
 			String data = read(PublishBlog.this, "resource/project.json");
 			JSONArray jsonArray = new JSONArray(data);
@@ -1263,7 +1263,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 					ScaleImageView scaleImageView =(ScaleImageView) view.findViewById(R.id.image);
 					scaleImageView.recycle();
 					ImageButton ib_del = (ImageButton) view.findViewById(R.id.ib_del);
-					ib_del.setBackgroundDrawable(null);;
+					ib_del.setBackgroundDrawable(null);
 					ll_content.removeViewAt(i);
 				}
 			}
