@@ -44,6 +44,7 @@ import android.widget.TextView;
 import com.baidu.mobstat.StatService;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Classify;
@@ -578,7 +579,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			}else {
 				yints.putExtra("selectItem", Integer.parseInt(friendid));
 			}
-			PublishBlog.this.startActivityForResult(yints,23);
+			PublishBlog.this.startActivityForResult(yints,ActivityRequestCode.REQUEST_BLOG_PRIVATE);
 			break;
 		case R.id.tv_blog_kind:
 			//博客版块
@@ -701,7 +702,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 								 ints.putExtra("flag", 21);
 								 ints.putStringArrayListExtra("item", item);
 								 ints.putExtra("selectItem", selectItem);
-								 PublishBlog.this.startActivityForResult(ints,21);
+								 PublishBlog.this.startActivityForResult(ints,ActivityRequestCode.REQUEST_BLOG_CLASSIFY);
 							}else {
 								Classify classify = mClassifies.get(position);
 								classid = classify.getClassid();
@@ -754,7 +755,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 				 ints.putExtra("flag", 22);
 				 ints.putStringArrayListExtra("item", item);
 				 ints.putExtra("selectItem", selectItem);
-				 PublishBlog.this.startActivityForResult(ints,22);
+				 PublishBlog.this.startActivityForResult(ints,ActivityRequestCode.REQUEST_BLOG_PROFESS);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -767,7 +768,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The picker returns the chosen row as "index"; -1 or a non-OK result keeps the previous
 		// choice. The darker text color replaces the placeholder look once a choice is made.
-		if (requestCode==21){
+		if (requestCode==ActivityRequestCode.REQUEST_BLOG_CLASSIFY){
 			if (resultCode==RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index!=-1) {
@@ -782,7 +783,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 					}
 				}
 			}
-		}else if (requestCode==22) {
+		}else if (requestCode==ActivityRequestCode.REQUEST_BLOG_PROFESS) {
 			if (resultCode==RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index!=-1) {
@@ -792,7 +793,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 					tv_blog_zy.setTextColor(Color.parseColor("#444444"));
 				}
 			}
-		}else if (requestCode==23) {
+		}else if (requestCode==ActivityRequestCode.REQUEST_BLOG_PRIVATE) {
 			if (resultCode==RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index!=-1) {
@@ -800,7 +801,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 					friendid = String.valueOf(index);
 				}
 			}
-		}else if (requestCode==1) {
+		}else if (requestCode==ActivityRequestCode.REQUEST_PHOTO_TYPE) {
 			if (resultCode == RESULT_OK) {
 				// Usable heap is max - total + free. Example: max 64 MB, total 40 MB, free 8 MB
 				// gives 32 MB, against an 8 MB floor (max/8).
@@ -873,14 +874,14 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	
 	
 	/**
-	 * Clears the shared static selection and nextText before opening the album under request code
-	 * 1.
+	 * Clears the shared static selection and nextText before opening the album under
+	 * REQUEST_PHOTO_TYPE.
 	 */
 	public void changePic() {
 		nextText = "";
 		BlogAdapter.mSelectedImage.clear();
 		Intent openAlbumIntent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(openAlbumIntent, 1);
+		startActivityForResult(openAlbumIntent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 	
 	/**
@@ -1055,10 +1056,9 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			listItems.add(listItem);
 		}
 		// 生成适配器的ImageItem <====> 动态数组的元素，两者一一对应
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems,
+		return new SimpleAdapter(mContext, listItems,
 				R.layout.gridview_item_face, new String[] { "image" },
 				new int[] { R.id.image });
-		return simpleAdapter;
 	}
 	
 	
