@@ -351,11 +351,11 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Finds the focused body field to use as the split point. If no field has focus, focuse and
-	 * preEditText both end at the last field.
+	 * Finds the focused body field to use as the split point. If no field has focus, focusIndex
+	 * and preEditText both end at the last field.
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
-		int focuse = contentViews.size() - 1;
+		int focusIndex = contentViews.size() - 1;
 		EditText preEditText = null;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
@@ -365,7 +365,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 						R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -386,9 +386,9 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		}
 
 		// A picture after the last field is appended; otherwise it is inserted right after the
-		// focused field. Both lists grow at the same index, so the new row is always at focuse +
-		// 1.
-		if (focuse == contentViews.size() - 1) {
+		// focused field. Both lists grow at the same index, so the new row is always at
+		// focusIndex + 1.
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -396,10 +396,10 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 		// With a single selected photo, the tail text goes straight into the new row. In a batch,
 		// only the final row receives the saved tail.
@@ -438,13 +438,13 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice()
 				.getScreenWidth();
 		// The width is the screen width minus DipPx.dip2px(this, 60), then halved. The height
-		// keeps the aspect ratio: for a result of 530, a 2000x1500 file gives radio 0.265 and a
+		// keeps the aspect ratio: for a result of 530, a 2000x1500 file gives ratio 0.265 and a
 		// height of 397.
 		imageWidth = (int) (imageWidth - DipPx.dip2px(this, 60.0F));
 		imageWidth = (int) (imageWidth / 2);
-		float radio = ((float) imageWidth) / options.outWidth;
-		int heigh = (int) (options.outHeight * radio);
-		scaleImageView.setImageHeight(heigh);
+		float ratio = ((float) imageWidth) / options.outWidth;
+		int height = (int) (options.outHeight * ratio);
+		scaleImageView.setImageHeight(height);
 		scaleImageView.setImageWidth(imageWidth);
 		// The task is registered before it runs, so the handler sees it as pending until its
 		// onPostExecute removes it.
@@ -497,7 +497,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		upDateLayout();
 	}
 
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 
 	/**
 	 * Rebuilds ll_content from contentViews in order. The warning appears once per screen, when
@@ -508,9 +508,9 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		for (int i = 0; i < contentViews.size(); i++) {
 			final View view = contentViews.get(i);
 			ll_content.addView(view);
-			if (isTig && i == 10) {
+			if (showTooManyTip && i == 10) {
 				showToast("提示：图片太多不容易发布成功");
-				isTig = false;
+				showTooManyTip = false;
 			}
 		}
 	}
@@ -544,9 +544,9 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	 * Looks up each row's index again on every pass because earlier removals shift positions. Each
 	 * removed row's text is merged into the previous field, as in the delete button.
 	 */
-	private void removeOutView(ArrayList<View> view) {
-		for (int i = 0; i < view.size(); i++) {
-			int index = contentViews.indexOf(view.get(i));
+	private void removeOutView(ArrayList<View> views) {
+		for (int i = 0; i < views.size(); i++) {
+			int index = contentViews.indexOf(views.get(i));
 			if (index >= 0) {
 				View content = contentViews.get(index);
 				final EditText et_text = (EditText) content
@@ -670,13 +670,13 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 				// Max - total + free estimates how much heap can still be had. For max 256 MB,
 				// total 240 and free 8, that is 24 MB, below 256/8 = 32, so the warning is shown
 				// and insertion stops.
-				long Max_Memory = Runtime.getRuntime().maxMemory();
-				long free_memory = Runtime.getRuntime().freeMemory();
-				long Originally_memory = Runtime.getRuntime().totalMemory();
+				long maxMemory = Runtime.getRuntime().maxMemory();
+				long freeMemory = Runtime.getRuntime().freeMemory();
+				long totalMemory = Runtime.getRuntime().totalMemory();
 				int size = BlogAdapter.mSelectedImage.size();
 				int index = 0;
 				for (int i = 0; i < size; i++) {
-					if ((Max_Memory - Originally_memory + free_memory) < Max_Memory / 8) {
+					if ((maxMemory - totalMemory + freeMemory) < maxMemory / 8) {
 						index = i;
 						showToast("手机内存不够用，无法再加图片");
 						break;
@@ -996,7 +996,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		parameters.add("content", content);
 		parameters.add("sendweibo", "0");
 		parameters.add("genre", classid);
-		ResponseListener task = new ResponseListener() {
+		ResponseListener listener = new ResponseListener() {
 
 			@Override
 			public void onStart() {
@@ -1042,7 +1042,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		};
 		HttpTaskManager.getInstance().httpPost(this, PostUrl.BBS_API,
 				"insertThreadForMobile", getString(R.string.appid), parameters,
-				RequestType.SINGER, task);
+				RequestType.SINGER, listener);
 	}
 
 	/**
@@ -1221,12 +1221,12 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap = null;
 			try {
-				long Max_Memory = Runtime.getRuntime().maxMemory();
-				long free_memory = Runtime.getRuntime().freeMemory();
-				long Originally_memory = Runtime.getRuntime().totalMemory();
+				long maxMemory = Runtime.getRuntime().maxMemory();
+				long freeMemory = Runtime.getRuntime().freeMemory();
+				long totalMemory = Runtime.getRuntime().totalMemory();
 				// The same heap estimate as in onActivityResult, but tested with <=. On low memory
 				// it returns null and sends message 2, which shows the warning.
-				if ((Max_Memory - Originally_memory + free_memory) <= Max_Memory / 8) {
+				if ((maxMemory - totalMemory + freeMemory) <= maxMemory / 8) {
 					mHandler.sendEmptyMessage(2);
 					return bitmap;
 				}
