@@ -48,6 +48,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.adapter.PublicBlogAdapter;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Expressions;
@@ -378,7 +379,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		String nextText = "";
 		// When the field is empty, nothing is split and nextText stays "".
 		if (text != null && !"".equals(text)) {
-			preEditText.setText(handler((text.substring(0, start))));
+			preEditText.setText(handler(text.substring(0, start)));
 			nextText = text.substring(start);
 			if (!isFinish) {
 				nextString = nextText;
@@ -440,8 +441,8 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		// The width is the screen width minus DipPx.dip2px(this, 60), then halved. The height
 		// keeps the aspect ratio: for a result of 530, a 2000x1500 file gives ratio 0.265 and a
 		// height of 397.
-		imageWidth = (int) (imageWidth - DipPx.dip2px(this, 60.0F));
-		imageWidth = (int) (imageWidth / 2);
+		imageWidth = imageWidth - DipPx.dip2px(this, 60.0F);
+		imageWidth = imageWidth / 2;
 		float ratio = ((float) imageWidth) / options.outWidth;
 		int height = (int) (options.outHeight * ratio);
 		scaleImageView.setImageHeight(height);
@@ -450,7 +451,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		// onPostExecute removes it.
 		LoadImageTask task = new LoadImageTask(scaleImageView);
 		taskCollection.add(task);
-		task.execute(new String[] { picPath });
+		task.execute(picPath);
 		// Deleting a picture appends the row's text to the previous field, so "ab" before and "cd"
 		// in the row become "ab" + "cd" = "abcd". The entry is then removed from both lists at the
 		// same index.
@@ -587,7 +588,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 			showOrCloseEmotion();
 			break;
 		// selectItem is classid minus one, or -1 when nothing is chosen, so the chooser can mark
-		// the current choice. Request code 34 is handled in onActivityResult.
+		// the current choice. REQUEST_POST_CLASS is handled in onActivityResult.
 		case R.id.tv_blog_kind: {
 			Intent intent = new Intent(this, PublishListView.class);
 			intent.putExtra("flag", 34);
@@ -597,7 +598,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 			} else {
 				intent.putExtra("selectItem", Integer.parseInt(classid) - 1);
 			}
-			startActivityForResult(intent, 34);
+			startActivityForResult(intent, ActivityRequestCode.REQUEST_POST_CLASS);
 			break;
 		}
 		default:
@@ -654,7 +655,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 34) {
+		if (requestCode == ActivityRequestCode.REQUEST_POST_CLASS) {
 			if (resultCode == RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index != -1) {
@@ -664,7 +665,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 					tv_blog_kind.setTextColor(Color.parseColor("#444444"));
 				}
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE) {
 			if (resultCode == RESULT_OK) {
 				nextString = "";
 				// Max - total + free estimates how much heap can still be had. For max 256 MB,
@@ -711,12 +712,12 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 
 	/**
 	 * The static selection is cleared before the album opens, so the result holds only this pick.
-	 * Request code 1 routes the result back to onActivityResult.
+	 * REQUEST_PHOTO_TYPE routes the result back to onActivityResult.
 	 */
 	public void changePic() {
 		BlogAdapter.mSelectedImage.clear();
 		Intent intent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 
 	/**
@@ -847,10 +848,9 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 			listItem.put("image", expressionImages[i]);
 			listItems.add(listItem);
 		}
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems,
+		return new SimpleAdapter(mContext, listItems,
 				R.layout.gridview_item_face, new String[] { "image" },
 				new int[] { R.id.image });
-		return simpleAdapter;
 	}
 
 	/**
@@ -868,7 +868,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 				if (preEditText.isFocused()) {
 					break;
 				} else {
-					preEditText = (EditText) et_blog_title;
+					preEditText = et_blog_title;
 				}
 			} else {
 				preEditText = (EditText) contentViews.get(i).findViewById(
@@ -1077,13 +1077,10 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			for (int i = 0; i < blogInfos.size(); i++) {
 				if (i == 0) {
-					content = new StringBuilder(content).append(
-							blogInfos.get(i).getContent()).toString();
+					content += blogInfos.get(i).getContent();
 				} else {
-					content = new StringBuilder(content).append(
-							blogInfos.get(i).getImageUrl()).toString();
-					content = new StringBuilder(content).append(
-							blogInfos.get(i).getContent()).toString();
+					content += blogInfos.get(i).getImageUrl();
+					content += blogInfos.get(i).getContent();
 				}
 			}
 		}
