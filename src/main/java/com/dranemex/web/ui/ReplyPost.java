@@ -158,7 +158,7 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 	/**
 	 * Lets the "too many pictures" toast in upDateLayout appear only once per screen.
 	 */
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -294,9 +294,9 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
 		EditText preEditText = null;
-		int focuse = contentViews.size() - 1;
+		int focusIndex = contentViews.size() - 1;
 		// Index 0 is the bare EditText, later entries hold one inside the item. If no box has
-		// focus, preEditText and focuse both end at the last box.
+		// focus, preEditText and focusIndex both end at the last box.
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);
@@ -305,7 +305,7 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 						R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -325,8 +325,8 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 		}
 
 		// When the focused box is the last entry the picture is appended; otherwise it goes at
-		// focuse + 1, with blogInfos changed at the same index so the lists stay aligned.
-		if (focuse == contentViews.size() - 1) {
+		// focusIndex + 1, with blogInfos changed at the same index so the lists stay aligned.
+		if (focusIndex == contentViews.size() - 1) {
 			// 追加
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
@@ -337,12 +337,12 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 			// 插入
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
 		// 设置文字
 		// 重新设置光标到下一个EditText
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 		// A single picture takes the split-off text at once; in a batch, only the last picture
 		// receives the held nextString and earlier ones get an empty box.
@@ -378,7 +378,7 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 		Options options = new Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(picPath, options);
-		float radio = 0;
+		float ratio = 0;
 		// Width is the screen width less dip2px(60), then halved. Example with a result of 300: a
 		// 600x400 picture gives a ratio of 2 and height 200; a 150x100 picture is scaled up by 2.0
 		// to height 200.
@@ -387,13 +387,13 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 				- DipPx.dip2px(this, 60.0F);
 		imageWidth = imageWidth / 2;
 		if (options.outWidth > imageWidth) {
-			radio = (float) options.outWidth / imageWidth;
-			int heigh = (int) (options.outHeight / radio);
-			scaleImageView.setImageHeight(heigh);
+			ratio = (float) options.outWidth / imageWidth;
+			int height = (int) (options.outHeight / ratio);
+			scaleImageView.setImageHeight(height);
 		} else {
-			radio = (float) imageWidth / options.outWidth;
-			int heigh = (int) (options.outHeight * radio);
-			scaleImageView.setImageHeight(heigh);
+			ratio = (float) imageWidth / options.outWidth;
+			int height = (int) (options.outHeight * ratio);
+			scaleImageView.setImageHeight(height);
 		}
 		scaleImageView.setImageWidth(imageWidth);
 
@@ -460,9 +460,9 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 		for (int i = 0; i < contentViews.size(); i++) {
 			View view = contentViews.get(i);
 			ll_content.addView(view);
-			if (isTig && i == 10) {
+			if (showTooManyTip && i == 10) {
 				showToast("提示：图片太多不容易发布成功");
-				isTig = false;
+				showTooManyTip = false;
 			}
 		}
 	}
@@ -496,13 +496,13 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 	/**
 	 * 删除不能显示的界面集合
 	 * 
-	 * @param view
+	 * @param views
 	 */
-	private void removeOutView(ArrayList<View> view) {
-		for (int i = 0; i < view.size(); i++) {
+	private void removeOutView(ArrayList<View> views) {
+		for (int i = 0; i < views.size(); i++) {
 			// Each view's index is looked up again because earlier removals shift the list; a view
 			// no longer present gives -1 and is skipped.
-			int index = contentViews.indexOf(view.get(i));
+			int index = contentViews.indexOf(views.get(i));
 			if (index >= 0) {
 				View view2 = contentViews.get(index);
 				EditText et_text = (EditText) view2.findViewById(R.id.et_text);
@@ -784,14 +784,14 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 	 * 
 	 * @return
 	 */
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages1) {
+	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
 		// 生成动态数组，并且转载数据
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		// Each resource id is stored under "image" and bound to the R.id.image view of the grid
 		// item.
-		for (int i = 0; i < expressionImages1.length; i++) {
+		for (int i = 0; i < expressionImages.length; i++) {
 			Map<String, Object> listItem = new HashMap<String, Object>();
-			listItem.put("image", expressionImages1[i]);
+			listItem.put("image", expressionImages[i]);
 			listItems.add(listItem);
 		}
 		// 生成适配器
@@ -806,10 +806,10 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 	 * 
 	 * @param expressionImages
 	 * @param expressionImageNames
-	 * @param arg2
+	 * @param position
 	 */
 	private void setExpretionSpannableString2EditText(int[] expressionImages,
-			String[] expressionImageNames, int arg2) {
+			String[] expressionImageNames, int position) {
 		// Same focus search as insertPicToIndex; with no focused box the last box receives the
 		// face.
 		EditText preEditText = null;
@@ -829,11 +829,11 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 		int en = preEditText.getSelectionEnd();
 		// 以下3句获得相对应的图片的Spannablestring
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-				expressionImages[arg2 % expressionImages.length]);
+				expressionImages[position % expressionImages.length]);
 		ImageSpan imageSpan = new ImageSpan(mContext, bitmap);
 		SpannableString spannableString = new SpannableString(
-				expressionImageNames[arg2]);
-		spannableString.setSpan(imageSpan, 0, expressionImageNames[arg2]
+				expressionImageNames[position]);
+		spannableString.setSpan(imageSpan, 0, expressionImageNames[position]
 				.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Replaces the selection with the name carrying the image span; when st equals en this is
 		// a plain insert at the cursor.
