@@ -49,6 +49,7 @@ import com.baidu.mobstat.StatService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Expressions;
@@ -591,13 +592,13 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 		// and entries, so old picks are cleared first.
 		BlogAdapter.mSelectedImage.clear();
 		Intent intent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 matches changePic; -1 is Activity.RESULT_OK.
-		if (requestCode == 1 && resultCode == -1) {
+		// REQUEST_PHOTO_TYPE matches changePic.
+		if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE && resultCode == RESULT_OK) {
 			nextString = "";
 			// One memory snapshot decides every iteration. Headroom is max - total + free; with
 			// max 64 MB, total 60 MB and free 4 MB it is 8 MB, equal to max/8, so insertion goes
@@ -744,16 +745,12 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				ViewPager viewPagetTmp = (ViewPager) container;
-				View view = grids.get(position);
-				viewPagetTmp.removeView(view);
+				((ViewPager) container).removeView(grids.get(position));
 			}
 
 			@Override
 			public Object instantiateItem(View container, int position) {
-				ViewPager viewPagetTmp = (ViewPager) container;
-				View view = grids.get(position);
-				viewPagetTmp.addView(view);
+				((ViewPager) container).addView(grids.get(position));
 				return grids.get(position);
 			}
 		};
@@ -795,10 +792,9 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 			listItems.add(listItem);
 		}
 		// 生成适配器
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems,
+		return new SimpleAdapter(mContext, listItems,
 				R.layout.gridview_item_face, new String[] { "image" },
 				new int[] { R.id.image });
-		return simpleAdapter;
 	}
 
 	/**
@@ -967,7 +963,7 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 						int status = object.optInt("status");
 						if (status == 0 || status == 1) {
 							showToast("回复成功");
-							com.dranemex.web.ui.Browser.isRefresh = true;
+							Browser.isRefresh = true;
 							ImageGC();
 							finish();
 						} else {
