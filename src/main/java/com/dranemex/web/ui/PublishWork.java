@@ -7,7 +7,7 @@
  * chained callbacks, and each success is stored in photoBackUrl under its image position. After
  * the last upload, addWorksForMobile reads the form, joins the returned URLs with the captions
  * currently shown in the image rows, and posts the work. Leaving through the header or the back
- * key asks for confirmation only when isEdit finds user changes.
+ * key asks for confirmation only when isUntouched sees user changes.
  */
 package com.dranemex.web.ui;
 
@@ -116,8 +116,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
     private String style = "";
     private ArrayList<String> indoorKinds = new ArrayList<String>();//[儿童房、衣帽间、阳台、玄关、楼梯、过道、书房、休闲区、其他]
     /**
-     * Designer name prefilled from the user profile; isEdit treats the designer field as untouched
-     * while it still equals this value.
+     * Designer name prefilled from the user profile; isUntouched treats the designer field as
+     * untouched while it still equals this value.
      */
     private String realName = "";//姓名
     private Dialog dialog2;// 网络请求加载框
@@ -291,7 +291,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
     
     private void initData() {
         // Prefills the designer only when the profile has a non-empty real name; otherwise
-        // realName stays "" and isEdit expects an empty designer field.
+        // realName stays "" and isUntouched expects an empty designer field.
         String name = ApplicationEx.getInstance().getUserInfo().getPersonHeader().getRealName();
         if (name != null && !"".equals(name)) {
             et_designer.setText(name);
@@ -360,9 +360,9 @@ public class PublishWork extends BaseActivity implements OnClickListener{
         switch (v.getId()) {
         case R.id.tv_back:
         	hideSoftInput(v);
-            // isEdit returns true when nothing was changed, so an untouched form closes at once
-            // and an edited one shows the discard dialog.
-            if(!isEdit()){
+            // isUntouched returns true when nothing was changed, so an untouched form closes at
+            // once and an edited one shows the discard dialog.
+            if(!isUntouched()){
                 cancel();
             }else{
                 finish();
@@ -700,13 +700,13 @@ public class PublishWork extends BaseActivity implements OnClickListener{
      * 逐张上传
      * 
      * @param index 图片序号
-     * @param bus 图片路径
+     * @param photoPath 图片路径
      */
-    private void upLoadImage(final int index, String bus) {
+    private void upLoadImage(final int index, String photoPath) {
     	imagIndex=index;
         Parameters params = new Parameters();
         params.add("fileParameter", "upfile");
-        params.add("file", bus);
+        params.add("file", photoPath);
         params.add("type", "album");//上传类型
         ResponseListener listener = new ResponseListener() {
             public void onStart() {
@@ -727,10 +727,10 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             public void onComplete(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
-                    String msg = object.optString("state");
+                    String state = object.optString("state");
                     // The state is compared without regard to case; on success the returned url is
                     // stored under this image's position for getPicsJson.
-                    if ("SUCCESS".equalsIgnoreCase(msg)) {
+                    if ("SUCCESS".equalsIgnoreCase(state)) {
                         HashMap<Integer, String> map = new HashMap<Integer, String>();
                         map.put(index, object.optString("url"));
                         photoBackUrl.add(map);
@@ -757,7 +757,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
      * the prefilled name, no category where one is needed, proj_type still "1", no style and no
      * images. Any true result means no confirmation is needed; an exception also yields true.
      */
-    private boolean isEdit(){
+    private boolean isUntouched(){
         try{
             String title = workTitle.getText().toString();//项目名称（标题）
             String intro = workIntro.getText().toString();//项目简介
@@ -986,7 +986,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if(!isEdit()){
+            if(!isUntouched()){
                 cancel();
             }else{
                 this.finish();
