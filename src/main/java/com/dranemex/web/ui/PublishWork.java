@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.manager.HttpTaskManager;
 import com.dranemex.web.net.Parameters;
@@ -153,8 +154,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
      * Besides binding views, this creates imagSelectList, which every later callback reads.
      */
     private void init() {
-        divider_botton = (View) findViewById(R.id.divider_botton);
-        divider_top = (View) findViewById(R.id.divider_top);
+        divider_botton = findViewById(R.id.divider_botton);
+        divider_top = findViewById(R.id.divider_top);
         ll_money = (LinearLayout) findViewById(R.id.ll_money);
         ll_height = (LinearLayout) findViewById(R.id.ll_height);
         iv_add_img = (ImageView) findViewById(R.id.iv_add_img);
@@ -379,7 +380,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             }
             intent = new Intent(this, WorkLocalCity.class);
             intent.putExtra("countryIndex", countryIndex);
-            startActivityForResult(intent, 19);
+            startActivityForResult(intent, ActivityRequestCode.REQUEST_COUNTRY_OR_CITY);
             break;
         case R.id.rl_workClass:
             // Captions are captured before leaving, because a returned category rebuilds the image
@@ -390,7 +391,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             intent.putExtra("flag",20);//软件工程分类
             intent.putExtra("id", wtype);
             intent.putExtra("selectItem", mIndex);
-            startActivityForResult(intent, 20);
+            startActivityForResult(intent, ActivityRequestCode.REQUEST_WORK_CLASS);
             break;
         case R.id.tv_work_style:
             hideSoftInput(v);
@@ -406,7 +407,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                 }
             }
             intent.putExtra("selectItem",  index);//设计风格
-            startActivityForResult(intent, 32);
+            startActivityForResult(intent, ActivityRequestCode.REQUEST_WORK_STYLE);
             break;
         case R.id.iv_add_img:// 上传图片
             // Clears the album's shared static selection so result 1 carries only the newly picked
@@ -414,7 +415,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             BlogAdapter.mSelectedImage.clear();
             updesc();
             intent = new Intent(this, BlogPhotoAlbum.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
             break;
         case R.id.tv_submit:
             hideSoftInput(v);
@@ -526,7 +527,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                         intent.putStringArrayListExtra("item", indoorKinds);
                         intent.putExtra("indoorIndex", index);
                         intent.putExtra("flag", 33);
-                        startActivityForResult(intent, 33);
+                        startActivityForResult(intent, ActivityRequestCode.REQUEST_WORK_INDOOR);
                     }
                 });
             } else {
@@ -601,7 +602,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE) {
             if (resultCode == Activity.RESULT_OK) {
                 // New picks are appended after the existing paths; the rebuild restores captions
                 // for the earlier rows from the snapshot taken when the album was opened.
@@ -610,7 +611,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                 }
                 setUpImag();
             }
-        }else if (requestCode == 19) {//选择城市界面回调      inout:1国内;2国外
+        }else if (requestCode == ActivityRequestCode.REQUEST_COUNTRY_OR_CITY) {//选择城市界面回调      inout:1国内;2国外
             if (resultCode == Activity.RESULT_OK) {
             	// inout "1" means domestic: the city name is shown and kept as residecity. "2"
             	// means abroad: the country name is stored as both ocountry and ocity.
@@ -627,7 +628,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                 	tv_city.setTextColor(getResources().getColor(R.color.fontColorDeep));
             	}
             }
-        }else if (requestCode == 20) {//跳转到工程分类界面回调
+        }else if (requestCode == ActivityRequestCode.REQUEST_WORK_CLASS) {//跳转到工程分类界面回调
             if (resultCode == Activity.RESULT_OK) {
             	// mIndex is updated before the -1 check, so a return without a choice also clears
             	// the preselection the next time the picker opens.
@@ -650,7 +651,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                 }
                 
             }
-        }else if (requestCode == 33) {
+        }else if (requestCode == ActivityRequestCode.REQUEST_WORK_INDOOR) {
             if (data != null) {
                 int indoorIndex = data.getIntExtra("indoorIndex", -1);
                 String indoorClass = data.getStringExtra("indoorClass");
