@@ -231,7 +231,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	 * publishing; with no match albumid keeps its current value, and with duplicate ids the last
 	 * match wins.
 	 */
-	private void addidd() {		
+	private void selectBrowserAlbum() {		
 		for (int i = 0; i < albums.size(); i++) {
 			if (Browser.albumided.equals(albums.get(i).getAlbumid())) {
 				tv_photo_name.setText(albums.get(i).getName());
@@ -247,8 +247,8 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 
 	/**
 	 * Fetches the user's albums; uid stays empty when nobody is logged in. On errNo 0 the list is
-	 * parsed and addidd picks the preselected album, other codes and parse errors are ignored, and
-	 * network failures show a notice.
+	 * parsed and selectBrowserAlbum picks the preselected album, other codes and parse errors are
+	 * ignored, and network failures show a notice.
 	 */
 	public void getPicHomeclass() {
 		Parameters parameters = new Parameters();
@@ -277,7 +277,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 									int errorCode = json.optInt("errNo");
 									if (errorCode == 0) {
 										albums = AlbumJson.fillAlbum(json);
-										addidd();
+										selectBrowserAlbum();
 									} else {
 										String msg = json.optString("msg");
 									}
@@ -379,18 +379,18 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	}
 
 	/**
-	 * Fills mImgs from allFilePath when bo is true (the all-images view) or from the files in
-	 * mImgDir when false, keeping only names ImageUtils.isImage accepts, then rebinds the picker
+	 * Fills mImgs from allFilePath when allImages is true (the all-images view) or from the files
+	 * in mImgDir when false, keeping only names ImageUtils.isImage accepts, then rebinds the picker
 	 * grid with a new MyAdapter. A null mImgDir only shows a toast.
 	 */
-	private void data2View(boolean bo) {
+	private void data2View(boolean allImages) {
 		if (mImgDir == null) {
 			Toast.makeText(getApplicationContext(), "一张图片没扫描到",
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
 		mImgs.add(new ImageItem()); mImgs.add(new ImageItem());// 占位: 拍照、相册两格 (MyAdapter 0、1)
-		if (!bo) {
+		if (!allImages) {
 			File[] mListFiles = mImgDir.listFiles();
 			List<File> mList = new ArrayList<File>();
 			for (int i = 0; i < mListFiles.length; i++) {
@@ -496,14 +496,14 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 						imageFloder.setFirstImagePath(path);
 					}
 					// 统计该文件夹下的图片数
-					picSize1 = 0;
+					folderPicCount = 0;
 					int picSize = 0;
 					parentFile.list(new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
 
 							if (ImageUtils.isImage(filename)) {
-								picSize1++;
+								folderPicCount++;
 								return true;
 							}
 							return false;
@@ -512,7 +512,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 					// The second list() call only checks the folder is readable; when it returns
 					// null the count stays 0.
 					if (null != parentFile.list()) {
-						picSize = picSize1;
+						picSize = folderPicCount;
 						listFiles.add(parentFile);
 					}
 					totalCount += picSize;
@@ -633,10 +633,10 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	}
 
 	/**
-	 * picSize1 is the scan's per-folder counter; imagIndex is the index currently uploading, and
-	 * callbacks read imagIndex + 1 to start the next one.
+	 * folderPicCount is the scan's per-folder counter; imagIndex is the index currently uploading,
+	 * and callbacks read imagIndex + 1 to start the next one.
 	 */
-	int picSize1 = 0;
+	int folderPicCount = 0;
 	int imagIndex = 0;
 	/**
 	 * URLs of uploads that succeeded, in upload order; failed images add nothing, so it can be
