@@ -59,7 +59,7 @@ public class MyPhotoGridView extends GridView {
 		// is 0 only when the grid is scrolled fully up.
 		float mMenuY = PublishPhoto.rl_menu_botton.getY();
 		//第一个子项的顶部
-		float top = PublishPhoto.mGirdView.getChildAt(0).getTop();
+		float top = PublishPhoto.mGridView.getChildAt(0).getTop();
 		if(ev.getAction()==MotionEvent.ACTION_DOWN)//当手指按下的时候
 		{
 			down = ev.getY();

@@ -58,7 +58,7 @@ public class MyWeiboGridView extends GridView {
 		}
 		float mMenuY = PublishWeibo.rl_menu_botton.getY();
 		//第一个子项的顶部
-		float top = PublishWeibo.mGirdView.getChildAt(0).getTop();
+		float top = PublishWeibo.mGridView.getChildAt(0).getTop();
 		if(ev.getAction()==MotionEvent.ACTION_DOWN)//当手指按下的时候
 		{
 			down = ev.getY();

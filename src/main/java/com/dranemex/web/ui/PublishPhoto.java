@@ -80,7 +80,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	 * Picker grid of scanned images backed by mAdapter; gv_photo, by contrast, shows only the
 	 * current selection through imageAdapter.
 	 */
-	public static GridView mGirdView;
+	public static GridView mGridView;
 	public static LinearLayout rl_menu_botton;
 	private FrameLayout frameLayout;
 
@@ -313,7 +313,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 		imageAdapter = new ImageAdapter();
 		gv_photo.setAdapter(imageAdapter);
 
-		mGirdView = (GridView) findViewById(R.id.id_gridView);
+		mGridView = (GridView) findViewById(R.id.id_gridView);
 		// setY works in pixels, so the bottom panel starts at the vertical middle of the screen.
 		rl_menu_botton.setY(mScreenHeight / 2);
 
@@ -417,7 +417,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 
 		mAdapter = new MyAdapter(mHandler, getApplicationContext(), mImgs,
 				R.layout.grid_item);
-		mGirdView.setAdapter(mAdapter);
+		mGridView.setAdapter(mAdapter);
 
 	}
 
@@ -629,7 +629,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 		}
 		mAdapter = new MyAdapter(mHandler, getApplicationContext(), mImgs,
 				R.layout.grid_item);
-		mGirdView.setAdapter(mAdapter);
+		mGridView.setAdapter(mAdapter);
 	}
 
 	/**

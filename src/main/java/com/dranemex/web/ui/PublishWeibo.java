@@ -68,7 +68,7 @@ import org.json.JSONObject;
 public class PublishWeibo extends BaseActivity implements OnClickListener {
 	/** The picker panel; MyWeiboGridView drags it and snaps it to 0 or WeiboMyAdapter.botton_Y. */
 	public static LinearLayout rl_menu_botton;
-	public static GridView mGirdView;
+	public static GridView mGridView;
 	/** Camera pictures in WeiboMyAdapter.mImageItems; they count towards the limit of nine. */
 	public static int TakePhotoNum = 0;
 	/** Ends every camera file name; PhotoViewImageWeibo tells camera pictures apart by it. */
@@ -160,7 +160,7 @@ public class PublishWeibo extends BaseActivity implements OnClickListener {
 		et_weibo_content = (EditText) findViewById(R.id.et_weibo_content);
 		ll_post_image = (LinearLayout) findViewById(R.id.ll_post_image);
 		rl_menu_botton = (LinearLayout) findViewById(R.id.rl_menu_botton);
-		mGirdView = (GridView) findViewById(R.id.id_gridView);
+		mGridView = (GridView) findViewById(R.id.id_gridView);
 		int mScreenHeight = ApplicationEx.getInstance().getAppInfo().getDevice()
 				.getScreenHeight();
 		rl_menu_botton.setY(WeiboMyAdapter.botton_Y != 0 ? WeiboMyAdapter.botton_Y
@@ -169,7 +169,7 @@ public class PublishWeibo extends BaseActivity implements OnClickListener {
 		mImgs.add(new ImageItem());
 		mImgs.add(new ImageItem());
 		mAdapter = new WeiboMyAdapter(mHandler, this, mImgs, R.layout.grid_item_weibo);
-		mGirdView.setAdapter(mAdapter);
+		mGridView.setAdapter(mAdapter);
 
 		tv_back.setOnClickListener(this);
 		tv_send.setOnClickListener(this);
