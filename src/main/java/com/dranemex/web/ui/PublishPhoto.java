@@ -43,6 +43,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.Album;
 import com.dranemex.web.entity.ImageItem;
@@ -144,12 +145,12 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 					dirFile.mkdirs();
 				}
 				
-				// The path is kept in a field because request 2 in onActivityResult reads it
-				// instead of the returned intent.
+				// The path is kept in a field because REQUEST_CAMERA_TYPE in onActivityResult reads
+				// it instead of the returned intent.
 				newCapturePhotoPath=sdCardDir+File.separator+ imageFileName+".jpg";
 				File file = new File(newCapturePhotoPath);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, ActivityRequestCode.REQUEST_CAMERA_TYPE);
 			} else if (msg.what == 102) {
 				imageAdapter.notifyDataSetChanged();
 				// Posted rather than run directly, so the scroll runs on a later main-thread pass
@@ -163,7 +164,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 				// Passes the folder currently shown so the chooser receives it with the scanned
 				// folder list.
 				intent.putExtra("selectedfile", mImgDir.getPath());
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, ActivityRequestCode.REQUEST_LOCAL_TYPE);
 			} else {
 				// Reached when the scan thread finishes; the progress dialog it opened is closed
 				// before binding all images.
@@ -531,8 +532,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 
 				// The all-images entry goes first in the list, covered by the newest image and
 				// counting every row, including rows without a parent folder.
-				ImageFloder imageFloder = null;
-				imageFloder = new ImageFloder();
+				ImageFloder imageFloder = new ImageFloder();
 				imageFloder.setDir("files:/全部图片");
 				imageFloder.setFirstImagePath(firstPicPath);
 				imageFloder.setCount(num);
@@ -560,8 +560,9 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		
-		// Request codes: 2 camera, 100 album category, 17 photo viewer, 3 folder chooser.
-		if (requestCode == 2 && resultCode == RESULT_OK) {
+		// Request codes: REQUEST_CAMERA_TYPE camera, 100 album category, PHOTO_VIEW photo viewer,
+		// REQUEST_LOCAL_TYPE folder chooser.
+		if (requestCode == ActivityRequestCode.REQUEST_CAMERA_TYPE && resultCode == RESULT_OK) {
 			
 
 			// 添加图片路径
@@ -582,7 +583,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 					albumid = "0";
 				}
 			}
-		} else if (requestCode == 17) {
+		} else if (requestCode == ActivityRequestCode.PHOTO_VIEW) {
 			
 			if (resultCode == RESULT_OK) {
 				imageAdapter.notifyDataSetChanged();
@@ -590,7 +591,8 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 			}
 		}
 
-		else if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
+		else if (requestCode == ActivityRequestCode.REQUEST_LOCAL_TYPE
+				&& resultCode == RESULT_OK && data != null) {
 			
 			String filePath=data.getStringExtra("filePath");
 			// The pseudo path stands for all images; mImgs is cleared because data2View appends.
@@ -974,8 +976,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 							if (loadedImage != null) {
 								Bitmap bitmap = ImageUtils.changeRotate(
 										loadedImage, angle);
-								ImageView comImg = ((ImageView) view);
-								comImg.setImageBitmap(bitmap);
+								((ImageView) view).setImageBitmap(bitmap);
 							}
 						}
 
@@ -1004,8 +1005,8 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 							PhotoViewImage.class);
 					intent.putExtra("position", position);
 					// Returning from the viewer with RESULT_OK refreshes both grids through
-					// request 17.
-					startActivityForResult(intent, 17);
+					// PHOTO_VIEW.
+					startActivityForResult(intent, ActivityRequestCode.PHOTO_VIEW);
 				}
 			});
 			return v;
