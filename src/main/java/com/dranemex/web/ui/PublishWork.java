@@ -121,7 +121,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
      * untouched while it still equals this value.
      */
     private String realName = "";//姓名
-    private Dialog dialog2;// 网络请求加载框
+    private Dialog progressDialog;// 网络请求加载框
     private View divider_botton, divider_top;
     private String buildheight;
     private CheckBox cb_plan, cb_photo;// 布局和照片
@@ -421,7 +421,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             hideSoftInput(v);
             // The progress dialog is shown before validation, so each failing check in submit has
             // to dismiss it.
-            dialog2 = ActivityUtils.alertProgress(this);
+            progressDialog = ActivityUtils.alertProgress(this);
             submit();
             break;
         default:
@@ -456,17 +456,17 @@ public class PublishWork extends BaseActivity implements OnClickListener{
         message = workIntro.getText().toString();//作品简介
         if (imagSelectList.size() <= 0) {//未选择图片
             showToast("你还没有增加图片");
-            dialog2.dismiss();
+            progressDialog.dismiss();
             return;
         }
         if ("".equals(subject)) {
             showToast("作品名称不能为空");
-            dialog2.dismiss();
+            progressDialog.dismiss();
             return;
         }
         if("".equals(tv_city.getText().toString())){
         	showToast("所在地不能为空");
-        	dialog2.dismiss();
+        	progressDialog.dismiss();
             return;
         }
         if ("".equals(categoryItem_id)) {
@@ -474,13 +474,13 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             // toast.
             if(!isIndoorFix){
                 showToast("工程分类不能为空");
-                dialog2.dismiss();
+                progressDialog.dismiss();
             }
             return;
         }
         if ("".equals(message)) {
             showToast("作品介绍不能为空");
-            dialog2.dismiss();
+            progressDialog.dismiss();
             return;
         }
         sendEveryPic();
@@ -857,8 +857,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
         // published.
         if(pics==null){
             showToast("图片上传不成功,请重试");
-            if(dialog2.isShowing()){
-                dialog2.dismiss();
+            if(progressDialog.isShowing()){
+                progressDialog.dismiss();
             }
             return;
         }
@@ -917,8 +917,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             
             public void onException(Exception exception) {
                 showToast("发送失败，请重试");
-                if (dialog2.isShowing()) {
-                    dialog2.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
             
@@ -939,8 +939,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                     }
                 } catch (Exception e) {
                 }
-                if (dialog2.isShowing()) {
-                    dialog2.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
         };
