@@ -841,7 +841,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	
 //******************************表情部分********************************************/
 	
-	private void setExpretionSpannableString2EditText(int[] expressionImages, String[] expressionImageNames, int position) {
+	private void setExpressionSpannableString2EditText(int[] expressionImages, String[] expressionImageNames, int position) {
 		//找到当前获得焦点的输入框
 		EditText preEditText = null;
 		for (int j = 0; j < contentViews.size(); j++) {
@@ -896,14 +896,14 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 			
 		}else {
-			showDefalut();
+			showDefault();
 		}
 	}
 	
 	/**
 	 * 恢复初始状态
 	 */
-	public void showDefalut(){
+	public void showDefault(){
 		//初始化底部
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
@@ -946,24 +946,24 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				setExpretionSpannableString2EditText(expressionImages,expressionImageNames,position);
+				setExpressionSpannableString2EditText(expressionImages,expressionImageNames,position);
 			}
 		});
 		grids.add(gridView1);
 		
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				setExpretionSpannableString2EditText(expressionImages1,expressionImageNames1,position);
+				setExpressionSpannableString2EditText(expressionImages1,expressionImageNames1,position);
 			}
 		});
 		grids.add(gridView2);
@@ -1047,7 +1047,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	 * @param expressionImages
 	 * @return
 	 */
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		
 		for (int i = 0; i < expressionImages.length; i++) {

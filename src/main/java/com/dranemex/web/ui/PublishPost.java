@@ -728,11 +728,11 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 			hideSoftInput(et_first);
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 		} else {
-			showDefalut();
+			showDefault();
 		}
 	}
 
-	public void showDefalut() {
+	public void showDefault() {
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
 	}
@@ -772,24 +772,24 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages,
+				setExpressionSpannableString2EditText(expressionImages,
 						expressionImageNames, arg2);
 			}
 		});
 		grids.add(gridView1);
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages1,
+				setExpressionSpannableString2EditText(expressionImages1,
 						expressionImageNames1, arg2);
 			}
 		});
@@ -841,7 +841,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	 * Each drawable id is stored under the key "image", which SimpleAdapter binds to the
 	 * R.id.image view in each grid cell.
 	 */
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < expressionImages.length; i++) {
 			Map<String, Object> listItem = new HashMap<String, Object>();
@@ -856,7 +856,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 向输入框里添加表情
 	 */
-	private void setExpretionSpannableString2EditText(int[] expressionImages,
+	private void setExpressionSpannableString2EditText(int[] expressionImages,
 			String[] expressionImageNames, int position) {
 		// The target is et_first if it has focus; otherwise the title if it has focus; otherwise
 		// the first focused picture-row field. If nothing has focus, the last field checked is

@@ -641,11 +641,11 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 			hideSoftInput(et_first);
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 		} else {
-			showDefalut();
+			showDefault();
 		}
 	}
 
-	public void showDefalut() {
+	public void showDefault() {
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
 	}
@@ -704,26 +704,26 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 		// 第一个表情页
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages,
+				setExpressionSpannableString2EditText(expressionImages,
 						expressionImageNames, arg2);
 			}
 		});
 		// 装入集合
 		grids.add(gridView1);
 
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages1,
+				setExpressionSpannableString2EditText(expressionImages1,
 						expressionImageNames1, arg2);
 			}
 		});
@@ -781,7 +781,7 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 	 * 
 	 * @return
 	 */
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 		// 生成动态数组，并且转载数据
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		// Each resource id is stored under "image" and bound to the R.id.image view of the grid
@@ -804,7 +804,7 @@ public class ReplyPost extends BaseActivity implements OnClickListener {
 	 * @param expressionImageNames
 	 * @param position
 	 */
-	private void setExpretionSpannableString2EditText(int[] expressionImages,
+	private void setExpressionSpannableString2EditText(int[] expressionImages,
 			String[] expressionImageNames, int position) {
 		// Same focus search as insertPicToIndex; with no focused box the last box receives the
 		// face.
