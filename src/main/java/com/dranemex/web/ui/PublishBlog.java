@@ -44,6 +44,7 @@ import android.widget.TextView;
 import com.baidu.mobstat.StatService;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Classify;
@@ -334,7 +335,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	 */
 	private void insertPicToIndex(String item,int index){
 		EditText preEditText = null;
-		int focuse = contentViews.size()-1;
+		int focusIndex = contentViews.size()-1;
 		
 		// Entry 0 is the EditText itself; later entries are rows whose text field has the id
 		// et_text. With no focused field, both end at the last one.
@@ -346,7 +347,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 				preEditText = (EditText) view.findViewById(R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = j;
+				focusIndex = j;
 				break;
 			}
 		}
@@ -363,9 +364,9 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			nextText =  text.substring(selectionEnd);
 		}
 		
-		// Both branches place the new BlogInfo and row at focuse+1; appending when the focused row
-		// is last lands at the same index.
-		if (focuse == contentViews.size()-1) {
+		// Both branches place the new BlogInfo and row at focusIndex+1; appending when the focused
+		// row is last lands at the same index.
+		if (focusIndex == contentViews.size()-1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(item);
 			blogInfos.add(blogInfo);
@@ -373,12 +374,12 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 		}else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(item);
-			blogInfos.add(focuse+1,blogInfo);
-			addPic(item,focuse+1);
+			blogInfos.add(focusIndex+1,blogInfo);
+			addPic(item,focusIndex+1);
 		}
 		
-		// The new row is always at focuse+1, because addPic inserted it there.
-		View view1=contentViews.get(focuse+1);
+		// The new row is always at focusIndex+1, because addPic inserted it there.
+		View view1=contentViews.get(focusIndex+1);
 		EditText insertEt =  (EditText) view1.findViewById(R.id.et_text);
 		if (index==BlogAdapter.mSelectedImage.size()-1) {
 			insertEt.setText(handler(nextText));
@@ -406,9 +407,9 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
  	    BitmapFactory.decodeFile(item, options);
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth() - DipPx.dip2px(this, 60.0F);
 		imageWidth = imageWidth/2;
-		float radio = (float) imageWidth / options.outWidth;
-		int heigh = (int) (options.outHeight * radio);
-	    scaleImageView.setImageHeight(heigh);
+		float ratio = (float) imageWidth / options.outWidth;
+		int height = (int) (options.outHeight * ratio);
+	    scaleImageView.setImageHeight(height);
 	    scaleImageView.setImageWidth(imageWidth);
 		
 		LoadImageTask task = new LoadImageTask(scaleImageView);
@@ -474,16 +475,16 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	/**
 	 * Rebuilds ll_content from scratch, so the screen order always equals contentViews order. When
 	 * an 11th entry (i == 10, that is ten images) exists, a one-time warning toast appears, since
-	 * isTig is then cleared for the rest of the activity.
+	 * showTooManyTip is then cleared for the rest of the activity.
 	 */
 	private void upDateLayout(){
 		ll_content.removeAllViews();
 		for (int i = 0; i < contentViews.size(); i++) {
 			View view = contentViews.get(i);
 			ll_content.addView(view);
-			if (isTig&&i==10) {
+			if (showTooManyTip&&i==10) {
 				showToast("提示：图片太多不容易发布成功");
-				isTig = false;
+				showTooManyTip = false;
 			}
 		}
 	}
@@ -548,7 +549,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	
 	
 	
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 	
 	@Override
 	public void onClick(View v) {
@@ -578,7 +579,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			}else {
 				yints.putExtra("selectItem", Integer.parseInt(friendid));
 			}
-			PublishBlog.this.startActivityForResult(yints,23);
+			PublishBlog.this.startActivityForResult(yints,ActivityRequestCode.REQUEST_BLOG_PRIVATE);
 			break;
 		case R.id.tv_blog_kind:
 			//博客版块
@@ -586,7 +587,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			break;
 		case R.id.tv_blog_zy:
 			//专业分类
-			opneProfess();
+			openProfess();
 			break;
 		}
 	}
@@ -701,7 +702,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 								 ints.putExtra("flag", 21);
 								 ints.putStringArrayListExtra("item", item);
 								 ints.putExtra("selectItem", selectItem);
-								 PublishBlog.this.startActivityForResult(ints,21);
+								 PublishBlog.this.startActivityForResult(ints,ActivityRequestCode.REQUEST_BLOG_CLASSIFY);
 							}else {
 								Classify classify = mClassifies.get(position);
 								classid = classify.getClassid();
@@ -724,7 +725,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	 * name, and opens the picker with the current professid preselected. No network is used, and
 	 * errors are only printed.
 	 */
-	private void opneProfess(){
+	private void openProfess(){
 		try {
 			String data = read(PublishBlog.this, "resource/project.json");
 			JSONArray jsonArray = new JSONArray(data);
@@ -754,7 +755,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 				 ints.putExtra("flag", 22);
 				 ints.putStringArrayListExtra("item", item);
 				 ints.putExtra("selectItem", selectItem);
-				 PublishBlog.this.startActivityForResult(ints,22);
+				 PublishBlog.this.startActivityForResult(ints,ActivityRequestCode.REQUEST_BLOG_PROFESS);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -767,7 +768,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The picker returns the chosen row as "index"; -1 or a non-OK result keeps the previous
 		// choice. The darker text color replaces the placeholder look once a choice is made.
-		if (requestCode==21){
+		if (requestCode==ActivityRequestCode.REQUEST_BLOG_CLASSIFY){
 			if (resultCode==RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index!=-1) {
@@ -782,7 +783,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 					}
 				}
 			}
-		}else if (requestCode==22) {
+		}else if (requestCode==ActivityRequestCode.REQUEST_BLOG_PROFESS) {
 			if (resultCode==RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index!=-1) {
@@ -792,7 +793,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 					tv_blog_zy.setTextColor(Color.parseColor("#444444"));
 				}
 			}
-		}else if (requestCode==23) {
+		}else if (requestCode==ActivityRequestCode.REQUEST_BLOG_PRIVATE) {
 			if (resultCode==RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index!=-1) {
@@ -800,7 +801,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 					friendid = String.valueOf(index);
 				}
 			}
-		}else if (requestCode==1) {
+		}else if (requestCode==ActivityRequestCode.REQUEST_PHOTO_TYPE) {
 			if (resultCode == RESULT_OK) {
 				// Usable heap is max - total + free. Example: max 64 MB, total 40 MB, free 8 MB
 				// gives 32 MB, against an 8 MB floor (max/8).
@@ -840,7 +841,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	
 //******************************表情部分********************************************/
 	
-	private void setExpretionSpannableString2EditText(int[] expressionImages, String[] expressionImageNames, int position) {
+	private void setExpressionSpannableString2EditText(int[] expressionImages, String[] expressionImageNames, int position) {
 		//找到当前获得焦点的输入框
 		EditText preEditText = null;
 		for (int j = 0; j < contentViews.size(); j++) {
@@ -873,14 +874,14 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	
 	
 	/**
-	 * Clears the shared static selection and nextText before opening the album under request code
-	 * 1.
+	 * Clears the shared static selection and nextText before opening the album under
+	 * REQUEST_PHOTO_TYPE.
 	 */
 	public void changePic() {
 		nextText = "";
 		BlogAdapter.mSelectedImage.clear();
 		Intent openAlbumIntent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(openAlbumIntent, 1);
+		startActivityForResult(openAlbumIntent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 	
 	/**
@@ -895,14 +896,14 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 			
 		}else {
-			showDefalut();
+			showDefault();
 		}
 	}
 	
 	/**
 	 * 恢复初始状态
 	 */
-	public void showDefalut(){
+	public void showDefault(){
 		//初始化底部
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
@@ -945,24 +946,24 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				setExpretionSpannableString2EditText(expressionImages,expressionImageNames,position);
+				setExpressionSpannableString2EditText(expressionImages,expressionImageNames,position);
 			}
 		});
 		grids.add(gridView1);
 		
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				setExpretionSpannableString2EditText(expressionImages1,expressionImageNames1,position);
+				setExpressionSpannableString2EditText(expressionImages1,expressionImageNames1,position);
 			}
 		});
 		grids.add(gridView2);
@@ -1046,7 +1047,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 	 * @param expressionImages
 	 * @return
 	 */
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		
 		for (int i = 0; i < expressionImages.length; i++) {
@@ -1055,10 +1056,9 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 			listItems.add(listItem);
 		}
 		// 生成适配器的ImageItem <====> 动态数组的元素，两者一一对应
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems,
+		return new SimpleAdapter(mContext, listItems,
 				R.layout.gridview_item_face, new String[] { "image" },
 				new int[] { R.id.image });
-		return simpleAdapter;
 	}
 	
 	
@@ -1263,7 +1263,7 @@ public class PublishBlog extends BaseActivity implements View.OnClickListener{
 					ScaleImageView scaleImageView =(ScaleImageView) view.findViewById(R.id.image);
 					scaleImageView.recycle();
 					ImageButton ib_del = (ImageButton) view.findViewById(R.id.ib_del);
-					ib_del.setBackgroundDrawable(null);;
+					ib_del.setBackgroundDrawable(null);
 					ll_content.removeViewAt(i);
 				}
 			}

@@ -43,6 +43,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.Album;
 import com.dranemex.web.entity.ImageItem;
@@ -80,7 +81,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	 * Picker grid of scanned images backed by mAdapter; gv_photo, by contrast, shows only the
 	 * current selection through imageAdapter.
 	 */
-	public static GridView mGirdView;
+	public static GridView mGridView;
 	public static LinearLayout rl_menu_botton;
 	private FrameLayout frameLayout;
 
@@ -144,12 +145,12 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 					dirFile.mkdirs();
 				}
 				
-				// The path is kept in a field because request 2 in onActivityResult reads it
-				// instead of the returned intent.
+				// The path is kept in a field because REQUEST_CAMERA_TYPE in onActivityResult reads
+				// it instead of the returned intent.
 				newCapturePhotoPath=sdCardDir+File.separator+ imageFileName+".jpg";
 				File file = new File(newCapturePhotoPath);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, ActivityRequestCode.REQUEST_CAMERA_TYPE);
 			} else if (msg.what == 102) {
 				imageAdapter.notifyDataSetChanged();
 				// Posted rather than run directly, so the scroll runs on a later main-thread pass
@@ -163,7 +164,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 				// Passes the folder currently shown so the chooser receives it with the scanned
 				// folder list.
 				intent.putExtra("selectedfile", mImgDir.getPath());
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, ActivityRequestCode.REQUEST_LOCAL_TYPE);
 			} else {
 				// Reached when the scan thread finishes; the progress dialog it opened is closed
 				// before binding all images.
@@ -231,7 +232,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	 * publishing; with no match albumid keeps its current value, and with duplicate ids the last
 	 * match wins.
 	 */
-	private void addidd() {		
+	private void selectBrowserAlbum() {		
 		for (int i = 0; i < albums.size(); i++) {
 			if (Browser.albumId.equals(albums.get(i).getAlbumid())) {
 				tv_photo_name.setText(albums.get(i).getName());
@@ -247,8 +248,8 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 
 	/**
 	 * Fetches the user's albums; uid stays empty when nobody is logged in. On errNo 0 the list is
-	 * parsed and addidd picks the preselected album, other codes and parse errors are ignored, and
-	 * network failures show a notice.
+	 * parsed and selectBrowserAlbum picks the preselected album, other codes and parse errors are
+	 * ignored, and network failures show a notice.
 	 */
 	public void getPicHomeclass() {
 		Parameters parameters = new Parameters();
@@ -277,7 +278,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 									int errorCode = json.optInt("errNo");
 									if (errorCode == 0) {
 										albums = AlbumJson.fillAlbum(json);
-										addidd();
+										selectBrowserAlbum();
 									} else {
 										String msg = json.optString("msg");
 									}
@@ -313,7 +314,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 		imageAdapter = new ImageAdapter();
 		gv_photo.setAdapter(imageAdapter);
 
-		mGirdView = (GridView) findViewById(R.id.id_gridView);
+		mGridView = (GridView) findViewById(R.id.id_gridView);
 		// setY works in pixels, so the bottom panel starts at the vertical middle of the screen.
 		rl_menu_botton.setY(mScreenHeight / 2);
 
@@ -379,18 +380,18 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	}
 
 	/**
-	 * Fills mImgs from allFilePath when bo is true (the all-images view) or from the files in
-	 * mImgDir when false, keeping only names ImageUtils.isImage accepts, then rebinds the picker
+	 * Fills mImgs from allFilePath when allImages is true (the all-images view) or from the files
+	 * in mImgDir when false, keeping only names ImageUtils.isImage accepts, then rebinds the picker
 	 * grid with a new MyAdapter. A null mImgDir only shows a toast.
 	 */
-	private void data2View(boolean bo) {
+	private void data2View(boolean allImages) {
 		if (mImgDir == null) {
 			Toast.makeText(getApplicationContext(), "一张图片没扫描到",
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
 		mImgs.add(new ImageItem()); mImgs.add(new ImageItem());// 占位: 拍照、相册两格 (MyAdapter 0、1)
-		if (!bo) {
+		if (!allImages) {
 			File[] mListFiles = mImgDir.listFiles();
 			List<File> mList = new ArrayList<File>();
 			for (int i = 0; i < mListFiles.length; i++) {
@@ -417,7 +418,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 
 		mAdapter = new MyAdapter(mHandler, getApplicationContext(), mImgs,
 				R.layout.grid_item);
-		mGirdView.setAdapter(mAdapter);
+		mGridView.setAdapter(mAdapter);
 
 	}
 
@@ -496,14 +497,14 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 						imageFloder.setFirstImagePath(path);
 					}
 					// 统计该文件夹下的图片数
-					picSize1 = 0;
+					folderPicCount = 0;
 					int picSize = 0;
 					parentFile.list(new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
 
 							if (ImageUtils.isImage(filename)) {
-								picSize1++;
+								folderPicCount++;
 								return true;
 							}
 							return false;
@@ -512,7 +513,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 					// The second list() call only checks the folder is readable; when it returns
 					// null the count stays 0.
 					if (null != parentFile.list()) {
-						picSize = picSize1;
+						picSize = folderPicCount;
 						listFiles.add(parentFile);
 					}
 					totalCount += picSize;
@@ -531,8 +532,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 
 				// The all-images entry goes first in the list, covered by the newest image and
 				// counting every row, including rows without a parent folder.
-				ImageFloder imageFloder = null;
-				imageFloder = new ImageFloder();
+				ImageFloder imageFloder = new ImageFloder();
 				imageFloder.setDir("files:/全部图片");
 				imageFloder.setFirstImagePath(firstPicPath);
 				imageFloder.setCount(num);
@@ -560,8 +560,9 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		
-		// Request codes: 2 camera, 100 album category, 17 photo viewer, 3 folder chooser.
-		if (requestCode == 2 && resultCode == RESULT_OK) {
+		// Request codes: REQUEST_CAMERA_TYPE camera, 100 album category, PHOTO_VIEW photo viewer,
+		// REQUEST_LOCAL_TYPE folder chooser.
+		if (requestCode == ActivityRequestCode.REQUEST_CAMERA_TYPE && resultCode == RESULT_OK) {
 			
 
 			// 添加图片路径
@@ -582,7 +583,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 					albumid = "0";
 				}
 			}
-		} else if (requestCode == 17) {
+		} else if (requestCode == ActivityRequestCode.PHOTO_VIEW) {
 			
 			if (resultCode == RESULT_OK) {
 				imageAdapter.notifyDataSetChanged();
@@ -590,7 +591,8 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 			}
 		}
 
-		else if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
+		else if (requestCode == ActivityRequestCode.REQUEST_LOCAL_TYPE
+				&& resultCode == RESULT_OK && data != null) {
 			
 			String filePath=data.getStringExtra("filePath");
 			// The pseudo path stands for all images; mImgs is cleared because data2View appends.
@@ -629,14 +631,14 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 		}
 		mAdapter = new MyAdapter(mHandler, getApplicationContext(), mImgs,
 				R.layout.grid_item);
-		mGirdView.setAdapter(mAdapter);
+		mGridView.setAdapter(mAdapter);
 	}
 
 	/**
-	 * picSize1 is the scan's per-folder counter; imagIndex is the index currently uploading, and
-	 * callbacks read imagIndex + 1 to start the next one.
+	 * folderPicCount is the scan's per-folder counter; imagIndex is the index currently uploading,
+	 * and callbacks read imagIndex + 1 to start the next one.
 	 */
-	int picSize1 = 0;
+	int folderPicCount = 0;
 	int imagIndex = 0;
 	/**
 	 * URLs of uploads that succeeded, in upload order; failed images add nothing, so it can be
@@ -974,8 +976,7 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 							if (loadedImage != null) {
 								Bitmap bitmap = ImageUtils.changeRotate(
 										loadedImage, angle);
-								ImageView comImg = ((ImageView) view);
-								comImg.setImageBitmap(bitmap);
+								((ImageView) view).setImageBitmap(bitmap);
 							}
 						}
 
@@ -1004,8 +1005,8 @@ public class PublishPhoto extends BaseActivity implements ListImageDirPopupWindo
 							PhotoViewImage.class);
 					intent.putExtra("position", position);
 					// Returning from the viewer with RESULT_OK refreshes both grids through
-					// request 17.
-					startActivityForResult(intent, 17);
+					// PHOTO_VIEW.
+					startActivityForResult(intent, ActivityRequestCode.PHOTO_VIEW);
 				}
 			});
 			return v;

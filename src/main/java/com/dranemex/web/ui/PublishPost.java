@@ -48,6 +48,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.adapter.PublicBlogAdapter;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Expressions;
@@ -351,11 +352,11 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Finds the focused body field to use as the split point. If no field has focus, focuse and
-	 * preEditText both end at the last field.
+	 * Finds the focused body field to use as the split point. If no field has focus, focusIndex
+	 * and preEditText both end at the last field.
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
-		int focuse = contentViews.size() - 1;
+		int focusIndex = contentViews.size() - 1;
 		EditText preEditText = null;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
@@ -365,7 +366,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 						R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -378,7 +379,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		String nextText = "";
 		// When the field is empty, nothing is split and nextText stays "".
 		if (text != null && !"".equals(text)) {
-			preEditText.setText(handler((text.substring(0, start))));
+			preEditText.setText(handler(text.substring(0, start)));
 			nextText = text.substring(start);
 			if (!isFinish) {
 				nextString = nextText;
@@ -386,9 +387,9 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		}
 
 		// A picture after the last field is appended; otherwise it is inserted right after the
-		// focused field. Both lists grow at the same index, so the new row is always at focuse +
-		// 1.
-		if (focuse == contentViews.size() - 1) {
+		// focused field. Both lists grow at the same index, so the new row is always at
+		// focusIndex + 1.
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -396,10 +397,10 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 		// With a single selected photo, the tail text goes straight into the new row. In a batch,
 		// only the final row receives the saved tail.
@@ -438,19 +439,19 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice()
 				.getScreenWidth();
 		// The width is the screen width minus DipPx.dip2px(this, 60), then halved. The height
-		// keeps the aspect ratio: for a result of 530, a 2000x1500 file gives radio 0.265 and a
+		// keeps the aspect ratio: for a result of 530, a 2000x1500 file gives ratio 0.265 and a
 		// height of 397.
-		imageWidth = (int) (imageWidth - DipPx.dip2px(this, 60.0F));
-		imageWidth = (int) (imageWidth / 2);
-		float radio = ((float) imageWidth) / options.outWidth;
-		int heigh = (int) (options.outHeight * radio);
-		scaleImageView.setImageHeight(heigh);
+		imageWidth = imageWidth - DipPx.dip2px(this, 60.0F);
+		imageWidth = imageWidth / 2;
+		float ratio = ((float) imageWidth) / options.outWidth;
+		int height = (int) (options.outHeight * ratio);
+		scaleImageView.setImageHeight(height);
 		scaleImageView.setImageWidth(imageWidth);
 		// The task is registered before it runs, so the handler sees it as pending until its
 		// onPostExecute removes it.
 		LoadImageTask task = new LoadImageTask(scaleImageView);
 		taskCollection.add(task);
-		task.execute(new String[] { picPath });
+		task.execute(picPath);
 		// Deleting a picture appends the row's text to the previous field, so "ab" before and "cd"
 		// in the row become "ab" + "cd" = "abcd". The entry is then removed from both lists at the
 		// same index.
@@ -497,7 +498,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		upDateLayout();
 	}
 
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 
 	/**
 	 * Rebuilds ll_content from contentViews in order. The warning appears once per screen, when
@@ -508,9 +509,9 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		for (int i = 0; i < contentViews.size(); i++) {
 			final View view = contentViews.get(i);
 			ll_content.addView(view);
-			if (isTig && i == 10) {
+			if (showTooManyTip && i == 10) {
 				showToast("提示：图片太多不容易发布成功");
-				isTig = false;
+				showTooManyTip = false;
 			}
 		}
 	}
@@ -544,9 +545,9 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	 * Looks up each row's index again on every pass because earlier removals shift positions. Each
 	 * removed row's text is merged into the previous field, as in the delete button.
 	 */
-	private void removeOutView(ArrayList<View> view) {
-		for (int i = 0; i < view.size(); i++) {
-			int index = contentViews.indexOf(view.get(i));
+	private void removeOutView(ArrayList<View> views) {
+		for (int i = 0; i < views.size(); i++) {
+			int index = contentViews.indexOf(views.get(i));
 			if (index >= 0) {
 				View content = contentViews.get(index);
 				final EditText et_text = (EditText) content
@@ -587,7 +588,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 			showOrCloseEmotion();
 			break;
 		// selectItem is classid minus one, or -1 when nothing is chosen, so the chooser can mark
-		// the current choice. Request code 34 is handled in onActivityResult.
+		// the current choice. REQUEST_POST_CLASS is handled in onActivityResult.
 		case R.id.tv_blog_kind: {
 			Intent intent = new Intent(this, PublishListView.class);
 			intent.putExtra("flag", 34);
@@ -597,7 +598,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 			} else {
 				intent.putExtra("selectItem", Integer.parseInt(classid) - 1);
 			}
-			startActivityForResult(intent, 34);
+			startActivityForResult(intent, ActivityRequestCode.REQUEST_POST_CLASS);
 			break;
 		}
 		default:
@@ -654,7 +655,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 34) {
+		if (requestCode == ActivityRequestCode.REQUEST_POST_CLASS) {
 			if (resultCode == RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index != -1) {
@@ -664,19 +665,19 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 					tv_blog_kind.setTextColor(Color.parseColor("#444444"));
 				}
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE) {
 			if (resultCode == RESULT_OK) {
 				nextString = "";
 				// Max - total + free estimates how much heap can still be had. For max 256 MB,
 				// total 240 and free 8, that is 24 MB, below 256/8 = 32, so the warning is shown
 				// and insertion stops.
-				long Max_Memory = Runtime.getRuntime().maxMemory();
-				long free_memory = Runtime.getRuntime().freeMemory();
-				long Originally_memory = Runtime.getRuntime().totalMemory();
+				long maxMemory = Runtime.getRuntime().maxMemory();
+				long freeMemory = Runtime.getRuntime().freeMemory();
+				long totalMemory = Runtime.getRuntime().totalMemory();
 				int size = BlogAdapter.mSelectedImage.size();
 				int index = 0;
 				for (int i = 0; i < size; i++) {
-					if ((Max_Memory - Originally_memory + free_memory) < Max_Memory / 8) {
+					if ((maxMemory - totalMemory + freeMemory) < maxMemory / 8) {
 						index = i;
 						showToast("手机内存不够用，无法再加图片");
 						break;
@@ -711,12 +712,12 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 
 	/**
 	 * The static selection is cleared before the album opens, so the result holds only this pick.
-	 * Request code 1 routes the result back to onActivityResult.
+	 * REQUEST_PHOTO_TYPE routes the result back to onActivityResult.
 	 */
 	public void changePic() {
 		BlogAdapter.mSelectedImage.clear();
 		Intent intent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 
 	/**
@@ -727,11 +728,11 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 			hideSoftInput(et_first);
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 		} else {
-			showDefalut();
+			showDefault();
 		}
 	}
 
-	public void showDefalut() {
+	public void showDefault() {
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
 	}
@@ -771,24 +772,24 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages,
+				setExpressionSpannableString2EditText(expressionImages,
 						expressionImageNames, arg2);
 			}
 		});
 		grids.add(gridView1);
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages1,
+				setExpressionSpannableString2EditText(expressionImages1,
 						expressionImageNames1, arg2);
 			}
 		});
@@ -840,23 +841,22 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 	 * Each drawable id is stored under the key "image", which SimpleAdapter binds to the
 	 * R.id.image view in each grid cell.
 	 */
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < expressionImages.length; i++) {
 			Map<String, Object> listItem = new HashMap<String, Object>();
 			listItem.put("image", expressionImages[i]);
 			listItems.add(listItem);
 		}
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems,
+		return new SimpleAdapter(mContext, listItems,
 				R.layout.gridview_item_face, new String[] { "image" },
 				new int[] { R.id.image });
-		return simpleAdapter;
 	}
 
 	/**
 	 * 向输入框里添加表情
 	 */
-	private void setExpretionSpannableString2EditText(int[] expressionImages,
+	private void setExpressionSpannableString2EditText(int[] expressionImages,
 			String[] expressionImageNames, int position) {
 		// The target is et_first if it has focus; otherwise the title if it has focus; otherwise
 		// the first focused picture-row field. If nothing has focus, the last field checked is
@@ -868,7 +868,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 				if (preEditText.isFocused()) {
 					break;
 				} else {
-					preEditText = (EditText) et_blog_title;
+					preEditText = et_blog_title;
 				}
 			} else {
 				preEditText = (EditText) contentViews.get(i).findViewById(
@@ -996,7 +996,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		parameters.add("content", content);
 		parameters.add("sendweibo", "0");
 		parameters.add("genre", classid);
-		ResponseListener task = new ResponseListener() {
+		ResponseListener listener = new ResponseListener() {
 
 			@Override
 			public void onStart() {
@@ -1042,7 +1042,7 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		};
 		HttpTaskManager.getInstance().httpPost(this, PostUrl.BBS_API,
 				"insertThreadForMobile", getString(R.string.appid), parameters,
-				RequestType.SINGER, task);
+				RequestType.SINGER, listener);
 	}
 
 	/**
@@ -1077,13 +1077,10 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			for (int i = 0; i < blogInfos.size(); i++) {
 				if (i == 0) {
-					content = new StringBuilder(content).append(
-							blogInfos.get(i).getContent()).toString();
+					content += blogInfos.get(i).getContent();
 				} else {
-					content = new StringBuilder(content).append(
-							blogInfos.get(i).getImageUrl()).toString();
-					content = new StringBuilder(content).append(
-							blogInfos.get(i).getContent()).toString();
+					content += blogInfos.get(i).getImageUrl();
+					content += blogInfos.get(i).getContent();
 				}
 			}
 		}
@@ -1221,12 +1218,12 @@ public class PublishPost extends BaseActivity implements View.OnClickListener {
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap = null;
 			try {
-				long Max_Memory = Runtime.getRuntime().maxMemory();
-				long free_memory = Runtime.getRuntime().freeMemory();
-				long Originally_memory = Runtime.getRuntime().totalMemory();
+				long maxMemory = Runtime.getRuntime().maxMemory();
+				long freeMemory = Runtime.getRuntime().freeMemory();
+				long totalMemory = Runtime.getRuntime().totalMemory();
 				// The same heap estimate as in onActivityResult, but tested with <=. On low memory
 				// it returns null and sends message 2, which shows the warning.
-				if ((Max_Memory - Originally_memory + free_memory) <= Max_Memory / 8) {
+				if ((maxMemory - totalMemory + freeMemory) <= maxMemory / 8) {
 					mHandler.sendEmptyMessage(2);
 					return bitmap;
 				}

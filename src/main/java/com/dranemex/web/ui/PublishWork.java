@@ -7,7 +7,7 @@
  * chained callbacks, and each success is stored in photoBackUrl under its image position. After
  * the last upload, addWorksForMobile reads the form, joins the returned URLs with the captions
  * currently shown in the image rows, and posts the work. Leaving through the header or the back
- * key asks for confirmation only when isEdit finds user changes.
+ * key asks for confirmation only when isUntouched sees user changes.
  */
 package com.dranemex.web.ui;
 
@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.manager.HttpTaskManager;
 import com.dranemex.web.net.Parameters;
@@ -116,11 +117,11 @@ public class PublishWork extends BaseActivity implements OnClickListener{
     private String style = "";
     private ArrayList<String> indoorKinds = new ArrayList<String>();//[儿童房、衣帽间、阳台、玄关、楼梯、过道、书房、休闲区、其他]
     /**
-     * Designer name prefilled from the user profile; isEdit treats the designer field as untouched
-     * while it still equals this value.
+     * Designer name prefilled from the user profile; isUntouched treats the designer field as
+     * untouched while it still equals this value.
      */
     private String realName = "";//姓名
-    private Dialog dialog2;// 网络请求加载框
+    private Dialog progressDialog;// 网络请求加载框
     private View divider_botton, divider_top;
     private String buildheight;
     private CheckBox cb_plan, cb_photo;// 布局和照片
@@ -153,8 +154,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
      * Besides binding views, this creates imagSelectList, which every later callback reads.
      */
     private void init() {
-        divider_botton = (View) findViewById(R.id.divider_botton);
-        divider_top = (View) findViewById(R.id.divider_top);
+        divider_botton = findViewById(R.id.divider_botton);
+        divider_top = findViewById(R.id.divider_top);
         ll_money = (LinearLayout) findViewById(R.id.ll_money);
         ll_height = (LinearLayout) findViewById(R.id.ll_height);
         iv_add_img = (ImageView) findViewById(R.id.iv_add_img);
@@ -291,7 +292,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
     
     private void initData() {
         // Prefills the designer only when the profile has a non-empty real name; otherwise
-        // realName stays "" and isEdit expects an empty designer field.
+        // realName stays "" and isUntouched expects an empty designer field.
         String name = ApplicationEx.getInstance().getUserInfo().getPersonHeader().getRealName();
         if (name != null && !"".equals(name)) {
             et_designer.setText(name);
@@ -360,9 +361,9 @@ public class PublishWork extends BaseActivity implements OnClickListener{
         switch (v.getId()) {
         case R.id.tv_back:
         	hideSoftInput(v);
-            // isEdit returns true when nothing was changed, so an untouched form closes at once
-            // and an edited one shows the discard dialog.
-            if(!isEdit()){
+            // isUntouched returns true when nothing was changed, so an untouched form closes at
+            // once and an edited one shows the discard dialog.
+            if(!isUntouched()){
                 cancel();
             }else{
                 finish();
@@ -379,7 +380,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             }
             intent = new Intent(this, WorkLocalCity.class);
             intent.putExtra("countryIndex", countryIndex);
-            startActivityForResult(intent, 19);
+            startActivityForResult(intent, ActivityRequestCode.REQUEST_COUNTRY_OR_CITY);
             break;
         case R.id.rl_workClass:
             // Captions are captured before leaving, because a returned category rebuilds the image
@@ -390,7 +391,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             intent.putExtra("flag",20);//软件工程分类
             intent.putExtra("id", wtype);
             intent.putExtra("selectItem", mIndex);
-            startActivityForResult(intent, 20);
+            startActivityForResult(intent, ActivityRequestCode.REQUEST_WORK_CLASS);
             break;
         case R.id.tv_work_style:
             hideSoftInput(v);
@@ -406,7 +407,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                 }
             }
             intent.putExtra("selectItem",  index);//设计风格
-            startActivityForResult(intent, 32);
+            startActivityForResult(intent, ActivityRequestCode.REQUEST_WORK_STYLE);
             break;
         case R.id.iv_add_img:// 上传图片
             // Clears the album's shared static selection so result 1 carries only the newly picked
@@ -414,13 +415,13 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             BlogAdapter.mSelectedImage.clear();
             updesc();
             intent = new Intent(this, BlogPhotoAlbum.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
             break;
         case R.id.tv_submit:
             hideSoftInput(v);
             // The progress dialog is shown before validation, so each failing check in submit has
             // to dismiss it.
-            dialog2 = ActivityUtils.alertProgress(this);
+            progressDialog = ActivityUtils.alertProgress(this);
             submit();
             break;
         default:
@@ -455,17 +456,17 @@ public class PublishWork extends BaseActivity implements OnClickListener{
         message = workIntro.getText().toString();//作品简介
         if (imagSelectList.size() <= 0) {//未选择图片
             showToast("你还没有增加图片");
-            dialog2.dismiss();
+            progressDialog.dismiss();
             return;
         }
         if ("".equals(subject)) {
             showToast("作品名称不能为空");
-            dialog2.dismiss();
+            progressDialog.dismiss();
             return;
         }
         if("".equals(tv_city.getText().toString())){
         	showToast("所在地不能为空");
-        	dialog2.dismiss();
+        	progressDialog.dismiss();
             return;
         }
         if ("".equals(categoryItem_id)) {
@@ -473,13 +474,13 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             // toast.
             if(!isIndoorFix){
                 showToast("工程分类不能为空");
-                dialog2.dismiss();
+                progressDialog.dismiss();
             }
             return;
         }
         if ("".equals(message)) {
             showToast("作品介绍不能为空");
-            dialog2.dismiss();
+            progressDialog.dismiss();
             return;
         }
         sendEveryPic();
@@ -526,7 +527,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                         intent.putStringArrayListExtra("item", indoorKinds);
                         intent.putExtra("indoorIndex", index);
                         intent.putExtra("flag", 33);
-                        startActivityForResult(intent, 33);
+                        startActivityForResult(intent, ActivityRequestCode.REQUEST_WORK_INDOOR);
                     }
                 });
             } else {
@@ -601,7 +602,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE) {
             if (resultCode == Activity.RESULT_OK) {
                 // New picks are appended after the existing paths; the rebuild restores captions
                 // for the earlier rows from the snapshot taken when the album was opened.
@@ -610,7 +611,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                 }
                 setUpImag();
             }
-        }else if (requestCode == 19) {//选择城市界面回调      inout:1国内;2国外
+        }else if (requestCode == ActivityRequestCode.REQUEST_COUNTRY_OR_CITY) {//选择城市界面回调      inout:1国内;2国外
             if (resultCode == Activity.RESULT_OK) {
             	// inout "1" means domestic: the city name is shown and kept as residecity. "2"
             	// means abroad: the country name is stored as both ocountry and ocity.
@@ -627,7 +628,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                 	tv_city.setTextColor(getResources().getColor(R.color.fontColorDeep));
             	}
             }
-        }else if (requestCode == 20) {//跳转到工程分类界面回调
+        }else if (requestCode == ActivityRequestCode.REQUEST_WORK_CLASS) {//跳转到工程分类界面回调
             if (resultCode == Activity.RESULT_OK) {
             	// mIndex is updated before the -1 check, so a return without a choice also clears
             	// the preselection the next time the picker opens.
@@ -650,7 +651,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                 }
                 
             }
-        }else if (requestCode == 33) {
+        }else if (requestCode == ActivityRequestCode.REQUEST_WORK_INDOOR) {
             if (data != null) {
                 int indoorIndex = data.getIntExtra("indoorIndex", -1);
                 String indoorClass = data.getStringExtra("indoorClass");
@@ -700,13 +701,13 @@ public class PublishWork extends BaseActivity implements OnClickListener{
      * 逐张上传
      * 
      * @param index 图片序号
-     * @param bus 图片路径
+     * @param photoPath 图片路径
      */
-    private void upLoadImage(final int index, String bus) {
+    private void upLoadImage(final int index, String photoPath) {
     	imagIndex=index;
         Parameters params = new Parameters();
         params.add("fileParameter", "upfile");
-        params.add("file", bus);
+        params.add("file", photoPath);
         params.add("type", "album");//上传类型
         ResponseListener listener = new ResponseListener() {
             public void onStart() {
@@ -727,10 +728,10 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             public void onComplete(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
-                    String msg = object.optString("state");
+                    String state = object.optString("state");
                     // The state is compared without regard to case; on success the returned url is
                     // stored under this image's position for getPicsJson.
-                    if ("SUCCESS".equalsIgnoreCase(msg)) {
+                    if ("SUCCESS".equalsIgnoreCase(state)) {
                         HashMap<Integer, String> map = new HashMap<Integer, String>();
                         map.put(index, object.optString("url"));
                         photoBackUrl.add(map);
@@ -757,7 +758,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
      * the prefilled name, no category where one is needed, proj_type still "1", no style and no
      * images. Any true result means no confirmation is needed; an exception also yields true.
      */
-    private boolean isEdit(){
+    private boolean isUntouched(){
         try{
             String title = workTitle.getText().toString();//项目名称（标题）
             String intro = workIntro.getText().toString();//项目简介
@@ -856,8 +857,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
         // published.
         if(pics==null){
             showToast("图片上传不成功,请重试");
-            if(dialog2.isShowing()){
-                dialog2.dismiss();
+            if(progressDialog.isShowing()){
+                progressDialog.dismiss();
             }
             return;
         }
@@ -916,8 +917,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
             
             public void onException(Exception exception) {
                 showToast("发送失败，请重试");
-                if (dialog2.isShowing()) {
-                    dialog2.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
             
@@ -938,8 +939,8 @@ public class PublishWork extends BaseActivity implements OnClickListener{
                     }
                 } catch (Exception e) {
                 }
-                if (dialog2.isShowing()) {
-                    dialog2.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
         };
@@ -986,7 +987,7 @@ public class PublishWork extends BaseActivity implements OnClickListener{
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if(!isEdit()){
+            if(!isUntouched()){
                 cancel();
             }else{
                 this.finish();
