@@ -125,7 +125,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 */
 	private String classid = "";
 	/**
-	 * Parsed from the asset resource/project.json on every opneProfess call. Picker positions
+	 * Parsed from the asset resource/project.json on every openProfess call. Picker positions
 	 * index into this list.
 	 */
 	private ArrayList<Profession> mProfessions = new ArrayList<Profession>();
@@ -413,10 +413,10 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 						// Rebuilds the body from the HTML content and starts the image downloads.
 						updateContent(content);
 
-						// With isFrist still true, this only sets the profession label when
+						// With isFirst still true, this only sets the profession label when
 						// professid matches an entry. If nothing matches, the picker opens at
 						// once.
-						opneProfess();
+						openProfess();
 					} else {
 						showNotification("发送失败");
 					}
@@ -433,7 +433,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 
 	/**
 	 * Worked example: "intro<img src=\"a/b/x.jpg\"/>after" splits into "intro" and
-	 * "a/b/x.jpg\"/>after". The first segment has no tag end and becomes fist_text. The second
+	 * "a/b/x.jpg\"/>after". The first segment has no tag end and becomes firstText. The second
 	 * splits into the URL "a/b/x.jpg" and the text "after", and gets a DownloadPic with index 1
 	 * and file name "x.jpg".
 	 */
@@ -446,7 +446,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		} else {
 			arrs = content.split("<img src=\"");
 			// In this branch, et_first shows the whole raw content at once. When downloads
-			// complete, mHandler replaces it with fist_text.
+			// complete, mHandler replaces it with firstText.
 			if (!"".equals(content)) {
 				et_first.setText(handler(content));
 			}
@@ -482,7 +482,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				blogInfo.setContent(arrs[i]);
 				// A segment without a tag is the text before the first image. It is saved so it
 				// can be put into et_first after the images are rebuilt.
-				fist_text = arrs[i];
+				firstText = arrs[i];
 			}
 			infos.add(blogInfo);
 		}
@@ -775,7 +775,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			break;
 
 		case R.id.tv_blog_zy:
-			opneProfess();
+			openProfess();
 			break;
 		default:
 			break;
@@ -917,17 +917,17 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Stays true until opneProfess first finds the saved profession. After that, each call opens
+	 * Stays true until openProfess first finds the saved profession. After that, each call opens
 	 * the picker.
 	 */
-	private boolean isFrist = true;
+	private boolean isFirst = true;
 
 	/**
 	 * Reads the profession list from the asset on each call. On the first call, a matching
 	 * professid only updates the label and returns. In every other case, the picker opens with
 	 * request code 22.
 	 */
-	private void opneProfess() {
+	private void openProfess() {
 		try {
 			String json = EditBlog.read(this, "resource/project.json");
 			JSONArray array = new JSONArray(json);
@@ -949,9 +949,9 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					strings.add(mProfessions.get(j).getName());
 					if (professid.equals(mProfessions.get(j).getId())) {
 						index = j;
-						if (isFrist) {
+						if (isFirst) {
 							tv_blog_zy.setText(mProfessions.get(j).getName());
-							isFrist = false;
+							isFirst = false;
 							return;
 						}
 					}
@@ -1091,11 +1091,11 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			hideSoftInput(et_first);
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 		} else {
-			showDefalut();
+			showDefault();
 		}
 	}
 
-	public void showDefalut() {
+	public void showDefault() {
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
 	}
@@ -1281,22 +1281,22 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				setExpretionSpannableString2EditText(expressionImages, expressionImageNames, arg2);
+				setExpressionSpannableString2EditText(expressionImages, expressionImageNames, arg2);
 			}
 		});
 		grids.add(gridView1);
 
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				setExpretionSpannableString2EditText(expressionImages1, expressionImageNames1, arg2);
+				setExpressionSpannableString2EditText(expressionImages1, expressionImageNames1, arg2);
 			}
 		});
 		grids.add(gridView2);
@@ -1347,7 +1347,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		return buffer.toString();
 	}
 
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 
 		// One map per image under the key "image", which SimpleAdapter binds to R.id.image in each
 		// cell.
@@ -1362,7 +1362,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		return simpleAdapter;
 	}
 
-	private void setExpretionSpannableString2EditText(int[] expressionImages, String[] expressionImageNames,
+	private void setExpressionSpannableString2EditText(int[] expressionImages, String[] expressionImageNames,
 			int position) {
 		// Picks the target field. It uses et_first if focused, then the title if focused, then the
 		// first focused block field. If nothing has focus, the last candidate checked is used.
@@ -1511,7 +1511,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 * are rebuilt.
 	 */
 	private LinkedList<BlogInfo> infos = new LinkedList<BlogInfo>();
-	private String fist_text = "";
+	private String firstText = "";
 	/**
 	 * Message codes: 0 hides the emoji panel, 1 means a LoadImageTask finished, 2 means memory is
 	 * low, and 3 means a download finished.
@@ -1547,8 +1547,8 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 						editInsertPicToIndex(blogInfo.getPath(), blogInfo.getContent());
 					}
 					// The leading text goes into et_first last, after the blocks exist.
-					if (!"".equals(fist_text)) {
-						et_first.setText(handler(fist_text));
+					if (!"".equals(firstText)) {
+						et_first.setText(handler(firstText));
 					}
 
 				}

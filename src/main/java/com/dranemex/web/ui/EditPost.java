@@ -129,7 +129,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 * classid holds the server genre as a 1-based string ("1" selects mClassifies entry 0); an
 	 * empty string means no category has been picked yet.
 	 */
-	private String classid = "", title, content = "", fist_text = "";
+	private String classid = "", title, content = "", firstText = "";
 	/**
 	 * Downloads queued by updateContent in the order of their images; position p holds the image
 	 * from content segment p + 1, which DownloadPic.run relies on to start the next one.
@@ -172,8 +172,8 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 					}
 					// editInsertPicToIndex truncates the focused text at its cursor, so the
 					// leading text is written back into et_first after all pictures are placed.
-					if (!"".equals(fist_text)) {
-						et_first.setText((CharSequence) handler(fist_text));
+					if (!"".equals(firstText)) {
+						et_first.setText((CharSequence) handler(firstText));
 					}
 				}
 			}
@@ -426,7 +426,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			arrs = content.split("<img src=\"");
 			if (!"".equals(content)) {
-				// Shows the whole body at first; message 3 later overwrites it with fist_text once
+				// Shows the whole body at first; message 3 later overwrites it with firstText once
 				// the pictures are placed.
 				et_first.setText((CharSequence) handler(content));
 			}
@@ -460,7 +460,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				blogInfo.setContent(arrs[i]);
 				// A text-only segment, normally segment 0, becomes the text restored into
 				// et_first.
-				fist_text = arrs[i];
+				firstText = arrs[i];
 			}
 			infos.add(blogInfo);
 		}
@@ -834,7 +834,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	}
 
 	/*** 把带表情的文字显示在输入框里面 ***/
-	private void setExpretionSpannableString2EditText(int[] expressionImages1,
+	private void setExpressionSpannableString2EditText(int[] expressionImages1,
 			String[] expressionImageNames, int position) {
 		// 获取响应ImageSpan
 		EditText preEditText = null;
@@ -878,11 +878,11 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			hideSoftInput(et_first);
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 		} else {
-			showDefalut();
+			showDefault();
 		}
 	}
 
-	public void showDefalut() {
+	public void showDefault() {
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
 	}
@@ -923,24 +923,24 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		expressionImageNames1 = Expressions.expressionImgNames1;
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages,
+				setExpressionSpannableString2EditText(expressionImages,
 						expressionImageNames, arg2);
 			}
 		});
 		grids.add(gridView1);
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages1,
+				setExpressionSpannableString2EditText(expressionImages1,
 						expressionImageNames1, arg2);
 			}
 		});
@@ -1019,7 +1019,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	}
 
 	/*** 将表情数组添加到Adapter ***/
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages1) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages1) {
 		// Each grid cell is a one-key map whose drawable id the SimpleAdapter binds to R.id.image.
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < expressionImages1.length; i++) {

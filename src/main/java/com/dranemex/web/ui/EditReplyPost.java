@@ -222,10 +222,10 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 								blogInfo.getContent());
 					}
 
-					// fist_text holds the text that came before the first image; it goes into
+					// firstText holds the text that came before the first image; it goes into
 					// et_first once every image is in place.
-					if (!"".equals(fist_text)) {
-						et_first.setText(handler(fist_text));
+					if (!"".equals(firstText)) {
+						et_first.setText(handler(firstText));
 					}
 
 				}
@@ -244,7 +244,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 	 * Text piece of the loaded message that has no image tag, written by updateContent and placed
 	 * in et_first after the downloads finish.
 	 */
-	private String fist_text = "";
+	private String firstText = "";
 
 	/**
 	 * Keeps the two page dots of the emotion pager in sync with the selected page.
@@ -789,12 +789,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			hideSoftInput(et_first);
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 		} else {
-			showDefalut();
+			showDefault();
 		}
 
 	}
 
-	public void showDefalut() {
+	public void showDefault() {
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
 	}
@@ -834,7 +834,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		// 第一个表情板
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new OnItemClickListener() {
 
@@ -842,14 +842,14 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// 光标插入
-				setExpretionSpannableString2EditText(expressionImages,
+				setExpressionSpannableString2EditText(expressionImages,
 						expressionImageNames, arg2);
 			}
 		});
 		grids.add(gridView1);
 
 		// 第二个表情板
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new OnItemClickListener() {
 
@@ -857,7 +857,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// 光标插入
-				setExpretionSpannableString2EditText(expressionImages1,
+				setExpressionSpannableString2EditText(expressionImages1,
 						expressionImageNames1, arg2);
 			}
 		});
@@ -906,7 +906,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		return sb.toString();
 	}
 
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < expressionImages.length; i++) {
 			Map<String, Object> listItem = new HashMap<String, Object>();
@@ -921,7 +921,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		return simpleAdapter;
 	}
 
-	private void setExpretionSpannableString2EditText(int[] expressionImages,
+	private void setExpressionSpannableString2EditText(int[] expressionImages,
 			String[] expressionImageNames, int position) {
 		// Uses the same focus search as insertPicToIndex; if no editor has focus, the last one
 		// checked receives the emotion.
@@ -1225,7 +1225,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 				blogInfo.setContent(strings[i]);
 				// A piece without a tag end is treated as leading text; if there are several, the
 				// last one wins.
-				fist_text = strings[i];
+				firstText = strings[i];
 			}
 			infos.add(blogInfo);
 		}
