@@ -188,7 +188,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 */
 	private List<BlogInfo> blogInfos;
 	// 图片容错提示 标示
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -501,7 +501,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 */
 	private void editInsertPicToIndex(String picPath, String content) {
 		EditText preEditText = null;
-		int focuse = 0;
+		int focusIndex = 0;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);
@@ -510,7 +510,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				preEditText = (EditText) view.findViewById(R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 
 			}
@@ -525,8 +525,8 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		}
 
 		// If the focused field is the last entry, the block is appended. Otherwise it is inserted
-		// at focuse + 1 in both lists, keeping them parallel.
-		if (focuse == contentViews.size() - 1) {
+		// at focusIndex + 1 in both lists, keeping them parallel.
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -534,11 +534,11 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		// The new block always sits at focuse + 1.
-		EditText insertEt = (EditText) contentViews.get(focuse + 1).findViewById(R.id.et_text);
+		// The new block always sits at focusIndex + 1.
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1).findViewById(R.id.et_text);
 		insertEt.setText(handler(content));
 		upDateLayout();
 		insertEt.requestFocus();
@@ -609,7 +609,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		// focuses its own empty field. The second picture finds that field empty, so nextText
 		// stays "def". It is the last picture, so its field gets "def".
 		EditText preEditText = null;
-		int focuse = contentViews.size() - 1; // with no focused field, the last one
+		int focusIndex = contentViews.size() - 1; // with no focused field, the last one
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);
@@ -618,7 +618,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				preEditText = (EditText) view.findViewById(R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 
 			}
@@ -629,7 +629,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			preEditText.setText(handler(text.substring(0, start)));
 			nextText = text.substring(start);
 		}
-		if (focuse == contentViews.size() - 1) {
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -637,10 +637,10 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1).findViewById(R.id.et_text);
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1).findViewById(R.id.et_text);
 		// index is the picture's position in BlogAdapter.mSelectedImage, as passed by
 		// onActivityResult.
 		if (index == BlogAdapter.mSelectedImage.size() - 1) {
@@ -667,14 +667,14 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(picPath, options);
 		// The height keeps the aspect ratio. For example, with a width of 500 and a 1000 by 800
-		// photo, radio is 0.5 and the height is 400.
+		// photo, ratio is 0.5 and the height is 400.
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth()
 				- DipPx.dip2px(EditBlog.this, 60);
 		imageWidth = imageWidth / 2;
-		float radio = (float) imageWidth / options.outWidth;
-		int heigh = (int) (options.outHeight * radio);
+		float ratio = (float) imageWidth / options.outWidth;
+		int height = (int) (options.outHeight * ratio);
 
-		scaleImageView.setImageHeight(heigh);
+		scaleImageView.setImageHeight(height);
 		scaleImageView.setImageWidth(imageWidth);
 
 		LoadImageTask task = new LoadImageTask(scaleImageView);
@@ -732,9 +732,9 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			ll_content.addView(view);
 			// The warning appears once per activity, when the loop reaches index 10. That means
 			// et_first plus ten image blocks.
-			if (isTig && i == 10) {
+			if (showTooManyTip && i == 10) {
 				showToast("提示：图片太多不容易发布成功");
-				isTig = false;
+				showTooManyTip = false;
 			}
 
 		}

@@ -188,7 +188,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	/**
 	 * Makes the "too many pictures" toast appear at most once per screen.
 	 */
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 	/**
 	 * Set when the progress dialog is no longer showing as an upload completes, which halts the
 	 * upload chain.
@@ -478,8 +478,8 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
 		EditText preEditText = null;
-		int focuse = contentViews.size() - 1;
-		// Finds the focused row; if none has focus, focuse and preEditText both end at the last
+		int focusIndex = contentViews.size() - 1;
+		// Finds the focused row; if none has focus, focusIndex and preEditText both end at the last
 		// row, so the insert goes after it.
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
@@ -489,7 +489,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 						R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -507,8 +507,8 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			}
 		}
 		// When the focused row is last, the picture is appended; otherwise both lists get it at
-		// focuse + 1 so they stay aligned.
-		if (focuse == contentViews.size() - 1) {
+		// focusIndex + 1 so they stay aligned.
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -516,10 +516,10 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 		// The whole selection size decides: a single picture takes the split-off text at once,
 		// while in a batch only the final call (isFinish) places nextString.
@@ -560,9 +560,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		imageWidth = imageWidth - DipPx.dip2px(this, 60);
 		imageWidth = imageWidth / 2;
         // Keeps the aspect ratio: a 1200x900 file shown 300 wide gives 0.25 and a height of 225.
-        float radio=(float) imageWidth /(float) options.outWidth;
-		int heigh=(int)(radio*options.outHeight);
-		scaleImageView.setImageHeight(heigh);
+        float ratio=(float) imageWidth /(float) options.outWidth;
+		int height=(int)(ratio*options.outHeight);
+		scaleImageView.setImageHeight(height);
 		scaleImageView.setImageWidth(imageWidth);
 		LoadImageTask task = new LoadImageTask(scaleImageView);
 		// Registering the task before it runs keeps taskCollection non-empty until its
@@ -624,9 +624,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			View view = contentViews.get(i);
 			ll_content.addView(view);
 			// Index 10 is the eleventh view, that is et_first plus ten pictures.
-			if (isTig && i == 10) {
+			if (showTooManyTip && i == 10) {
 				showToast("提示：图片太多不容易发布成功");
-				isTig = false;
+				showTooManyTip = false;
 			}
 		}
 	}
@@ -661,11 +661,11 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 * Removes each failed picture row the same way the delete button does: its text joins the row
 	 * above, and the row leaves both lists.
 	 */
-	private void removeOutView(ArrayList<View> view1) {
-		for (int i = 0; i < view1.size(); i++) {
+	private void removeOutView(ArrayList<View> views) {
+		for (int i = 0; i < views.size(); i++) {
 			// The index is looked up again for every view, because each removal shifts the later
 			// positions down.
-			int index = contentViews.indexOf(view1.get(i));
+			int index = contentViews.indexOf(views.get(i));
 			if (index >= 0) {
 				View view = contentViews.get(index);
 				EditText et_text = (EditText) view
@@ -1314,7 +1314,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 */
 	private void editInsertPicToIndex(String picPath, String content) {
 		EditText preEditText = null;
-		int focuse = 0;
+		int focusIndex = 0;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);
@@ -1323,7 +1323,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 						R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -1335,7 +1335,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			text.substring(start);
 		}
 		// As in insertPicToIndex, appending when the focused row is last keeps both lists aligned.
-		if (focuse == contentViews.size() - 1) {
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -1343,10 +1343,10 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 		// Unlike album inserts, the row gets the text that followed this image in the loaded body.
 		insertEt.setText(handler(content));

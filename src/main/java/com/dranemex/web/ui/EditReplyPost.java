@@ -172,7 +172,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 	/**
 	 * Lets the "too many pictures" hint in upDateLayout appear only once per screen.
 	 */
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 
 	private Dialog pb;
 
@@ -415,9 +415,9 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 	 *            最后一张
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
-		// Finds the editor that has focus. If none has focus, focuse and preEditText both end at
+		// Finds the editor that has focus. If none has focus, focusIndex and preEditText both end at
 		// the last editor.
-		int focuse = contentViews.size() - 1;
+		int focusIndex = contentViews.size() - 1;
 		EditText preEditText = null;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
@@ -428,7 +428,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			}
 
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -449,7 +449,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			}
 		}
 
-		if (focuse == contentViews.size() - 1) {// 最后一层
+		if (focusIndex == contentViews.size() - 1) {// 最后一层
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -457,12 +457,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		} else {// 中间层
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			// Inserting at focuse + 1 in both lists keeps blogInfos aligned with the view that
+			// Inserting at focusIndex + 1 in both lists keeps blogInfos aligned with the view that
 			// addPic places at the same index.
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 		// 当选择超过1张时，新的EditText也有值
 		if (BlogAdapter.mSelectedImage.size() == 1) {
@@ -591,12 +591,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		for (int i = 0; i < contentViews.size(); i++) {
 			View view = contentViews.get(i);
 			ll_content.addView(view);
-			if (isTig) {
+			if (showTooManyTip) {
 				// i reaches 10 only when there are at least 11 entries, meaning et_first plus 10
 				// pictures.
 				if (i == 10) {
 					showToast("提示：图片太多不容易发布成功");
-					isTig = false;
+					showTooManyTip = false;
 				}
 			}
 		}
@@ -634,14 +634,14 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 
 	}
 
-	private void removeOutView(ArrayList<View> view) {
-		for (int i = 0; i < view.size(); i++) {
+	private void removeOutView(ArrayList<View> views) {
+		for (int i = 0; i < views.size(); i++) {
 			// The index is looked up again for each view, because each removal shifts the items
 			// after it.
-			int index = contentViews.indexOf(view.get(i));
+			int index = contentViews.indexOf(views.get(i));
 			if (index >= 0) {
-				View view1 = contentViews.get(index);
-				EditText et_text = (EditText) view1.findViewById(R.id.et_text);
+				View view = contentViews.get(index);
+				EditText et_text = (EditText) view.findViewById(R.id.et_text);
 
 				EditText preEditText;
 				int preIndex = index - 1;
@@ -1342,7 +1342,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		// Inserts a downloaded picture after the focused editor and gives its editor the text that
 		// followed that picture in the loaded message. The focus search and split at the cursor
 		// work as in insertPicToIndex.
-		int focuse = 0;
+		int focusIndex = 0;
 		EditText preEditText = null;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
@@ -1353,7 +1353,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			}
 
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -1367,7 +1367,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			nextText = text.substring(start);
 		}
 
-		if (focuse == contentViews.size() - 1) {// 最后一层
+		if (focusIndex == contentViews.size() - 1) {// 最后一层
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -1375,10 +1375,10 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		} else {// 中间层
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 
 		insertEt.setText(handler(content));
