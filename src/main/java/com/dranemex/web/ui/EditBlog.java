@@ -54,6 +54,7 @@ import com.baidu.mobstat.StatService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Classify;
@@ -767,7 +768,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			} else {
 				intent.putExtra("selectItem", Integer.parseInt(friendid));
 			}
-			startActivityForResult(intent, 23);
+			startActivityForResult(intent, ActivityRequestCode.REQUEST_BLOG_PRIVATE);
 			break;
 		case R.id.tv_blog_kind:
 			// A position of -1 means fetch the classes and then open the picker.
@@ -901,7 +902,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 										intent.putExtra("flag", 21);
 										intent.putStringArrayListExtra("item", classname);
 										intent.putExtra("selectItem", index);
-										startActivityForResult(intent, 21);
+										startActivityForResult(intent, ActivityRequestCode.REQUEST_BLOG_CLASSIFY);
 									} else {
 										Classify classify = mClassifies.get(position);
 										classid = classify.getClassid();
@@ -961,7 +962,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				intent.putExtra("flag", 22);
 				intent.putStringArrayListExtra("item", strings);
 				intent.putExtra("selectItem", index);
-				startActivityForResult(intent, 22);
+				startActivityForResult(intent, ActivityRequestCode.REQUEST_BLOG_PROFESS);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -974,7 +975,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 21) {
+		if (requestCode == ActivityRequestCode.REQUEST_BLOG_CLASSIFY) {
 			if (resultCode == RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index != -1) {
@@ -991,7 +992,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					}
 				}
 			}
-		} else if (requestCode == 22) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_BLOG_PROFESS) {
 			if (resultCode == RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index != -1) {
@@ -1001,7 +1002,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					tv_blog_zy.setTextColor(Color.parseColor("#444444"));
 				}
 			}
-		} else if (requestCode == 23) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_BLOG_PRIVATE) {
 			if (resultCode == RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index != -1) {
@@ -1010,7 +1011,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					friendid = String.valueOf(index);
 				}
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE) {
 
 			if (resultCode == RESULT_OK) {
 				// Headroom is maxMemory minus the used heap (totalMemory minus freeMemory). For
@@ -1063,7 +1064,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		// The shared selection is cleared, so the album result holds only this round's picks.
 		BlogAdapter.mSelectedImage.clear();
 		Intent intent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 
 	/**
@@ -1107,9 +1108,8 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			cancel();
 			return true;
 		}
-		// 67 is KeyEvent.KEYCODE_DEL. This branch only resets nowPosition when there is a single
-		// entry.
-		if (keyCode == 67) {
+		// This branch only resets nowPosition when there is a single entry.
+		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			if (blogInfos.size() == 1) {
 				nowPosition = 0;
 			}

@@ -46,6 +46,7 @@ import com.baidu.mobstat.StatService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Expressions;
@@ -718,7 +719,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			} else {
 				intent.putExtra("selectItem", Integer.parseInt(classid) - 1);
 			}
-			startActivityForResult(intent, 34);
+			startActivityForResult(intent, ActivityRequestCode.REQUEST_POST_CLASS);
 			break;
 		default:
 			break;
@@ -774,7 +775,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 34) {
+		if (requestCode == ActivityRequestCode.REQUEST_POST_CLASS) {
 			if (resultCode == RESULT_OK) {
 				// The picker returns a 0-based index; classid stores it plus 1 to match the server
 				// genre.
@@ -784,7 +785,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 					tv_blog_kind.setText(mClassifies.get(index));
 				}
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE) {
 			if (resultCode == RESULT_OK) {
 				// Cleared so a text left over from an earlier batch is not placed into this
 				// batch's last row.
@@ -830,7 +831,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		// request code 1.
 		BlogAdapter.mSelectedImage.clear();
 		Intent intent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 
 	/*** 把带表情的文字显示在输入框里面 ***/

@@ -49,6 +49,7 @@ import com.baidu.mobstat.StatService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Expressions;
@@ -737,13 +738,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		// the same list.
 		BlogAdapter.mSelectedImage.clear();
 		Intent intent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is the platform's RESULT_OK value.
-		if (requestCode == 1 && resultCode == -1) {
+		if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE && resultCode == RESULT_OK) {
 			nextString = "";
 
 			long maxMemory = Runtime.getRuntime().maxMemory();

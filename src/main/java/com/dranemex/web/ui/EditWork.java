@@ -40,6 +40,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.manager.HttpTaskManager;
 import com.dranemex.web.net.Parameters;
@@ -636,7 +637,7 @@ public class EditWork extends BaseActivity implements OnClickListener
                 Intent areaClass = new Intent(this, WorkLocalCity.class);
                 areaClass.putExtra("countryIndex", countryIndex);
                 // Request code 19 is handled in onActivityResult and sets the city or country.
-                startActivityForResult(areaClass, 19);
+                startActivityForResult(areaClass, ActivityRequestCode.REQUEST_COUNTRY_OR_CITY);
                 break;
 
             case R.id.rl_workClass:
@@ -651,7 +652,7 @@ public class EditWork extends BaseActivity implements OnClickListener
                 // preselect categories.
                 workClass.putExtra("id", wtype);
                 workClass.putExtra("selectItem", mIndex);
-                startActivityForResult(workClass, 20);
+                startActivityForResult(workClass, ActivityRequestCode.REQUEST_WORK_CLASS);
 
                 break;
             case R.id.tv_work_style:
@@ -671,7 +672,7 @@ public class EditWork extends BaseActivity implements OnClickListener
                 }
                 styleClass.putExtra("selectItem", index);
 
-                startActivityForResult(styleClass, 32);
+                startActivityForResult(styleClass, ActivityRequestCode.REQUEST_WORK_STYLE);
                 break;
             case R.id.iv_add_img:
                 // The album's shared static selection is cleared first, so the result contains
@@ -682,7 +683,7 @@ public class EditWork extends BaseActivity implements OnClickListener
                 // added.
                 updesc();
                 Intent intent = new Intent(this, BlogPhotoAlbum.class);
-                startActivityForResult(intent, 0x01);
+                startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 
                 break;
             case R.id.tv_submit:
@@ -820,7 +821,7 @@ public class EditWork extends BaseActivity implements OnClickListener
                         intent.putStringArrayListExtra("item", indoorKinds);
                         intent.putExtra("indoorIndex", index);
                         intent.putExtra("flag", 33);
-                        startActivityForResult(intent, 33);
+                        startActivityForResult(intent, ActivityRequestCode.REQUEST_WORK_INDOOR);
                     }
                 });
 
@@ -936,7 +937,7 @@ public class EditWork extends BaseActivity implements OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 0x01)
+        if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE)
         {
             if (resultCode == RESULT_OK)
             {
@@ -952,7 +953,7 @@ public class EditWork extends BaseActivity implements OnClickListener
             }
 
         }
-        else if (requestCode == 19)
+        else if (requestCode == ActivityRequestCode.REQUEST_COUNTRY_OR_CITY)
         {
             if (resultCode == RESULT_OK)
             {
@@ -976,7 +977,7 @@ public class EditWork extends BaseActivity implements OnClickListener
             }
 
         }
-        else if (requestCode == 20)
+        else if (requestCode == ActivityRequestCode.REQUEST_WORK_CLASS)
         {
             if (resultCode == RESULT_OK)
             {
@@ -1004,7 +1005,7 @@ public class EditWork extends BaseActivity implements OnClickListener
                 }
             }
         }
-        else if (requestCode == 33)
+        else if (requestCode == ActivityRequestCode.REQUEST_WORK_INDOOR)
         {
 
             // This branch checks only that data is present, not the result code. The returned
