@@ -1357,9 +1357,8 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			listItem.put("image", expressionImages[i]);
 			listItems.add(listItem);
 		}
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems, R.layout.gridview_item_face,
+		return new SimpleAdapter(mContext, listItems, R.layout.gridview_item_face,
 				new String[] { "image" }, new int[] { R.id.image });
-		return simpleAdapter;
 	}
 
 	private void setExpressionSpannableString2EditText(int[] expressionImages, String[] expressionImageNames,
@@ -1426,7 +1425,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		 * name from the URL.
 		 */
 		DownloadPic(int index, BlogInfo blogInfo, String fileName) {
-			if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				sdcardPath = Environment.getExternalStorageDirectory();
 			}
 
@@ -1463,14 +1462,12 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				while ((len = is.read(bs)) != -1) {
 					os.write(bs, 0, len);
 				}
-				int position = index;
-
 				// Starts the entry whose list position equals this segment's index. Example:
 				// segments text, img1 and img2 give downloadPics d(1) and d(2). d(1) starts
 				// downloadPics[1], which is d(2); d(2) has index 2, which equals the size, so the
 				// chain stops.
-				if (position < downloadPics.size()) {
-					downloadPics.get(position).threadRun();
+				if (index < downloadPics.size()) {
+					downloadPics.get(index).threadRun();
 
 				}
 
@@ -1478,10 +1475,9 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				// finished download.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						BlogInfo mBlogInfo = blogInfo;
-						mBlogInfo.setIndex(index);
-						mBlogInfo.setPath(path);
-						infos.add(mBlogInfo);
+						blogInfo.setIndex(index);
+						blogInfo.setPath(path);
+						infos.add(blogInfo);
 						mHandler.sendEmptyMessage(3);
 					}
 				});
@@ -1753,8 +1749,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					// On failure, the server's msg is shown and the form stays open.
 					if (errorCode == 0) {
 						showToast("编辑博文发布成功");
-						Intent photoClass = new Intent();
-						setResult(RESULT_OK, photoClass);
+						setResult(RESULT_OK, new Intent());
 						ImageGC();
 						finish();
 					} else {
@@ -1775,8 +1770,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		// Example: blogInfos holding {content "intro"} and {imageUrl "<img src = \"u1\"/>",
 		// content "after"} give "intro<img src = \"u1\"/>after". The imageUrl of entry 0 is never
 		// used.
-		String countent = "";
-		message = countent;
+		message = "";
 		for (int i = 0; i < blogInfos.size(); i++) {
 			if (i == 0) {
 				message += blogInfos.get(i).getContent();

@@ -174,7 +174,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 					// editInsertPicToIndex truncates the focused text at its cursor, so the
 					// leading text is written back into et_first after all pictures are placed.
 					if (!"".equals(firstText)) {
-						et_first.setText((CharSequence) handler(firstText));
+						et_first.setText(handler(firstText));
 					}
 				}
 			}
@@ -429,7 +429,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			if (!"".equals(content)) {
 				// Shows the whole body at first; message 3 later overwrites it with firstText once
 				// the pictures are placed.
-				et_first.setText((CharSequence) handler(content));
+				et_first.setText(handler(content));
 			}
 		}
 		ArrayList<BlogInfo> infos = new ArrayList<BlogInfo>();
@@ -792,14 +792,14 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				nextString = "";
 				long maxMemory = Runtime.getRuntime().maxMemory();// 获得系统可分配的内存
 				long freeMemory = Runtime.getRuntime().freeMemory();// 获得系统空闲内存
-				long totalFreeMemory = Runtime.getRuntime().totalMemory();// 获得当前已分配的内存
+				long totalMemory = Runtime.getRuntime().totalMemory();// 获得当前已分配的内存
 				int picSize = BlogAdapter.mSelectedImage.size();
 				int index = 0;
 				for (int i = 0; i < picSize; i++) {
 					// Headroom is max - total + free. With a 64 MB maximum, 60 MB allocated and 4
 					// MB free, the headroom is 8 MB, exactly one eighth, so the picture is still
 					// inserted.
-					if ((maxMemory - totalFreeMemory + freeMemory) < maxMemory / 8) {
+					if ((maxMemory - totalMemory + freeMemory) < maxMemory / 8) {
 						showToast("手机内存不够用，无法再加图片");
 						index = i;
 						break;
@@ -835,7 +835,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	}
 
 	/*** 把带表情的文字显示在输入框里面 ***/
-	private void setExpressionSpannableString2EditText(int[] expressionImages1,
+	private void setExpressionSpannableString2EditText(int[] expressionImages,
 			String[] expressionImageNames, int position) {
 		// 获取响应ImageSpan
 		EditText preEditText = null;
@@ -847,7 +847,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				if (preEditText.isFocused()) {
 					break;
 				}
-				preEditText = (EditText) et_blog_title;
+				preEditText = et_blog_title;
 			} else {
 				preEditText = (EditText) contentViews.get(i).findViewById(
 						R.id.et_text);
@@ -862,7 +862,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		// The modulo keeps the image index within the array, while the name is taken from the
 		// unwrapped position.
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-				expressionImages1[position % expressionImages1.length]);
+				expressionImages[position % expressionImages.length]);
 		ImageSpan imageSpan = new ImageSpan(mContext, bitmap);
 		SpannableString spannableString = new SpannableString(
 				expressionImageNames[position]);
@@ -1020,19 +1020,18 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	}
 
 	/*** 将表情数组添加到Adapter ***/
-	private SimpleAdapter getExpressionAdapter(int[] expressionImages1) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 		// Each grid cell is a one-key map whose drawable id the SimpleAdapter binds to R.id.image.
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < expressionImages1.length; i++) {
+		for (int i = 0; i < expressionImages.length; i++) {
 			Map<String, Object> listItem = new HashMap<String, Object>();
-			listItem.put("image", expressionImages1[i]);
+			listItem.put("image", expressionImages[i]);
 			listItems.add(listItem);
 		}
 
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems,
+		return new SimpleAdapter(mContext, listItems,
 				R.layout.gridview_item_face, new String[] { "image" },
 				new int[] { R.id.image });
-		return simpleAdapter;
 	}
 
 	/**
@@ -1056,11 +1055,10 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			try {
 				long maxMemory = Runtime.getRuntime().maxMemory();// 获得系统可分配的内存
 				long freeMemory = Runtime.getRuntime().freeMemory();// 获得系统空闲内存
-				long totalFreeMemory = Runtime.getRuntime().totalMemory();// 获得当前已分配的内存
+				long totalMemory = Runtime.getRuntime().totalMemory();// 获得当前已分配的内存
 				// Loads only while headroom exceeds one eighth of the maximum heap; otherwise it
 				// returns null and message 2 shows the low-memory toast.
-				if ((maxMemory - totalFreeMemory + freeMemory) > maxMemory / 8) {
-					mImageUrl = params[0];
+				if ((maxMemory - totalMemory + freeMemory) > maxMemory / 8) {
 					mImageUrl = params[0];
 					bitmap = imageLoaderUtil
 							.getBitmapFromMemoryCache(mImageUrl);
@@ -1419,10 +1417,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				// editor views live.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						BlogInfo mBlogInfo = blogInfo;
-						mBlogInfo.setIndex(index);
-						mBlogInfo.setPath(path);
-						infos.add(mBlogInfo);
+						blogInfo.setIndex(index);
+						blogInfo.setPath(path);
+						infos.add(blogInfo);
 						mHandler.sendEmptyMessage(3);
 					}
 				});

@@ -879,12 +879,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				((ViewPager) container).removeView((View) grids.get(position));
+				((ViewPager) container).removeView(grids.get(position));
 			}
 
 			@Override
 			public Object instantiateItem(View container, int position) {
-				((ViewPager) container).addView((View) grids.get(position));
+				((ViewPager) container).addView(grids.get(position));
 				return grids.get(position);
 			}
 		};
@@ -915,10 +915,9 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			listItem.put("image", expressionImages[i]);
 			listItems.add(listItem);
 		}
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems,
+		return new SimpleAdapter(mContext, listItems,
 				R.layout.gridview_item_face, new String[] { "image" },
 				new int[] { R.id.image });
-		return simpleAdapter;
 	}
 
 	private void setExpressionSpannableString2EditText(int[] expressionImages,
@@ -993,10 +992,10 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 						// The tag is built with spaces around '=', which is the first form
 						// updateContent looks for when it splits a loaded message.
 						url = "<img src = \"" + url + "\"/>";
-						(blogInfos.get(index)).setImageUrl(url);
+						blogInfos.get(index).setImageUrl(url);
 						if (index < blogInfos.size() - 1) {
 							if (!stopUpLoad) {
-								upLoadImage(index + 1, (blogInfos.get(index + 1))
+								upLoadImage(index + 1, blogInfos.get(index + 1)
 										.getPath());
 							}
 
@@ -1288,25 +1287,22 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 
 					output.write(buffer, 0, len);
 				}
-				final int position = index;
-
 				// index is the piece's position in the split, and piece 0 is always text. So
 				// images sit one position behind in downloadPics, and get(index) is the next
 				// download. Example: the image at split position 1 starts downloadPics[1], the
 				// second image.
-				if (position < downloadPics.size()) {
-					downloadPics.get(position).threadRun();
+				if (index < downloadPics.size()) {
+					downloadPics.get(index).threadRun();
 				}
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						BlogInfo mBlogInfo = blogInfo;
 						// The split position becomes the sort key used by ComparatorBlogInfo when
 						// message 3 rebuilds the editor.
-						mBlogInfo.setIndex(index);
-						mBlogInfo.setPath(path);
-						infos.add(mBlogInfo);
+						blogInfo.setIndex(index);
+						blogInfo.setPath(path);
+						infos.add(blogInfo);
 						mHandler.sendEmptyMessage(3);
 					}
 				});
