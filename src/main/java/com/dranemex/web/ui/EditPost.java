@@ -262,7 +262,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		blogInfos.add(new BlogInfo());
 		// The thread id is used both to load the thread in getData and to target the edit in
 		// editPosting.
-		pid = getIntent().getStringExtra("tid");
+		tid = getIntent().getStringExtra("tid");
 		initFooter();
 		initEmotionViewPager();
 	}
@@ -364,7 +364,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		tv_blog_kind.setOnClickListener(this);
 	}
 
-	private String pid;
+	private String tid;
 
 	/**
 	 * Requests the thread by tid; on errNo 0 the callback fills the title, category and body, and
@@ -372,7 +372,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 */
 	private void getData() {
 		Parameters params = new Parameters();
-		params.add("tid", pid);
+		params.add("tid", tid);
 		ResponseListener listener = new ResponseListener() {
 
 			@Override
@@ -1174,7 +1174,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		Parameters parameters = new Parameters();
 		parameters.add("uid", ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
 		parameters.add("username", ApplicationEx.getInstance().getUserInfo().getLoginInfo()	.getUsername());
-		parameters.add("tid", pid);
+		parameters.add("tid", tid);
 		parameters.add("title", title);
 		parameters.add("content", content);
 		parameters.add("sendweibo", "0");
