@@ -105,7 +105,7 @@ public class EditWork extends BaseActivity implements OnClickListener
      * Progress dialog created when submit is clicked. Every validation failure and the final save
      * response dismiss it.
      */
-    private Dialog dialog2;
+    private Dialog progressDialog;
 
     /**
      * Set to true only by goneView for wtype "202010". When true, image captions come from a fixed
@@ -128,7 +128,7 @@ public class EditWork extends BaseActivity implements OnClickListener
     private List<String> photoTitle = new ArrayList<String>();
 
     /**
-     * An empty categoryItem_id means no category has been chosen. Both submit and isEdit test for
+     * An empty categoryItem_id means no category has been chosen. Both submit and isUntouched test for
      * that.
      */
     private String category_id = "", categoryItem_id = "", category_name = "", city = "";
@@ -242,7 +242,7 @@ public class EditWork extends BaseActivity implements OnClickListener
 
                     // A missing errNo throws JSONException, which is caught below. Any value other
                     // than "0" skips filling the form.
-                    String errNo = jsonObj.getString("errNo").toString();
+                    String errNo = jsonObj.getString("errNo");
                     if ("0".equals(errNo))
                     {
 
@@ -304,22 +304,17 @@ public class EditWork extends BaseActivity implements OnClickListener
 
                             // getJSONArray throws when pic_array is absent. The exception is
                             // caught below, and the fields already set keep their values.
-                            JSONArray json_arry = json_header.getJSONArray("pic_array");
+                            JSONArray json_array = json_header.getJSONArray("pic_array");
 
-                            if (json_arry != null && json_arry.length() > 0)
+                            if (json_array != null && json_array.length() > 0)
                             {
 
                                 // Each picture appends its URL and title in step, so captions line
                                 // up by index. setUpImag then rebuilds every row, which leaves n
                                 // rows for n pictures.
-                                for (int i = 0; i < json_arry.length(); i++)
+                                for (int i = 0; i < json_array.length(); i++)
                                 {
-                                    JSONObject jsonObject = json_arry.optJSONObject(i);
-                                    View v2 = getLayoutInflater().inflate(R.layout.publish_work_listview_item, null);
-                                    ImageView view = (ImageView) v2.findViewById(R.id.iv_remove);
-                                    ImageView imageView = (ImageView) v2.findViewById(R.id.photo_img_view);
-
-                                    TextView indoor = (TextView) v2.findViewById(R.id.tv_indoor_class);
+                                    JSONObject jsonObject = json_array.optJSONObject(i);
                                     String text = jsonObject.optString("title");
                                     String pic_Url = jsonObject.optString("imgurl");
                                     imagSelectList.add(pic_Url);
@@ -507,7 +502,7 @@ public class EditWork extends BaseActivity implements OnClickListener
     }
 
     /**
-     * Prefills the designer field with the account's real name and keeps it in realName so isEdit
+     * Prefills the designer field with the account's real name and keeps it in realName so isUntouched
      * treats that default as untouched. If the work's response is applied after this, its
      * designperson replaces the default.
      */
@@ -610,9 +605,9 @@ public class EditWork extends BaseActivity implements OnClickListener
         {
             case R.id.tv_back:
                 hideSoftInput(v);
-                // isEdit returns true only when the form holds nothing beyond its defaults. False
+                // isUntouched returns true only when the form holds nothing beyond its defaults. False
                 // means there is content to lose, so a confirmation is shown first.
-                if (!isEdit())
+                if (!isUntouched())
                 {
                     cancel();
                 }
@@ -690,7 +685,7 @@ public class EditWork extends BaseActivity implements OnClickListener
                 hideSoftInput(v);
                 // The dialog must exist before submit, because every branch of submit and the
                 // upload chain dismisses it.
-                dialog2 = ActivityUtils.alertProgress(this);
+                progressDialog = ActivityUtils.alertProgress(this);
                 // 点击发布；
                 submit();
 
@@ -745,31 +740,31 @@ public class EditWork extends BaseActivity implements OnClickListener
         if (imagSelectList.size() <= 0)
         {
             showToast("你还没有增加图片");
-            dialog2.dismiss();
+            progressDialog.dismiss();
         }
         else if ("".equals(subject))
         {
             showToast("作品名称不能为空");
-            dialog2.dismiss();
+            progressDialog.dismiss();
         }
         else if ("".equals(tv_city.getText().toString()))
         {
             showToast("所在地不能为空");
-            dialog2.dismiss();
+            progressDialog.dismiss();
         }
         else if ("".equals(categoryItem_id))
         {
             if (!isIndoorFix)
             {
                 showToast("工程分类不能为空");
-                dialog2.dismiss();
+                progressDialog.dismiss();
             }
 
         }
         else if ("".equals(message))
         {
             showToast("作品介绍不能为空");
-            dialog2.dismiss();
+            progressDialog.dismiss();
         }
 
         else
@@ -1246,7 +1241,7 @@ public class EditWork extends BaseActivity implements OnClickListener
     /**
      * 判断false 就是 需要去编辑
      */
-    private boolean isEdit()
+    private boolean isUntouched()
     {
 
         // Returns true when the form is untouched: text fields empty, designer equal to the
@@ -1383,9 +1378,9 @@ public class EditWork extends BaseActivity implements OnClickListener
         if (pics == null)
         {
             showToast("图片上传不成功,请重试");
-            if (dialog2.isShowing())
+            if (progressDialog.isShowing())
             {
-                dialog2.dismiss();
+                progressDialog.dismiss();
             }
             return;
         }
@@ -1421,7 +1416,7 @@ public class EditWork extends BaseActivity implements OnClickListener
         params.add("inout", inout);
         // Domestic works add residecity again, while foreign works add the country stored in
         // ocountry and ocity.
-        if (("1").equals(inout))
+        if ("1".equals(inout))
         {
             try
             {
@@ -1466,9 +1461,9 @@ public class EditWork extends BaseActivity implements OnClickListener
             {
                 showToast("发布失败，请重试");
 
-                if (dialog2.isShowing())
+                if (progressDialog.isShowing())
                 {
-                    dialog2.dismiss();
+                    progressDialog.dismiss();
                 }
             }
 
@@ -1501,9 +1496,9 @@ public class EditWork extends BaseActivity implements OnClickListener
                 {
                 }
                 // The dialog is closed on every completed response, whichever branch ran.
-                if (dialog2.isShowing())
+                if (progressDialog.isShowing())
                 {
-                    dialog2.dismiss();
+                    progressDialog.dismiss();
                 }
             }
         };
@@ -1584,7 +1579,7 @@ public class EditWork extends BaseActivity implements OnClickListener
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
 
-            if (!isEdit())
+            if (!isUntouched())
             {
                 cancel();
             }
@@ -1652,14 +1647,14 @@ public class EditWork extends BaseActivity implements OnClickListener
     {
         if (v != null && (v instanceof EditText))
         {
-            int[] l = {
+            int[] location = {
                     0, 0
             };
-            v.getLocationInWindow(l);
+            v.getLocationInWindow(location);
             // Example: an EditText at (40, 200) sized 300×60 spans x 40–340 and y 200–260. A touch
             // at (100, 230) keeps the keyboard, while (100, 300) hides it. The comparisons are
             // strict, so a touch exactly on an edge counts as outside.
-            int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
+            int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left + v.getWidth();
             if (event.getX() > left && event.getX() < right && event.getY() > top
                     && event.getY() < bottom)
             {
