@@ -178,7 +178,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 					}
 				}
 			}
-		};
+		}
 	};
 
 	/**
@@ -338,7 +338,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			}
 		});
 		et_blog_title
-				.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
@@ -350,7 +350,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 							ll_pic.setVisibility(View.VISIBLE);
 							ll_face.setVisibility(View.VISIBLE);
 						}
-					};
+					}
 				});
 		et_first.setOnTouchListener(new View.OnTouchListener() {
 

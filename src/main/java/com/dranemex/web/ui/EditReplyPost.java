@@ -231,7 +231,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 
 				}
 			}
-		};
+		}
 	};
 	/**
 	 * Set by an upload callback when it finds the progress dialog already closed, which tells the
@@ -1154,8 +1154,8 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 					JSONObject jsonObject = new JSONObject(response);
 					int errorCode = jsonObject.optInt("errNo");
 					if (errorCode == 0) {
-						JSONObject mObject = jsonObject.optJSONObject("result");
-						String content = mObject.optString("message");
+						JSONObject result = jsonObject.optJSONObject("result");
+						String content = result.optString("message");
 						updateContent(content);
 					} else {
 						showNotification("发送失败");
