@@ -54,6 +54,7 @@ import com.baidu.mobstat.StatService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Classify;
@@ -125,7 +126,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 */
 	private String classid = "";
 	/**
-	 * Parsed from the asset resource/project.json on every opneProfess call. Picker positions
+	 * Parsed from the asset resource/project.json on every openProfess call. Picker positions
 	 * index into this list.
 	 */
 	private ArrayList<Profession> mProfessions = new ArrayList<Profession>();
@@ -188,7 +189,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 */
 	private List<BlogInfo> blogInfos;
 	// 图片容错提示 标示
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -413,10 +414,10 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 						// Rebuilds the body from the HTML content and starts the image downloads.
 						updateContent(content);
 
-						// With isFrist still true, this only sets the profession label when
+						// With isFirst still true, this only sets the profession label when
 						// professid matches an entry. If nothing matches, the picker opens at
 						// once.
-						opneProfess();
+						openProfess();
 					} else {
 						showNotification("发送失败");
 					}
@@ -433,7 +434,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 
 	/**
 	 * Worked example: "intro<img src=\"a/b/x.jpg\"/>after" splits into "intro" and
-	 * "a/b/x.jpg\"/>after". The first segment has no tag end and becomes fist_text. The second
+	 * "a/b/x.jpg\"/>after". The first segment has no tag end and becomes firstText. The second
 	 * splits into the URL "a/b/x.jpg" and the text "after", and gets a DownloadPic with index 1
 	 * and file name "x.jpg".
 	 */
@@ -446,7 +447,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		} else {
 			arrs = content.split("<img src=\"");
 			// In this branch, et_first shows the whole raw content at once. When downloads
-			// complete, mHandler replaces it with fist_text.
+			// complete, mHandler replaces it with firstText.
 			if (!"".equals(content)) {
 				et_first.setText(handler(content));
 			}
@@ -482,7 +483,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				blogInfo.setContent(arrs[i]);
 				// A segment without a tag is the text before the first image. It is saved so it
 				// can be put into et_first after the images are rebuilt.
-				fist_text = arrs[i];
+				firstText = arrs[i];
 			}
 			infos.add(blogInfo);
 		}
@@ -501,7 +502,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 */
 	private void editInsertPicToIndex(String picPath, String content) {
 		EditText preEditText = null;
-		int focuse = 0;
+		int focusIndex = 0;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);
@@ -510,7 +511,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				preEditText = (EditText) view.findViewById(R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 
 			}
@@ -525,8 +526,8 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		}
 
 		// If the focused field is the last entry, the block is appended. Otherwise it is inserted
-		// at focuse + 1 in both lists, keeping them parallel.
-		if (focuse == contentViews.size() - 1) {
+		// at focusIndex + 1 in both lists, keeping them parallel.
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -534,11 +535,11 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		// The new block always sits at focuse + 1.
-		EditText insertEt = (EditText) contentViews.get(focuse + 1).findViewById(R.id.et_text);
+		// The new block always sits at focusIndex + 1.
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1).findViewById(R.id.et_text);
 		insertEt.setText(handler(content));
 		upDateLayout();
 		insertEt.requestFocus();
@@ -609,7 +610,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		// focuses its own empty field. The second picture finds that field empty, so nextText
 		// stays "def". It is the last picture, so its field gets "def".
 		EditText preEditText = null;
-		int focuse = contentViews.size() - 1; // with no focused field, the last one
+		int focusIndex = contentViews.size() - 1; // with no focused field, the last one
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);
@@ -618,7 +619,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				preEditText = (EditText) view.findViewById(R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 
 			}
@@ -629,7 +630,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			preEditText.setText(handler(text.substring(0, start)));
 			nextText = text.substring(start);
 		}
-		if (focuse == contentViews.size() - 1) {
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -637,10 +638,10 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1).findViewById(R.id.et_text);
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1).findViewById(R.id.et_text);
 		// index is the picture's position in BlogAdapter.mSelectedImage, as passed by
 		// onActivityResult.
 		if (index == BlogAdapter.mSelectedImage.size() - 1) {
@@ -667,14 +668,14 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(picPath, options);
 		// The height keeps the aspect ratio. For example, with a width of 500 and a 1000 by 800
-		// photo, radio is 0.5 and the height is 400.
+		// photo, ratio is 0.5 and the height is 400.
 		imageWidth = ApplicationEx.getInstance().getAppInfo().getDevice().getScreenWidth()
 				- DipPx.dip2px(EditBlog.this, 60);
 		imageWidth = imageWidth / 2;
-		float radio = (float) imageWidth / options.outWidth;
-		int heigh = (int) (options.outHeight * radio);
+		float ratio = (float) imageWidth / options.outWidth;
+		int height = (int) (options.outHeight * ratio);
 
-		scaleImageView.setImageHeight(heigh);
+		scaleImageView.setImageHeight(height);
 		scaleImageView.setImageWidth(imageWidth);
 
 		LoadImageTask task = new LoadImageTask(scaleImageView);
@@ -732,9 +733,9 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			ll_content.addView(view);
 			// The warning appears once per activity, when the loop reaches index 10. That means
 			// et_first plus ten image blocks.
-			if (isTig && i == 10) {
+			if (showTooManyTip && i == 10) {
 				showToast("提示：图片太多不容易发布成功");
-				isTig = false;
+				showTooManyTip = false;
 			}
 
 		}
@@ -767,7 +768,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			} else {
 				intent.putExtra("selectItem", Integer.parseInt(friendid));
 			}
-			startActivityForResult(intent, 23);
+			startActivityForResult(intent, ActivityRequestCode.REQUEST_BLOG_PRIVATE);
 			break;
 		case R.id.tv_blog_kind:
 			// A position of -1 means fetch the classes and then open the picker.
@@ -775,7 +776,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			break;
 
 		case R.id.tv_blog_zy:
-			opneProfess();
+			openProfess();
 			break;
 		default:
 			break;
@@ -901,7 +902,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 										intent.putExtra("flag", 21);
 										intent.putStringArrayListExtra("item", classname);
 										intent.putExtra("selectItem", index);
-										startActivityForResult(intent, 21);
+										startActivityForResult(intent, ActivityRequestCode.REQUEST_BLOG_CLASSIFY);
 									} else {
 										Classify classify = mClassifies.get(position);
 										classid = classify.getClassid();
@@ -917,17 +918,17 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Stays true until opneProfess first finds the saved profession. After that, each call opens
+	 * Stays true until openProfess first finds the saved profession. After that, each call opens
 	 * the picker.
 	 */
-	private boolean isFrist = true;
+	private boolean isFirst = true;
 
 	/**
 	 * Reads the profession list from the asset on each call. On the first call, a matching
 	 * professid only updates the label and returns. In every other case, the picker opens with
 	 * request code 22.
 	 */
-	private void opneProfess() {
+	private void openProfess() {
 		try {
 			String json = EditBlog.read(this, "resource/project.json");
 			JSONArray array = new JSONArray(json);
@@ -949,9 +950,9 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					strings.add(mProfessions.get(j).getName());
 					if (professid.equals(mProfessions.get(j).getId())) {
 						index = j;
-						if (isFrist) {
+						if (isFirst) {
 							tv_blog_zy.setText(mProfessions.get(j).getName());
-							isFrist = false;
+							isFirst = false;
 							return;
 						}
 					}
@@ -961,7 +962,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				intent.putExtra("flag", 22);
 				intent.putStringArrayListExtra("item", strings);
 				intent.putExtra("selectItem", index);
-				startActivityForResult(intent, 22);
+				startActivityForResult(intent, ActivityRequestCode.REQUEST_BLOG_PROFESS);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -974,7 +975,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 21) {
+		if (requestCode == ActivityRequestCode.REQUEST_BLOG_CLASSIFY) {
 			if (resultCode == RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index != -1) {
@@ -991,7 +992,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					}
 				}
 			}
-		} else if (requestCode == 22) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_BLOG_PROFESS) {
 			if (resultCode == RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index != -1) {
@@ -1001,7 +1002,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					tv_blog_zy.setTextColor(Color.parseColor("#444444"));
 				}
 			}
-		} else if (requestCode == 23) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_BLOG_PRIVATE) {
 			if (resultCode == RESULT_OK) {
 				int index = data.getIntExtra("index", -1);
 				if (index != -1) {
@@ -1010,7 +1011,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					friendid = String.valueOf(index);
 				}
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE) {
 
 			if (resultCode == RESULT_OK) {
 				// Headroom is maxMemory minus the used heap (totalMemory minus freeMemory). For
@@ -1063,7 +1064,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		// The shared selection is cleared, so the album result holds only this round's picks.
 		BlogAdapter.mSelectedImage.clear();
 		Intent intent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 
 	/**
@@ -1091,11 +1092,11 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			hideSoftInput(et_first);
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 		} else {
-			showDefalut();
+			showDefault();
 		}
 	}
 
-	public void showDefalut() {
+	public void showDefault() {
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
 	}
@@ -1107,9 +1108,8 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			cancel();
 			return true;
 		}
-		// 67 is KeyEvent.KEYCODE_DEL. This branch only resets nowPosition when there is a single
-		// entry.
-		if (keyCode == 67) {
+		// This branch only resets nowPosition when there is a single entry.
+		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			if (blogInfos.size() == 1) {
 				nowPosition = 0;
 			}
@@ -1281,22 +1281,22 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				setExpretionSpannableString2EditText(expressionImages, expressionImageNames, arg2);
+				setExpressionSpannableString2EditText(expressionImages, expressionImageNames, arg2);
 			}
 		});
 		grids.add(gridView1);
 
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				setExpretionSpannableString2EditText(expressionImages1, expressionImageNames1, arg2);
+				setExpressionSpannableString2EditText(expressionImages1, expressionImageNames1, arg2);
 			}
 		});
 		grids.add(gridView2);
@@ -1347,7 +1347,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		return buffer.toString();
 	}
 
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 
 		// One map per image under the key "image", which SimpleAdapter binds to R.id.image in each
 		// cell.
@@ -1357,12 +1357,11 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 			listItem.put("image", expressionImages[i]);
 			listItems.add(listItem);
 		}
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems, R.layout.gridview_item_face,
+		return new SimpleAdapter(mContext, listItems, R.layout.gridview_item_face,
 				new String[] { "image" }, new int[] { R.id.image });
-		return simpleAdapter;
 	}
 
-	private void setExpretionSpannableString2EditText(int[] expressionImages, String[] expressionImageNames,
+	private void setExpressionSpannableString2EditText(int[] expressionImages, String[] expressionImageNames,
 			int position) {
 		// Picks the target field. It uses et_first if focused, then the title if focused, then the
 		// first focused block field. If nothing has focus, the last candidate checked is used.
@@ -1426,7 +1425,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		 * name from the URL.
 		 */
 		DownloadPic(int index, BlogInfo blogInfo, String fileName) {
-			if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				sdcardPath = Environment.getExternalStorageDirectory();
 			}
 
@@ -1463,14 +1462,12 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				while ((len = is.read(bs)) != -1) {
 					os.write(bs, 0, len);
 				}
-				int position = index;
-
 				// Starts the entry whose list position equals this segment's index. Example:
 				// segments text, img1 and img2 give downloadPics d(1) and d(2). d(1) starts
 				// downloadPics[1], which is d(2); d(2) has index 2, which equals the size, so the
 				// chain stops.
-				if (position < downloadPics.size()) {
-					downloadPics.get(position).threadRun();
+				if (index < downloadPics.size()) {
+					downloadPics.get(index).threadRun();
 
 				}
 
@@ -1478,10 +1475,9 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 				// finished download.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						BlogInfo mBlogInfo = blogInfo;
-						mBlogInfo.setIndex(index);
-						mBlogInfo.setPath(path);
-						infos.add(mBlogInfo);
+						blogInfo.setIndex(index);
+						blogInfo.setPath(path);
+						infos.add(blogInfo);
 						mHandler.sendEmptyMessage(3);
 					}
 				});
@@ -1511,7 +1507,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 	 * are rebuilt.
 	 */
 	private LinkedList<BlogInfo> infos = new LinkedList<BlogInfo>();
-	private String fist_text = "";
+	private String firstText = "";
 	/**
 	 * Message codes: 0 hides the emoji panel, 1 means a LoadImageTask finished, 2 means memory is
 	 * low, and 3 means a download finished.
@@ -1547,8 +1543,8 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 						editInsertPicToIndex(blogInfo.getPath(), blogInfo.getContent());
 					}
 					// The leading text goes into et_first last, after the blocks exist.
-					if (!"".equals(fist_text)) {
-						et_first.setText(handler(fist_text));
+					if (!"".equals(firstText)) {
+						et_first.setText(handler(firstText));
 					}
 
 				}
@@ -1753,8 +1749,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 					// On failure, the server's msg is shown and the form stays open.
 					if (errorCode == 0) {
 						showToast("编辑博文发布成功");
-						Intent photoClass = new Intent();
-						setResult(RESULT_OK, photoClass);
+						setResult(RESULT_OK, new Intent());
 						ImageGC();
 						finish();
 					} else {
@@ -1775,8 +1770,7 @@ public class EditBlog extends BaseActivity implements OnClickListener {
 		// Example: blogInfos holding {content "intro"} and {imageUrl "<img src = \"u1\"/>",
 		// content "after"} give "intro<img src = \"u1\"/>after". The imageUrl of entry 0 is never
 		// used.
-		String countent = "";
-		message = countent;
+		message = "";
 		for (int i = 0; i < blogInfos.size(); i++) {
 			if (i == 0) {
 				message += blogInfos.get(i).getContent();

@@ -46,6 +46,7 @@ import com.baidu.mobstat.StatService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Expressions;
@@ -129,7 +130,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 * classid holds the server genre as a 1-based string ("1" selects mClassifies entry 0); an
 	 * empty string means no category has been picked yet.
 	 */
-	private String classid = "", title, content = "", fist_text = "";
+	private String classid = "", title, content = "", firstText = "";
 	/**
 	 * Downloads queued by updateContent in the order of their images; position p holds the image
 	 * from content segment p + 1, which DownloadPic.run relies on to start the next one.
@@ -172,12 +173,12 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 					}
 					// editInsertPicToIndex truncates the focused text at its cursor, so the
 					// leading text is written back into et_first after all pictures are placed.
-					if (!"".equals(fist_text)) {
-						et_first.setText((CharSequence) handler(fist_text));
+					if (!"".equals(firstText)) {
+						et_first.setText(handler(firstText));
 					}
 				}
 			}
-		};
+		}
 	};
 
 	/**
@@ -188,7 +189,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	/**
 	 * Makes the "too many pictures" toast appear at most once per screen.
 	 */
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 	/**
 	 * Set when the progress dialog is no longer showing as an upload completes, which halts the
 	 * upload chain.
@@ -261,7 +262,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		blogInfos.add(new BlogInfo());
 		// The thread id is used both to load the thread in getData and to target the edit in
 		// editPosting.
-		pid = getIntent().getStringExtra("tid");
+		tid = getIntent().getStringExtra("tid");
 		initFooter();
 		initEmotionViewPager();
 	}
@@ -337,7 +338,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			}
 		});
 		et_blog_title
-				.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
@@ -349,7 +350,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 							ll_pic.setVisibility(View.VISIBLE);
 							ll_face.setVisibility(View.VISIBLE);
 						}
-					};
+					}
 				});
 		et_first.setOnTouchListener(new View.OnTouchListener() {
 
@@ -363,7 +364,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		tv_blog_kind.setOnClickListener(this);
 	}
 
-	private String pid;
+	private String tid;
 
 	/**
 	 * Requests the thread by tid; on errNo 0 the callback fills the title, category and body, and
@@ -371,7 +372,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 */
 	private void getData() {
 		Parameters params = new Parameters();
-		params.add("tid", pid);
+		params.add("tid", tid);
 		ResponseListener listener = new ResponseListener() {
 
 			@Override
@@ -426,9 +427,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			arrs = content.split("<img src=\"");
 			if (!"".equals(content)) {
-				// Shows the whole body at first; message 3 later overwrites it with fist_text once
+				// Shows the whole body at first; message 3 later overwrites it with firstText once
 				// the pictures are placed.
-				et_first.setText((CharSequence) handler(content));
+				et_first.setText(handler(content));
 			}
 		}
 		ArrayList<BlogInfo> infos = new ArrayList<BlogInfo>();
@@ -460,7 +461,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				blogInfo.setContent(arrs[i]);
 				// A text-only segment, normally segment 0, becomes the text restored into
 				// et_first.
-				fist_text = arrs[i];
+				firstText = arrs[i];
 			}
 			infos.add(blogInfo);
 		}
@@ -478,8 +479,8 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
 		EditText preEditText = null;
-		int focuse = contentViews.size() - 1;
-		// Finds the focused row; if none has focus, focuse and preEditText both end at the last
+		int focusIndex = contentViews.size() - 1;
+		// Finds the focused row; if none has focus, focusIndex and preEditText both end at the last
 		// row, so the insert goes after it.
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
@@ -489,7 +490,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 						R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -507,8 +508,8 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			}
 		}
 		// When the focused row is last, the picture is appended; otherwise both lists get it at
-		// focuse + 1 so they stay aligned.
-		if (focuse == contentViews.size() - 1) {
+		// focusIndex + 1 so they stay aligned.
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -516,10 +517,10 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 		// The whole selection size decides: a single picture takes the split-off text at once,
 		// while in a batch only the final call (isFinish) places nextString.
@@ -560,9 +561,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		imageWidth = imageWidth - DipPx.dip2px(this, 60);
 		imageWidth = imageWidth / 2;
         // Keeps the aspect ratio: a 1200x900 file shown 300 wide gives 0.25 and a height of 225.
-        float radio=(float) imageWidth /(float) options.outWidth;
-		int heigh=(int)(radio*options.outHeight);
-		scaleImageView.setImageHeight(heigh);
+        float ratio=(float) imageWidth /(float) options.outWidth;
+		int height=(int)(ratio*options.outHeight);
+		scaleImageView.setImageHeight(height);
 		scaleImageView.setImageWidth(imageWidth);
 		LoadImageTask task = new LoadImageTask(scaleImageView);
 		// Registering the task before it runs keeps taskCollection non-empty until its
@@ -624,9 +625,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			View view = contentViews.get(i);
 			ll_content.addView(view);
 			// Index 10 is the eleventh view, that is et_first plus ten pictures.
-			if (isTig && i == 10) {
+			if (showTooManyTip && i == 10) {
 				showToast("提示：图片太多不容易发布成功");
-				isTig = false;
+				showTooManyTip = false;
 			}
 		}
 	}
@@ -661,11 +662,11 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 * Removes each failed picture row the same way the delete button does: its text joins the row
 	 * above, and the row leaves both lists.
 	 */
-	private void removeOutView(ArrayList<View> view1) {
-		for (int i = 0; i < view1.size(); i++) {
+	private void removeOutView(ArrayList<View> views) {
+		for (int i = 0; i < views.size(); i++) {
 			// The index is looked up again for every view, because each removal shifts the later
 			// positions down.
-			int index = contentViews.indexOf(view1.get(i));
+			int index = contentViews.indexOf(views.get(i));
 			if (index >= 0) {
 				View view = contentViews.get(index);
 				EditText et_text = (EditText) view
@@ -718,7 +719,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			} else {
 				intent.putExtra("selectItem", Integer.parseInt(classid) - 1);
 			}
-			startActivityForResult(intent, 34);
+			startActivityForResult(intent, ActivityRequestCode.REQUEST_POST_CLASS);
 			break;
 		default:
 			break;
@@ -774,7 +775,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 34) {
+		if (requestCode == ActivityRequestCode.REQUEST_POST_CLASS) {
 			if (resultCode == RESULT_OK) {
 				// The picker returns a 0-based index; classid stores it plus 1 to match the server
 				// genre.
@@ -784,21 +785,21 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 					tv_blog_kind.setText(mClassifies.get(index));
 				}
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE) {
 			if (resultCode == RESULT_OK) {
 				// Cleared so a text left over from an earlier batch is not placed into this
 				// batch's last row.
 				nextString = "";
 				long maxMemory = Runtime.getRuntime().maxMemory();// 获得系统可分配的内存
 				long freeMemory = Runtime.getRuntime().freeMemory();// 获得系统空闲内存
-				long totalFreeMemory = Runtime.getRuntime().totalMemory();// 获得当前已分配的内存
+				long totalMemory = Runtime.getRuntime().totalMemory();// 获得当前已分配的内存
 				int picSize = BlogAdapter.mSelectedImage.size();
 				int index = 0;
 				for (int i = 0; i < picSize; i++) {
 					// Headroom is max - total + free. With a 64 MB maximum, 60 MB allocated and 4
 					// MB free, the headroom is 8 MB, exactly one eighth, so the picture is still
 					// inserted.
-					if ((maxMemory - totalFreeMemory + freeMemory) < maxMemory / 8) {
+					if ((maxMemory - totalMemory + freeMemory) < maxMemory / 8) {
 						showToast("手机内存不够用，无法再加图片");
 						index = i;
 						break;
@@ -830,11 +831,11 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		// request code 1.
 		BlogAdapter.mSelectedImage.clear();
 		Intent intent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 
 	/*** 把带表情的文字显示在输入框里面 ***/
-	private void setExpretionSpannableString2EditText(int[] expressionImages1,
+	private void setExpressionSpannableString2EditText(int[] expressionImages,
 			String[] expressionImageNames, int position) {
 		// 获取响应ImageSpan
 		EditText preEditText = null;
@@ -846,7 +847,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				if (preEditText.isFocused()) {
 					break;
 				}
-				preEditText = (EditText) et_blog_title;
+				preEditText = et_blog_title;
 			} else {
 				preEditText = (EditText) contentViews.get(i).findViewById(
 						R.id.et_text);
@@ -861,7 +862,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		// The modulo keeps the image index within the array, while the name is taken from the
 		// unwrapped position.
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-				expressionImages1[position % expressionImages1.length]);
+				expressionImages[position % expressionImages.length]);
 		ImageSpan imageSpan = new ImageSpan(mContext, bitmap);
 		SpannableString spannableString = new SpannableString(
 				expressionImageNames[position]);
@@ -878,11 +879,11 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			hideSoftInput(et_first);
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 		} else {
-			showDefalut();
+			showDefault();
 		}
 	}
 
-	public void showDefalut() {
+	public void showDefault() {
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
 	}
@@ -923,24 +924,24 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		expressionImageNames1 = Expressions.expressionImgNames1;
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages,
+				setExpressionSpannableString2EditText(expressionImages,
 						expressionImageNames, arg2);
 			}
 		});
 		grids.add(gridView1);
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				setExpretionSpannableString2EditText(expressionImages1,
+				setExpressionSpannableString2EditText(expressionImages1,
 						expressionImageNames1, arg2);
 			}
 		});
@@ -1019,19 +1020,18 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	}
 
 	/*** 将表情数组添加到Adapter ***/
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages1) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 		// Each grid cell is a one-key map whose drawable id the SimpleAdapter binds to R.id.image.
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < expressionImages1.length; i++) {
+		for (int i = 0; i < expressionImages.length; i++) {
 			Map<String, Object> listItem = new HashMap<String, Object>();
-			listItem.put("image", expressionImages1[i]);
+			listItem.put("image", expressionImages[i]);
 			listItems.add(listItem);
 		}
 
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems,
+		return new SimpleAdapter(mContext, listItems,
 				R.layout.gridview_item_face, new String[] { "image" },
 				new int[] { R.id.image });
-		return simpleAdapter;
 	}
 
 	/**
@@ -1055,11 +1055,10 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			try {
 				long maxMemory = Runtime.getRuntime().maxMemory();// 获得系统可分配的内存
 				long freeMemory = Runtime.getRuntime().freeMemory();// 获得系统空闲内存
-				long totalFreeMemory = Runtime.getRuntime().totalMemory();// 获得当前已分配的内存
+				long totalMemory = Runtime.getRuntime().totalMemory();// 获得当前已分配的内存
 				// Loads only while headroom exceeds one eighth of the maximum heap; otherwise it
 				// returns null and message 2 shows the low-memory toast.
-				if ((maxMemory - totalFreeMemory + freeMemory) > maxMemory / 8) {
-					mImageUrl = params[0];
+				if ((maxMemory - totalMemory + freeMemory) > maxMemory / 8) {
 					mImageUrl = params[0];
 					bitmap = imageLoaderUtil
 							.getBitmapFromMemoryCache(mImageUrl);
@@ -1175,7 +1174,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		Parameters parameters = new Parameters();
 		parameters.add("uid", ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
 		parameters.add("username", ApplicationEx.getInstance().getUserInfo().getLoginInfo()	.getUsername());
-		parameters.add("tid", pid);
+		parameters.add("tid", tid);
 		parameters.add("title", title);
 		parameters.add("content", content);
 		parameters.add("sendweibo", "0");
@@ -1314,7 +1313,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 	 */
 	private void editInsertPicToIndex(String picPath, String content) {
 		EditText preEditText = null;
-		int focuse = 0;
+		int focusIndex = 0;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
 				preEditText = (EditText) contentViews.get(0);
@@ -1323,7 +1322,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 						R.id.et_text);
 			}
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -1335,7 +1334,7 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 			text.substring(start);
 		}
 		// As in insertPicToIndex, appending when the focused row is last keeps both lists aligned.
-		if (focuse == contentViews.size() - 1) {
+		if (focusIndex == contentViews.size() - 1) {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -1343,10 +1342,10 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 		} else {
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 		// Unlike album inserts, the row gets the text that followed this image in the loaded body.
 		insertEt.setText(handler(content));
@@ -1418,10 +1417,9 @@ public class EditPost extends BaseActivity implements View.OnClickListener {
 				// editor views live.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						BlogInfo mBlogInfo = blogInfo;
-						mBlogInfo.setIndex(index);
-						mBlogInfo.setPath(path);
-						infos.add(mBlogInfo);
+						blogInfo.setIndex(index);
+						blogInfo.setPath(path);
+						infos.add(blogInfo);
 						mHandler.sendEmptyMessage(3);
 					}
 				});

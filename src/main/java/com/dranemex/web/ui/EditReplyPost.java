@@ -49,6 +49,7 @@ import com.baidu.mobstat.StatService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
+import com.dranemex.web.constant.ActivityRequestCode;
 import com.dranemex.web.constant.PostUrl;
 import com.dranemex.web.entity.BlogInfo;
 import com.dranemex.web.entity.Expressions;
@@ -172,7 +173,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 	/**
 	 * Lets the "too many pictures" hint in upDateLayout appear only once per screen.
 	 */
-	boolean isTig = true;
+	boolean showTooManyTip = true;
 
 	private Dialog pb;
 
@@ -222,15 +223,15 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 								blogInfo.getContent());
 					}
 
-					// fist_text holds the text that came before the first image; it goes into
+					// firstText holds the text that came before the first image; it goes into
 					// et_first once every image is in place.
-					if (!"".equals(fist_text)) {
-						et_first.setText(handler(fist_text));
+					if (!"".equals(firstText)) {
+						et_first.setText(handler(firstText));
 					}
 
 				}
 			}
-		};
+		}
 	};
 	/**
 	 * Set by an upload callback when it finds the progress dialog already closed, which tells the
@@ -244,7 +245,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 	 * Text piece of the loaded message that has no image tag, written by updateContent and placed
 	 * in et_first after the downloads finish.
 	 */
-	private String fist_text = "";
+	private String firstText = "";
 
 	/**
 	 * Keeps the two page dots of the emotion pager in sync with the selected page.
@@ -415,9 +416,9 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 	 *            最后一张
 	 */
 	private void insertPicToIndex(boolean isFinish, String picPath) {
-		// Finds the editor that has focus. If none has focus, focuse and preEditText both end at
+		// Finds the editor that has focus. If none has focus, focusIndex and preEditText both end at
 		// the last editor.
-		int focuse = contentViews.size() - 1;
+		int focusIndex = contentViews.size() - 1;
 		EditText preEditText = null;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
@@ -428,7 +429,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			}
 
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -449,7 +450,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			}
 		}
 
-		if (focuse == contentViews.size() - 1) {// 最后一层
+		if (focusIndex == contentViews.size() - 1) {// 最后一层
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -457,12 +458,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		} else {// 中间层
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			// Inserting at focuse + 1 in both lists keeps blogInfos aligned with the view that
+			// Inserting at focusIndex + 1 in both lists keeps blogInfos aligned with the view that
 			// addPic places at the same index.
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 		// 当选择超过1张时，新的EditText也有值
 		if (BlogAdapter.mSelectedImage.size() == 1) {
@@ -591,12 +592,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		for (int i = 0; i < contentViews.size(); i++) {
 			View view = contentViews.get(i);
 			ll_content.addView(view);
-			if (isTig) {
+			if (showTooManyTip) {
 				// i reaches 10 only when there are at least 11 entries, meaning et_first plus 10
 				// pictures.
 				if (i == 10) {
 					showToast("提示：图片太多不容易发布成功");
-					isTig = false;
+					showTooManyTip = false;
 				}
 			}
 		}
@@ -634,14 +635,14 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 
 	}
 
-	private void removeOutView(ArrayList<View> view) {
-		for (int i = 0; i < view.size(); i++) {
+	private void removeOutView(ArrayList<View> views) {
+		for (int i = 0; i < views.size(); i++) {
 			// The index is looked up again for each view, because each removal shifts the items
 			// after it.
-			int index = contentViews.indexOf(view.get(i));
+			int index = contentViews.indexOf(views.get(i));
 			if (index >= 0) {
-				View view1 = contentViews.get(index);
-				EditText et_text = (EditText) view1.findViewById(R.id.et_text);
+				View view = contentViews.get(index);
+				EditText et_text = (EditText) view.findViewById(R.id.et_text);
 
 				EditText preEditText;
 				int preIndex = index - 1;
@@ -737,13 +738,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		// the same list.
 		BlogAdapter.mSelectedImage.clear();
 		Intent intent = new Intent(this, BlogPhotoAlbum.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActivityRequestCode.REQUEST_PHOTO_TYPE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is the platform's RESULT_OK value.
-		if (requestCode == 1 && resultCode == -1) {
+		if (requestCode == ActivityRequestCode.REQUEST_PHOTO_TYPE && resultCode == RESULT_OK) {
 			nextString = "";
 
 			long maxMemory = Runtime.getRuntime().maxMemory();
@@ -789,12 +789,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			hideSoftInput(et_first);
 			ll_comment_emotion.setVisibility(View.VISIBLE);
 		} else {
-			showDefalut();
+			showDefault();
 		}
 
 	}
 
-	public void showDefalut() {
+	public void showDefault() {
 		hideSoftInput(et_first);
 		ll_comment_emotion.setVisibility(View.GONE);
 	}
@@ -834,7 +834,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		// 第一个表情板
 		gridView1 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
 		gridView2 = (GridView) mInflater.inflate(R.layout.gridview_face, null);
-		SimpleAdapter simpleAdapter = getExpretionAdapter(expressionImages);
+		SimpleAdapter simpleAdapter = getExpressionAdapter(expressionImages);
 		gridView1.setAdapter(simpleAdapter);
 		gridView1.setOnItemClickListener(new OnItemClickListener() {
 
@@ -842,14 +842,14 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// 光标插入
-				setExpretionSpannableString2EditText(expressionImages,
+				setExpressionSpannableString2EditText(expressionImages,
 						expressionImageNames, arg2);
 			}
 		});
 		grids.add(gridView1);
 
 		// 第二个表情板
-		SimpleAdapter simpleAdapter1 = getExpretionAdapter(expressionImages1);
+		SimpleAdapter simpleAdapter1 = getExpressionAdapter(expressionImages1);
 		gridView2.setAdapter(simpleAdapter1);
 		gridView2.setOnItemClickListener(new OnItemClickListener() {
 
@@ -857,7 +857,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// 光标插入
-				setExpretionSpannableString2EditText(expressionImages1,
+				setExpressionSpannableString2EditText(expressionImages1,
 						expressionImageNames1, arg2);
 			}
 		});
@@ -879,12 +879,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				((ViewPager) container).removeView((View) grids.get(position));
+				((ViewPager) container).removeView(grids.get(position));
 			}
 
 			@Override
 			public Object instantiateItem(View container, int position) {
-				((ViewPager) container).addView((View) grids.get(position));
+				((ViewPager) container).addView(grids.get(position));
 				return grids.get(position);
 			}
 		};
@@ -906,7 +906,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		return sb.toString();
 	}
 
-	private SimpleAdapter getExpretionAdapter(int[] expressionImages) {
+	private SimpleAdapter getExpressionAdapter(int[] expressionImages) {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < expressionImages.length; i++) {
 			Map<String, Object> listItem = new HashMap<String, Object>();
@@ -915,13 +915,12 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			listItem.put("image", expressionImages[i]);
 			listItems.add(listItem);
 		}
-		SimpleAdapter simpleAdapter = new SimpleAdapter(mContext, listItems,
+		return new SimpleAdapter(mContext, listItems,
 				R.layout.gridview_item_face, new String[] { "image" },
 				new int[] { R.id.image });
-		return simpleAdapter;
 	}
 
-	private void setExpretionSpannableString2EditText(int[] expressionImages,
+	private void setExpressionSpannableString2EditText(int[] expressionImages,
 			String[] expressionImageNames, int position) {
 		// Uses the same focus search as insertPicToIndex; if no editor has focus, the last one
 		// checked receives the emotion.
@@ -993,10 +992,10 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 						// The tag is built with spaces around '=', which is the first form
 						// updateContent looks for when it splits a loaded message.
 						url = "<img src = \"" + url + "\"/>";
-						(blogInfos.get(index)).setImageUrl(url);
+						blogInfos.get(index).setImageUrl(url);
 						if (index < blogInfos.size() - 1) {
 							if (!stopUpLoad) {
-								upLoadImage(index + 1, (blogInfos.get(index + 1))
+								upLoadImage(index + 1, blogInfos.get(index + 1)
 										.getPath());
 							}
 
@@ -1155,8 +1154,8 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 					JSONObject jsonObject = new JSONObject(response);
 					int errorCode = jsonObject.optInt("errNo");
 					if (errorCode == 0) {
-						JSONObject mObject = jsonObject.optJSONObject("result");
-						String content = mObject.optString("message");
+						JSONObject result = jsonObject.optJSONObject("result");
+						String content = result.optString("message");
 						updateContent(content);
 					} else {
 						showNotification("发送失败");
@@ -1225,7 +1224,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 				blogInfo.setContent(strings[i]);
 				// A piece without a tag end is treated as leading text; if there are several, the
 				// last one wins.
-				fist_text = strings[i];
+				firstText = strings[i];
 			}
 			infos.add(blogInfo);
 		}
@@ -1288,25 +1287,22 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 
 					output.write(buffer, 0, len);
 				}
-				final int position = index;
-
 				// index is the piece's position in the split, and piece 0 is always text. So
 				// images sit one position behind in downloadPics, and get(index) is the next
 				// download. Example: the image at split position 1 starts downloadPics[1], the
 				// second image.
-				if (position < downloadPics.size()) {
-					downloadPics.get(position).threadRun();
+				if (index < downloadPics.size()) {
+					downloadPics.get(index).threadRun();
 				}
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						BlogInfo mBlogInfo = blogInfo;
 						// The split position becomes the sort key used by ComparatorBlogInfo when
 						// message 3 rebuilds the editor.
-						mBlogInfo.setIndex(index);
-						mBlogInfo.setPath(path);
-						infos.add(mBlogInfo);
+						blogInfo.setIndex(index);
+						blogInfo.setPath(path);
+						infos.add(blogInfo);
 						mHandler.sendEmptyMessage(3);
 					}
 				});
@@ -1342,7 +1338,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		// Inserts a downloaded picture after the focused editor and gives its editor the text that
 		// followed that picture in the loaded message. The focus search and split at the cursor
 		// work as in insertPicToIndex.
-		int focuse = 0;
+		int focusIndex = 0;
 		EditText preEditText = null;
 		for (int i = 0; i < contentViews.size(); i++) {
 			if (i == 0) {
@@ -1353,7 +1349,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			}
 
 			if (preEditText.isFocused()) {
-				focuse = i;
+				focusIndex = i;
 				break;
 			}
 		}
@@ -1367,7 +1363,7 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 			nextText = text.substring(start);
 		}
 
-		if (focuse == contentViews.size() - 1) {// 最后一层
+		if (focusIndex == contentViews.size() - 1) {// 最后一层
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
 			blogInfos.add(blogInfo);
@@ -1375,10 +1371,10 @@ public class EditReplyPost extends BaseActivity implements OnClickListener {
 		} else {// 中间层
 			BlogInfo blogInfo = new BlogInfo();
 			blogInfo.setPath(picPath);
-			blogInfos.add(focuse + 1, blogInfo);
-			addPic(picPath, focuse + 1);
+			blogInfos.add(focusIndex + 1, blogInfo);
+			addPic(picPath, focusIndex + 1);
 		}
-		EditText insertEt = (EditText) contentViews.get(focuse + 1)
+		EditText insertEt = (EditText) contentViews.get(focusIndex + 1)
 				.findViewById(R.id.et_text);
 
 		insertEt.setText(handler(content));
