@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 public class HttpTaskManager
 {
   private static final int MSG_WHAT_ERROR = 1;
-  private static final int MSG_WHAT_EXCEPITON = 3;
+  private static final int MSG_WHAT_EXCEPTION = 3;
   private static final int MSG_WHAT_START = 0;
   private static final int MSG_WHAT_SUCCESS = 2;
   protected static final String TAG = HttpTaskManager.class.getSimpleName();
@@ -41,13 +41,13 @@ public class HttpTaskManager
       {
         default:
           return;
-        case 0:
+        case MSG_WHAT_START:
           httpStack.getListener().onStart();
           return;
-        case 2:
+        case MSG_WHAT_SUCCESS:
           httpStack.getListener().onComplete((String)msg.obj);
           return;
-        case 3:
+        case MSG_WHAT_EXCEPTION:
       }
       httpStack.getListener().onException((HttpException)msg.obj);
     }
@@ -64,7 +64,7 @@ public class HttpTaskManager
     LogUtil.e("token", appid + "     " + time + "     " + functionName + "      " + uid);
     sb.append(appid).append(secrectKey).append(time).append(functionName).append(uid);
     String token = MD5.hexdigest(sb.toString());
-    LogUtil.e("token", token.toString());
+    LogUtil.e("token", token);
     return token;
   }
 

@@ -27,9 +27,9 @@ public class AsyncWeiboRunner {
 	protected static final String TAG =AsyncWeiboRunner.class.getSimpleName();
 	/**
 	 * Values of Message.what seen by the handler: START is sent before the call with no obj,
-	 * SUCCESS carries the response String, and EXCEPITON carries an HttpException.
+	 * SUCCESS carries the response String, and EXCEPTION carries an HttpException.
 	 */
-	private static final int MSG_WHAT_START = 0, MSG_WHAT_ERROR = 1,MSG_WHAT_SUCCESS=2,MSG_WHAT_EXCEPITON=3;
+	private static final int MSG_WHAT_START = 0, MSG_WHAT_ERROR = 1,MSG_WHAT_SUCCESS=2,MSG_WHAT_EXCEPTION=3;
     private Runnable runnable;
     /**
      * Stacks of requests still allowed to deliver results; membership is tested with indexOf, so
@@ -106,7 +106,7 @@ public class AsyncWeiboRunner {
                     } else {
                         if(httpStacks.indexOf(httpStack)!=-1){
                             HttpException weiboException = new HttpException(resp);
-                            SendMessageByHandle(handler,MSG_WHAT_EXCEPITON,data,weiboException);
+                            SendMessageByHandle(handler,MSG_WHAT_EXCEPTION,data,weiboException);
                         }
                     }
                 } catch (Exception e) {
@@ -114,7 +114,7 @@ public class AsyncWeiboRunner {
                     // to the handler.
                     if(httpStacks.indexOf(httpStack)!=-1){
                         HttpException weiboException = new HttpException(resp, e);
-                        SendMessageByHandle(handler,MSG_WHAT_EXCEPITON,data,weiboException);
+                        SendMessageByHandle(handler,MSG_WHAT_EXCEPTION,data,weiboException);
                     }else{
                         e.printStackTrace();
                     }
@@ -201,7 +201,7 @@ public class AsyncWeiboRunner {
                         if(httpStacks.indexOf(httpStack)!=-1){
                             HttpException weiboException = new HttpException(resp);
                             msg = handler.obtainMessage();
-                            msg.what = MSG_WHAT_EXCEPITON;
+                            msg.what = MSG_WHAT_EXCEPTION;
                             msg.obj = weiboException;
                             msg.setData(data);
                             handler.sendMessage(msg);
@@ -213,7 +213,7 @@ public class AsyncWeiboRunner {
 
                         HttpException weiboException = new HttpException(resp, e);
                         Message msg = handler.obtainMessage();
-                        msg.what = MSG_WHAT_EXCEPITON;
+                        msg.what = MSG_WHAT_EXCEPTION;
                         msg.obj = weiboException;
                         msg.setData(data);
                         handler.sendMessage(msg);
@@ -277,7 +277,7 @@ public class AsyncWeiboRunner {
                        if(httpStacks.indexOf(httpStack)!=-1){
                            HttpException weiboException = new HttpException(resp);
                            msg = handler.obtainMessage();
-                           msg.what = MSG_WHAT_EXCEPITON;
+                           msg.what = MSG_WHAT_EXCEPTION;
                            msg.obj = weiboException;
                            msg.setData(data);
                            handler.sendMessage(msg);
@@ -289,7 +289,7 @@ public class AsyncWeiboRunner {
 
                        HttpException weiboException = new HttpException(resp, e);
                        Message msg = handler.obtainMessage();
-                       msg.what = MSG_WHAT_EXCEPITON;
+                       msg.what = MSG_WHAT_EXCEPTION;
                        msg.obj = weiboException;
                        msg.setData(data);
                        handler.sendMessage(msg);
