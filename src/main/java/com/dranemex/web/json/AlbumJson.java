@@ -12,11 +12,11 @@ public class AlbumJson
 {
   public static List<Album> fillAlbum(JSONObject jsonObj)
   {
-    Object albums = null;
+    List<Album> albums = null;
     JSONArray jsonArray = jsonObj.optJSONArray("result");
     if ((jsonArray != null) && (jsonArray.length() > 0))
     {
-      albums = new ArrayList();
+      albums = new ArrayList<Album>();
       for (int i = 0; ; i++)
       {
         JSONObject jsonObject;
@@ -33,11 +33,11 @@ public class AlbumJson
         }
         else
         {
-          return (List<Album>)albums;
+          return albums;
         }
-        ((List<Album>) albums).add(album);
+        albums.add(album);
       }
     }
-    return (List<Album>)albums;
+    return albums;
   }
 }

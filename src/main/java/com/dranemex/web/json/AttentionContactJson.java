@@ -12,11 +12,11 @@ public class AttentionContactJson
 {
   public static List<AttentionContact> fillAttentionContact(JSONObject jsonObj)
   {
-    Object attentionContacts = null;
+    List<AttentionContact> attentionContacts = null;
     JSONArray jsonArray = jsonObj.optJSONArray("result");
     if ((jsonArray != null) && (jsonArray.length() > 0))
     {
-      attentionContacts = new ArrayList();
+      attentionContacts = new ArrayList<AttentionContact>();
       for (int i = 0; ; i++)
       {
         JSONObject jsonObject;
@@ -41,9 +41,9 @@ public class AttentionContactJson
         {
           break;
         }
-        ((List<AttentionContact>)attentionContacts).add(attentionContact);
+        attentionContacts.add(attentionContact);
       }
     }
-    return (List<AttentionContact>)attentionContacts;
+    return attentionContacts;
   }
 }

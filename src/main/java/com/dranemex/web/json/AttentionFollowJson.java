@@ -12,11 +12,11 @@ public class AttentionFollowJson
 {
   public static List<AttentionFollow> fillAttentionFollow(JSONObject jsonObj)
   {
-    Object attentionFollows = null;
+    List<AttentionFollow> attentionFollows = null;
     JSONArray jsonArray = jsonObj.optJSONArray("result");
     if ((jsonArray != null) && (jsonArray.length() > 0))
     {
-      attentionFollows = new ArrayList();
+      attentionFollows = new ArrayList<AttentionFollow>();
       for (int i = 0; ; i++)
       {
         JSONObject jsonObject;
@@ -36,9 +36,9 @@ public class AttentionFollowJson
         {
           break;
         }
-        ((List<AttentionFollow>)attentionFollows).add(attentionFollow);
+        attentionFollows.add(attentionFollow);
       }
     }
-    return (List<AttentionFollow>)attentionFollows;
+    return attentionFollows;
   }
 }

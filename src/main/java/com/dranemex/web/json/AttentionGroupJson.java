@@ -12,11 +12,11 @@ public class AttentionGroupJson
 {
   public static List<AttentionGroup> fillAttentionGroup(JSONObject jsonObj)
   {
-    Object attentionGroups = null;
+    List<AttentionGroup> attentionGroups = null;
     JSONArray jsonArray = jsonObj.optJSONArray("result");
     if ((jsonArray != null) && (jsonArray.length() > 0))
     {
-      attentionGroups = new ArrayList();
+      attentionGroups = new ArrayList<AttentionGroup>();
       for (int i = 0; ; i++)
       {
         JSONObject jsonObject;
@@ -77,9 +77,9 @@ public class AttentionGroupJson
         {
           break;
         }
-        ((List<AttentionGroup>)attentionGroups).add(attentionGroup);
+        attentionGroups.add(attentionGroup);
       }
     }
-    return (List<AttentionGroup>)attentionGroups;
+    return attentionGroups;
   }
 }

@@ -14,11 +14,11 @@ public class CountryJson
   public static List<Country> fillCountry(String response)
     throws JSONException
   {
-    Object countries = null;
+    List<Country> countries = null;
     JSONArray jsonArray = new JSONArray(response);
     if ((jsonArray != null) && (jsonArray.length() > 0))
     {
-      countries = new ArrayList();
+      countries = new ArrayList<Country>();
       for (int i = 0; ; i++)
       {
         JSONObject jsonObject;
@@ -34,9 +34,9 @@ public class CountryJson
         {
           break;
         }
-        ((List<Country>) countries).add(country);
+        countries.add(country);
       }
     }
-    return (List<Country>) countries;
+    return countries;
   }
 }

@@ -19,19 +19,19 @@ public class SpecialtyJson
   public static List<Specialty> initData(Context context, String path)
     throws Exception
   {
-    ArrayList specialties = new ArrayList();
+    ArrayList<Specialty> specialties = new ArrayList<Specialty>();
     String json = RegistUtil.read(context, path);
     JSONArray array = new JSONArray(json);
     int size = array.length();
-    Object specialty;
+    Specialty specialty;
     JSONObject obj;
     for (int i = 0; i < size; i++)
     {
       specialty = new Specialty();
       obj = array.optJSONObject(i);
-      ((Specialty) specialty).setId(obj.optString("id"));
-      ((Specialty) specialty).setGroup(obj.optString("group"));
-      ((Specialty) specialty).setName(obj.optString("name"));
+      specialty.setId(obj.optString("id"));
+      specialty.setGroup(obj.optString("group"));
+      specialty.setName(obj.optString("name"));
       specialties.add(specialty);
     }
     return specialties;
