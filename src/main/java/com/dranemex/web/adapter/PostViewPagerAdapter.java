@@ -1,8 +1,7 @@
 /*
  * Shows each photo of a PhotoAlbum as one rotated image row, and lets the hosting screen rotate or
  * remove photos before reading the edited album back. Every access goes through
- * mPhotoAlbum.getBitList() and casts the element to PhotoItem, so that list must hold only
- * PhotoItem objects. The album passed in is stored as is, so rotations and removals change the
+ * mPhotoAlbum.getBitList(). The album passed in is stored as is, so rotations and removals change the
  * caller's album. getView decodes the photo on every bind and then rotates it by the stored angle.
  */
 package com.dranemex.web.adapter;
@@ -19,7 +18,6 @@ import android.widget.ImageView;
 import com.dranemex.web.ApplicationEx;
 import com.dranemex.web.R;
 import com.dranemex.web.entity.PhotoAlbum;
-import com.dranemex.web.entity.PhotoItem;
 import com.dranemex.web.util.ImageUtils;
 
 import java.util.ArrayList;
@@ -55,7 +53,7 @@ public class PostViewPagerAdapter extends BaseAdapter {
 
 	// 修改旋转信息
 	public void addAngle(int item) {
-		int angle = ((PhotoItem) this.mPhotoAlbum.getBitList().get(item)).getAngle();
+		int angle = this.mPhotoAlbum.getBitList().get(item).getAngle();
 		// Cycles 0, 90, 180, 270, 0: from 270 the sum 360 reaches the bound and gives 0. The row
 		// is not refreshed here, so the new angle appears on its next bind.
 		if (angle + 90 >= 360) {
@@ -63,7 +61,7 @@ public class PostViewPagerAdapter extends BaseAdapter {
 		} else {
 			angle = angle + 90;
 		}
-		((PhotoItem) this.mPhotoAlbum.getBitList().get(item)).setAngle(angle);
+		this.mPhotoAlbum.getBitList().get(item).setAngle(angle);
 	}
 
 	// 删除元素
@@ -114,9 +112,9 @@ public class PostViewPagerAdapter extends BaseAdapter {
 		} else {
 			holdView = (HoldView) convertView.getTag();
 		}
-		int angle = ((PhotoItem) this.mPhotoAlbum.getBitList().get(position)).getAngle();
-		Bitmap bitmap = ImageUtils.decodeBitmapFromFile(((PhotoItem) this.mPhotoAlbum
-				.getBitList().get(position)).getPhotoPath(), metrics);
+		int angle = this.mPhotoAlbum.getBitList().get(position).getAngle();
+		Bitmap bitmap = ImageUtils.decodeBitmapFromFile(this.mPhotoAlbum
+				.getBitList().get(position).getPhotoPath(), metrics);
 		bitmap = ImageUtils.changeRotate(bitmap,
 				angle);
 		holdView.iv_photo_view.setImageBitmap(bitmap);
