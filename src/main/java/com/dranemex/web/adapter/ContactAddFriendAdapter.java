@@ -234,12 +234,12 @@ public class ContactAddFriendAdapter extends BaseAdapter {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										String phone = phoneNums[which];
-										sendsMs(phone, textString);
+										sendSms(phone, textString);
 									}
 								});
 								builder.show(); // 显示对话框
 							} else if (phones.size() == 1) {
-								sendsMs(phones.get(0), textString);
+								sendSms(phones.get(0), textString);
 							}
 						}
 					});
@@ -253,7 +253,7 @@ public class ContactAddFriendAdapter extends BaseAdapter {
 	 * Opens the system SMS composer with the number and text already filled in. The user still
 	 * sends the message.
 	 */
-	public void sendsMs(String phoneNum, String text) {
+	public void sendSms(String phoneNum, String text) {
 		Intent mIntent = new Intent(Intent.ACTION_VIEW);
 		mIntent.putExtra("address", phoneNum);
 		mIntent.putExtra("sms_body", text);

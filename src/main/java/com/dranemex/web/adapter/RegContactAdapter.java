@@ -253,12 +253,12 @@ public class RegContactAdapter extends BaseAdapter {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									String phone = phoneNums[which];
-									sendsMs(phone, textString);
+									sendSms(phone, textString);
 								}
 							});
 							builder.show();
 						} else if (phones.size() == 1) {
-							sendsMs(phones.get(0), textString);
+							sendSms(phones.get(0), textString);
 						}
 					}
 				});
@@ -271,7 +271,7 @@ public class RegContactAdapter extends BaseAdapter {
 	 * Opens the messaging composer with the number and body prefilled through the address and
 	 * sms_body extras and the mms-sms type; the user still sends the message.
 	 */
-	public void sendsMs(String phoneNum, String text) {
+	public void sendSms(String phoneNum, String text) {
 		Intent mIntent = new Intent(Intent.ACTION_VIEW);
 		mIntent.putExtra("address", phoneNum);
 		mIntent.putExtra("sms_body", text);
