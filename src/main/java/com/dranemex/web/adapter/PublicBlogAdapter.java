@@ -50,7 +50,7 @@ public class PublicBlogAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private DisplayImageOptions mOptions;
 	/**
-	 * Set by the delete button so that the next focus loss of a body box skips disCilckBack once,
+	 * Set by the delete button so that the next focus loss of a body box skips disClickBack once,
 	 * then cleared.
 	 */
 	private boolean isDel=false;
@@ -184,7 +184,7 @@ public class PublicBlogAdapter extends BaseAdapter {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
-						titleBack.titleCilckBack();//获取焦点时回调
+						titleBack.titleClickBack();//获取焦点时回调
 						isTitle=true;
 					}else {
 						titleString=title.getText().toString();
@@ -204,9 +204,9 @@ public class PublicBlogAdapter extends BaseAdapter {
 					// An empty box uses the mid size so the hint fits, and any text switches it to
 					// project_detail_title.
 					if (s.length()==0) {//当文字大小为0时，设置提示文字大小
-						title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)context.getResources().getDimensionPixelSize(R.dimen.mid));
+						title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.mid));
 					}else {
-						title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)context.getResources().getDimensionPixelSize(R.dimen.project_detail_title));
+						title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.project_detail_title));
 					}
 				}
 
@@ -222,7 +222,7 @@ public class PublicBlogAdapter extends BaseAdapter {
 			// setText ran before the watcher was added, so restored text would otherwise keep the
 			// default size.
 			if (title.length()!=0) {
-				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)this.context.getResources().getDimensionPixelSize(R.dimen.project_detail_title));
+				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.project_detail_title));
 			}
 			// Hands the freshly inflated title and kind views to the host on every bind.
 			titleBack.titleView(title,kind);//数据传回
@@ -261,7 +261,7 @@ public class PublicBlogAdapter extends BaseAdapter {
 				holder.rl_image.setVisibility(View.GONE);//隐藏图片
 			} else {//之后为图片
 				holder.et_text.setHint(null);
-				android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Reads only the image dimensions, without allocating pixels, so ScaleImageView
 				// can size itself before the loader fills it in.
 				options.inJustDecodeBounds = true;//获取图片大小信息同时不分配空间
@@ -278,10 +278,10 @@ public class PublicBlogAdapter extends BaseAdapter {
 				// selection goes to 3. Both branches then report the box to the host.
 				if (blogInfo.getIndex() > blogInfo.getContent().length()) {
 					holder.et_text.setSelection(blogInfo.getContent().length());
-					onBack.cilckBack(holder.et_text, position-1);
+					onBack.clickBack(holder.et_text, position-1);
 				} else {
 					holder.et_text.setSelection(blogInfo.getIndex());
-					onBack.cilckBack(holder.et_text, position-1);
+					onBack.clickBack(holder.et_text, position-1);
 				}
 			}
 			// Listeners are replaced on every bind so that the captured position matches the entry
@@ -292,16 +292,16 @@ public class PublicBlogAdapter extends BaseAdapter {
 				public void onFocusChange(View v, boolean hasFocus) {
 					EditText et = (EditText) v;
 					if (hasFocus) {
-						onBack.cilckBack(et, position - 1);
-						titleBack.titleDisCilckBack();
+						onBack.clickBack(et, position - 1);
+						titleBack.titleDisClickBack();
 						titleString=title.getText().toString();
 						isTitle=false;
 					} else {
 						// A box that loses focus because its delete button was pressed skips
-						// disCilckBack; isDel is cleared so that only that one event is skipped.
+						// disClickBack; isDel is cleared so that only that one event is skipped.
 						if (isDel) {
 							isDel=false;
-						}else{onBack.disCilckBack(et, position - 1);}
+						}else{onBack.disClickBack(et, position - 1);}
 						
 					}
 				}
@@ -378,9 +378,9 @@ public class PublicBlogAdapter extends BaseAdapter {
 		
 		void titleView(EditText titleEdit,TextView kindView);
 
-		void titleCilckBack();
+		void titleClickBack();
 
-		void titleDisCilckBack();
+		void titleDisClickBack();
 	}
 	
 	/**
@@ -388,9 +388,9 @@ public class PublicBlogAdapter extends BaseAdapter {
 	 */
 	public interface BlogEditTextClickBack {
 		
-		void cilckBack(EditText et,int index);
+		void clickBack(EditText et,int index);
 
-		void disCilckBack(EditText et,int index);
+		void disClickBack(EditText et,int index);
 
 		void delBack(int index);
 

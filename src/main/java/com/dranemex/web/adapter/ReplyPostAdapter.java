@@ -51,7 +51,7 @@ public class ReplyPostAdapter extends BaseAdapter{
 	private EditTextClickBack onBack;
 	/**
 	 * Set when delete is tapped, so the focus loss caused by removing a row does not report
-	 * disCilckBack; cleared on the next focus loss.
+	 * disClickBack; cleared on the next focus loss.
 	 */
 	private boolean isDel = false;
     private DisplayImageOptions mOptions;
@@ -148,10 +148,10 @@ public class ReplyPostAdapter extends BaseAdapter{
 			// told this field has focus.
 			if(blogInfo.getIndex()>blogInfo.getContent().length()){
 				holder.et_text.setSelection(blogInfo.getContent().length());
-				onBack.cilckBack(holder.et_text,position);
+				onBack.clickBack(holder.et_text,position);
 			}else{
 				holder.et_text.setSelection(blogInfo.getIndex());
-				onBack.cilckBack(holder.et_text,position);
+				onBack.clickBack(holder.et_text,position);
 			}
 		}
 		//监听删除
@@ -173,12 +173,12 @@ public class ReplyPostAdapter extends BaseAdapter{
 				if (hasFocus) {
 					// Gaining focus always reports; losing it reports unless the loss came from a
 					// delete.
-					onBack.cilckBack(et,position);
+					onBack.clickBack(et,position);
 				} else {
 					if (isDel == true) {
 						isDel = false;
 					} else {
-						onBack.disCilckBack(et,position);
+						onBack.disClickBack(et,position);
 					}
 				}
 			}
@@ -240,10 +240,10 @@ public class ReplyPostAdapter extends BaseAdapter{
 	 */
 	public interface EditTextClickBack {
 		/**
-		 * cilckBack also fires when getView restores focus, not only on taps.
+		 * clickBack also fires when getView restores focus, not only on taps.
 		 */
-		public void cilckBack(EditText editText,int position);
-		public void disCilckBack(EditText editText,int position);
+		public void clickBack(EditText editText,int position);
+		public void disClickBack(EditText editText,int position);
 		public void delBack(int position);
 		public void setText(String text, int position);
 		public void setBeforeText(String text, int position);
