@@ -175,7 +175,7 @@ public class ThirdPartyLogin extends FakeActivity implements View.OnClickListene
 
 	public void onError(Platform platform, int action, Throwable t) {
 		// 8: 获取用户信息
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			// Only the user-information action raises a toast; for any other action the error is
 			// just printed.
 			handler.sendEmptyMessage(MSG_AUTH_ERROR);
@@ -186,7 +186,7 @@ public class ThirdPartyLogin extends FakeActivity implements View.OnClickListene
 
 	public void onCancel(Platform platform, int action) {
 		// 8: 获取用户信息
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			handler.sendEmptyMessage(MSG_AUTH_CANCEL);
 		}
 
