@@ -87,12 +87,12 @@ public class QuickShare extends PopupWindow {
 		QZone.listener = QZoneClick;
 		items[1] = QZone;
 
-		ShareItem Terent = new ShareItem();
-		Terent.icon = BitmapFactory.decodeResource(activity.getResources(),
+		ShareItem Tencent = new ShareItem();
+		Tencent.icon = BitmapFactory.decodeResource(activity.getResources(),
 				R.drawable.logo_tencentweibo);
-		Terent.text = "腾讯微博";
-		Terent.listener = TerentClick;
-		items[2] = Terent;
+		Tencent.text = "腾讯微博";
+		Tencent.listener = TencentClick;
+		items[2] = Tencent;
 
 		ShareItem Sina = new ShareItem();
 		Sina.icon = BitmapFactory.decodeResource(activity.getResources(),
@@ -166,9 +166,9 @@ public class QuickShare extends PopupWindow {
 		return QQClick;
 	}
 
-	public View.OnClickListener getTerentClick()
+	public View.OnClickListener getTencentClick()
 	{
-		return TerentClick;
+		return TencentClick;
 	}
 
 	public View.OnClickListener getSinaClick()
@@ -195,9 +195,9 @@ public class QuickShare extends PopupWindow {
 		QQClick = qQClick;
 	}
 
-	public void setTerentClick(View.OnClickListener terentClick)
+	public void setTencentClick(View.OnClickListener tencentClick)
 	{
-		TerentClick = terentClick;
+		TencentClick = tencentClick;
 	}
 
 	public void setSinaClick(View.OnClickListener sinaClick)
@@ -229,7 +229,7 @@ public class QuickShare extends PopupWindow {
 	// 分享菜单列表事件
 	private View.OnClickListener QQClick;
 	private View.OnClickListener QZoneClick;
-	private View.OnClickListener TerentClick;
+	private View.OnClickListener TencentClick;
 	private View.OnClickListener SinaClick;
 	private View.OnClickListener WeChatClick;
 	private View.OnClickListener WeChatMomentClick;
