@@ -42,7 +42,6 @@ public class GetContactsInfo {
 		mobileContacts=new ArrayList<MobileContact>();
 		int oldrid = -1;
 		Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, "raw_contact_id");
-		int numm = 0;
 		while (cursor.moveToNext()) { // 循环，遍历所有联系人数据行
 			int rid = cursor.getInt(cursor
 					.getColumnIndex("raw_contact_id"));
@@ -55,7 +54,6 @@ public class GetContactsInfo {
 				jsonObject.put("email", emailObjectArray);
 				contactData.put(jsonObject);
 				mobileContacts.add(mContact);
-				numm++;
 				oldrid = rid;
 			}
 			String mimetype = cursor.getString(cursor
@@ -71,7 +69,7 @@ public class GetContactsInfo {
 					 pinyin = cn2Spell(display_name);
 					mContact.setPinyin(pinyin);
 				} catch (Exception e) {
-					 pinyin = characterParser.getSelling(display_name);
+					 pinyin = characterParser.getSpelling(display_name);
 					mContact.setPinyin(pinyin);
 				}
 				
@@ -97,7 +95,7 @@ public class GetContactsInfo {
 			if ("vnd.android.cursor.item/contact_event".equals(mimetype)) {
 				int eventType = cursor.getInt(cursor.getColumnIndex("data2"));
 				// 3 为生日
-				if (eventType == 3) {
+				if (eventType == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY) {
 					String birthday = cursor.getString(cursor
 							.getColumnIndex("data1"));
 					jsonObject.put("birthday", birthday);
@@ -112,7 +110,7 @@ public class GetContactsInfo {
 			}
 			if ("vnd.android.cursor.item/organization".equals(mimetype)) {
 				int orgType = cursor.getInt(cursor.getColumnIndex("data2"));
-				if (orgType == 0) {
+				if (orgType == ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM) {
 					String company = cursor.getString(cursor
 							.getColumnIndex("data1"));
 					jsonObject.put("company", company);
