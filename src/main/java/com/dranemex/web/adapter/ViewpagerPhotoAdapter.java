@@ -23,7 +23,7 @@ public class ViewpagerPhotoAdapter extends FragmentStatePagerAdapter implements
 
 	private List<ImageItem> mImageItems = new LinkedList<ImageItem>();
 	private List<ImageDetailFragment> mFragments = new LinkedList<ImageDetailFragment>();
-	private int lastPostion = -1;
+	private int lastPosition = -1;
 	private CallBack mCallBack;
 
 	public ViewpagerPhotoAdapter(FragmentManager fm,CallBack back, List<ImageItem> imageItems) {
@@ -94,7 +94,7 @@ public class ViewpagerPhotoAdapter extends FragmentStatePagerAdapter implements
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Holds -1 until the pager first reports a scroll. After that it holds the index of the
 		// leftmost visible page.
-		lastPostion = position;
+		lastPosition = position;
 	}
 
 	@Override
@@ -107,15 +107,15 @@ public class ViewpagerPhotoAdapter extends FragmentStatePagerAdapter implements
 	}
 
 	public static interface CallBack {
-		void back(int postion);
+		void back(int position);
 	}
 
-	public int getLastPostion() {
-		return lastPostion;
+	public int getLastPosition() {
+		return lastPosition;
 	}
 
-	public void setLastPostion(int lastPostion) {
-		this.lastPostion = lastPostion;
+	public void setLastPosition(int lastPosition) {
+		this.lastPosition = lastPosition;
 	}
 
 }

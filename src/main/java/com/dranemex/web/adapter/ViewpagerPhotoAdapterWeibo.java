@@ -22,7 +22,7 @@ public class ViewpagerPhotoAdapterWeibo extends FragmentStatePagerAdapter implem
 
 	private List<ImageItem> mImageItems = new LinkedList<ImageItem>();
 	private List<ImageDetailFragmentWeibo> mFragments = new LinkedList<ImageDetailFragmentWeibo>();
-	private int lastPostion = -1;
+	private int lastPosition = -1;
 	private CallBack mCallBack;
 
 	public ViewpagerPhotoAdapterWeibo(FragmentManager fm,CallBack back, List<ImageItem> imageItems) {
@@ -91,7 +91,7 @@ public class ViewpagerPhotoAdapterWeibo extends FragmentStatePagerAdapter implem
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Stays at -1 until the first scroll event arrives.
-		lastPostion = position;
+		lastPosition = position;
 	}
 
 	@Override
@@ -102,15 +102,15 @@ public class ViewpagerPhotoAdapterWeibo extends FragmentStatePagerAdapter implem
 	}
 
 	public static interface CallBack {
-		void back(int postion);
+		void back(int position);
 	}
 
-	public int getLastPostion() {
-		return lastPostion;
+	public int getLastPosition() {
+		return lastPosition;
 	}
 
-	public void setLastPostion(int lastPostion) {
-		this.lastPostion = lastPostion;
+	public void setLastPosition(int lastPosition) {
+		this.lastPosition = lastPosition;
 	}
 
 }
