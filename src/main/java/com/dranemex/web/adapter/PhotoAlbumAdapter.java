@@ -55,9 +55,9 @@ public class PhotoAlbumAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		PhotoAlbum album = albums.get(position);
-		// getBitmap() is the MediaStore _ID of the cover image.
+		// getCoverId() is the MediaStore _ID of the cover image.
 		holder.image.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
-				album.getBitmap(), MediaStore.Images.Thumbnails.MICRO_KIND, null));
+				album.getCoverId(), MediaStore.Images.Thumbnails.MICRO_KIND, null));
 		holder.name.setText(album.getName() + " (" + album.getCount() + ")");
 		return convertView;
 	}

@@ -11,7 +11,7 @@ import java.util.List;
 public class PhotoAlbum implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String name;
-	private int bitmap;
+	private int coverId;
 	private String count;
 	private List<PhotoItem> bitList = new ArrayList<PhotoItem>();
 
@@ -23,12 +23,12 @@ public class PhotoAlbum implements Serializable {
 		this.name = name;
 	}
 
-	public int getBitmap() {
-		return bitmap;
+	public int getCoverId() {
+		return coverId;
 	}
 
-	public void setBitmap(int bitmap) {
-		this.bitmap = bitmap;
+	public void setCoverId(int coverId) {
+		this.coverId = coverId;
 	}
 
 	public String getCount() {

@@ -497,7 +497,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 			if (!countMap.containsKey(bucket_id)) {
 				pa = new PhotoAlbum();
 				pa.setName(bucket_name);
-				pa.setBitmap(Integer.parseInt(id));
+				pa.setCoverId(Integer.parseInt(id));
 				pa.setCount("1");
 				countMap.put(bucket_id, pa);
 			} else {
