@@ -5,6 +5,6 @@ package com.dranemex.web.net;
 
 public interface ResponseListener {
     public void onStart();
-    public void onComplete(String html);
-    public void onException(Exception html);
+    public void onComplete(String response);
+    public void onException(Exception e);
 }
