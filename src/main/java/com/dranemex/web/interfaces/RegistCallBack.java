@@ -1,6 +1,6 @@
 package com.dranemex.web.interfaces;
 
-public abstract interface RegistCallBack
+public interface RegistCallBack
 {
-  public abstract void doOwn(String first, String second);
+  public void doOwn(String key, String value);
 }
