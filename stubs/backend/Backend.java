@@ -138,7 +138,6 @@ public class Backend {
 		Passport.install();
 		Ads.install();
 		Uploads.install();
-		// Each area adds its install() call here.
 		Photos.install();
 		Regist.install();
 		Friends.install();
