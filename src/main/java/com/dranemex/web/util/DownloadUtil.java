@@ -33,9 +33,9 @@ public class DownloadUtil {
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		String pathName = context.getPackageName();
 		
-		String fileName = Environment.getExternalStorageDirectory()
+		String dirPath = Environment.getExternalStorageDirectory()
 				+ File.separator + context.getPackageName();
-		Cache.deleteApk(fileName);
+		Cache.deleteApk(dirPath);
 		
 		Uri resource = Uri.parse(ApplicationEx.getInstance().getDownAppUrl());
 		DownloadManager.Request request = new DownloadManager.Request(resource);
