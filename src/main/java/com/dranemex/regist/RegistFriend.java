@@ -241,7 +241,7 @@ public class RegistFriend extends BaseActivity {
                         // and num is set from the new list.
                         attentionFollows = AttentionFollowJson.fillAttentionFollow(jsonObj);
                         num = attentionFollows.size();
-                        adapter.appendToList(attentionFollows);
+                        adapter.updateData(attentionFollows);
                     } else {
                         rl_error.setVisibility(View.VISIBLE);
                     }
@@ -288,11 +288,11 @@ public class RegistFriend extends BaseActivity {
                     if ("0".equals(errNo)) {
                         if (type.equals("0")) {
                             attentionFollows.get(postion).setFollow(0);
-                            adapter.appendToList(attentionFollows);
+                            adapter.updateData(attentionFollows);
                             --num;
                         } else {
                             attentionFollows.get(postion).setFollow(1);
-                            adapter.appendToList(attentionFollows);
+                            adapter.updateData(attentionFollows);
                             ++num;
                         }
 

@@ -213,7 +213,7 @@ public class RegistGroup extends BaseActivity{
 						// refer to this new list.
 						attentionGroups = AttentionGroupJson.fillAttentionGroup(jsonObj);
 						num = attentionGroups.size();
-						adapter.appendToList(attentionGroups);
+						adapter.updateData(attentionGroups);
 					}else{
 						rl_error.setVisibility(View.VISIBLE);
 					}
@@ -257,7 +257,7 @@ public class RegistGroup extends BaseActivity{
 					String errNo = jsonObj.getString("errNo");
 					if("0".equals(errNo)){
 						attentionGroups.get(postion).setFollow(1);
-						adapter.appendToList(attentionGroups);
+						adapter.updateData(attentionGroups);
 						num ++;
 					}else{
 						showToast("加入小组失败");
@@ -301,7 +301,7 @@ public class RegistGroup extends BaseActivity{
 					String errNo = jsonObj.getString("errNo");
 					if("0".equals(errNo)){
 						attentionGroups.get(postion).setFollow(0);
-						adapter.appendToList(attentionGroups);
+						adapter.updateData(attentionGroups);
 						num --;
 					}else{
 						showToast("取消加入小组失败");

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class ContactAddFriendAdapter extends BaseAdapter {
 
 	/**
-	 * Replaced as a whole by appendToList. The adapter then holds the caller's list object itself.
+	 * Replaced as a whole by updateData. The adapter then holds the caller's list object itself.
 	 */
 	private List<AttentionContact> attentionContacts = new ArrayList<AttentionContact>();
 	private LayoutInflater mInflater;
@@ -68,12 +68,11 @@ public class ContactAddFriendAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Despite the name, this swaps in the given list rather than appending to it. A null argument
-	 * keeps the current data and triggers no redraw.
+	 * Swaps in the given list. A null argument keeps the current data and triggers no redraw.
 	 */
-	public void appendToList(List<AttentionContact> groups) {
-		if (groups != null) {
-			attentionContacts = groups;
+	public void updateData(List<AttentionContact> list) {
+		if (list != null) {
+			attentionContacts = list;
 			notifyDataSetChanged();
 		}
 	}

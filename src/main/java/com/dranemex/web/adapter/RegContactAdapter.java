@@ -1,6 +1,6 @@
 /*
  * Backs a list shown during registration that mixes suggested accounts from the server with
- * contacts read from the phone, below a fixed header row. Callers fill it through appendToList,
+ * contacts read from the phone, below a fixed header row. Callers fill it through updateData,
  * and getView maps row p to list entry p-1 because row 0 is always the header. Entries with no
  * mobile contact show avatar, name, district and specialty with a follow icon; tapping the icon
  * flips the entry's flag locally and reports the index to RegContactCallBack. Entries backed by a
@@ -41,7 +41,7 @@ public class RegContactAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private RegContactCallBack callBack;
 	/**
-	 * Replaced wholesale by appendToList rather than merged; starts empty so nothing is shown
+	 * Replaced wholesale by updateData rather than merged; starts empty so nothing is shown
 	 * before the first load.
 	 */
 	private List<AttentionContact> attentionContacts;
@@ -59,11 +59,11 @@ public class RegContactAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * @Title: appendToList
+	 * @Title: updateData
 	 * 
 	 * @Description: 把加载得到的数据赋值给当前list
 	 */
-	public void appendToList(List<AttentionContact> list) {
+	public void updateData(List<AttentionContact> list) {
 		// A null load leaves the current list and the displayed rows untouched.
 		if (list == null) {
 			return;

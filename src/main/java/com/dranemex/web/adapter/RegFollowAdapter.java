@@ -1,6 +1,6 @@
 /*
  * Backs a registration list of suggested users to follow: one row per AttentionFollow, showing
- * avatar, name, district and specialty, and a follow icon. Data arrives through appendToList, and
+ * avatar, name, district and specialty, and a follow icon. Data arrives through updateData, and
  * row positions map directly to list indexes because there is no header row. Taps on the avatar or
  * name call peopleBack, and taps on the icon call attentionBack, both with the row position. The
  * icon reflects only the entry's follow field, so a change shows only after that field is updated
@@ -35,7 +35,7 @@ public class RegFollowAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private RegFollowCallBack callBack;
 	/**
-	 * Assigned by reference in appendToList and read on every getView; starts empty.
+	 * Assigned by reference in updateData and read on every getView; starts empty.
 	 */
 	private List<AttentionFollow> attentionFollows;
 	
@@ -46,10 +46,10 @@ public class RegFollowAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * @Title: appendToList
+	 * @Title: updateData
 	 * @Description: 把加载得到的数据赋值给当前list
 	 */
-	public void appendToList(List<AttentionFollow> list) {
+	public void updateData(List<AttentionFollow> list) {
 		// A null load leaves the current rows unchanged.
 		if (list == null) {
 			return;

@@ -1,6 +1,6 @@
 /*
  * Backs a registration list of groups to join: one row per AttentionGroup with logo, name,
- * introduction, member count and a join icon. appendToList swaps in the loaded list and redraws,
+ * introduction, member count and a join icon. updateData swaps in the loaded list and redraws,
  * and positions map directly to list indexes. Taps on the logo or name call peopleBack, and taps
  * on the icon call joinBack, each with the row position. The icon state comes only from the
  * entry's follow field, so the caller must update that field and refresh to change it.
@@ -34,7 +34,7 @@ public class RegGroupAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private RegGroupCallBack callBack;
 	/**
-	 * Assigned by reference in appendToList; starts empty so getCount is 0 before the first load.
+	 * Assigned by reference in updateData; starts empty so getCount is 0 before the first load.
 	 */
 	private List<AttentionGroup> attentionGroups;
 	
@@ -45,11 +45,11 @@ public class RegGroupAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * @Title: appendToList
+	 * @Title: updateData
 	 * 
 	 * @Description: 把加载得到的数据赋值给当前list
 	 */
-	public void appendToList(List<AttentionGroup> list) {
+	public void updateData(List<AttentionGroup> list) {
 		// A null load keeps the current rows.
 		if (list == null) {
 			return;

@@ -221,7 +221,7 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
                         // A new adapter is built on each successful load, so a refresh replaces
                         // the previous rows instead of adding to them.
                         adapter = new RegGroupAdapter(JoinGroup.this, callBack);
-                        adapter.appendToList(attentionGroups);
+                        adapter.updateData(attentionGroups);
                         lv_group.setAdapter(adapter);
                     } else {
                         rl_error.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
                         // The flag is updated in place on the shared list, and the whole list is
                         // passed back to the adapter so the row redraws with its new state.
                         attentionGroups.get(postion).setFollow(1);
-                        adapter.appendToList(attentionGroups);
+                        adapter.updateData(attentionGroups);
                         num = num + 1;
                         // Join-all is greyed when num equals the list size and enabled otherwise;
                         // for example, with 5 groups and num at 4, a join makes num 5 and greys
@@ -335,7 +335,7 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
                     String errNo = jsonObj.getString("errNo");
                     if ("0".equals(errNo)) {
                         attentionGroups.get(postion).setFollow(0);
-                        adapter.appendToList(attentionGroups);
+                        adapter.updateData(attentionGroups);
                         num = num - 1;
                         // Same rule as after a join, applied once num has dropped by one; for
                         // example, 5 groups with num at 5 falls to 4 and enables join-all.
@@ -395,7 +395,7 @@ public class JoinGroup extends BaseActivity implements View.OnClickListener {
                             }
                         }
                         num = attentionGroups.size();
-                        adapter.appendToList(attentionGroups);
+                        adapter.updateData(attentionGroups);
                         iv_all.setEnabled(false);
                         iv_all.setImageResource(R.drawable.totaljrgray);
                     } else {

@@ -195,7 +195,7 @@ public class RegFollow extends BaseActivity implements View.OnClickListener{
 						// A new adapter is built on each successful load, so a refresh replaces
 						// the whole list rather than adding to it.
 						adapter = new RegFollowAdapter(RegFollow.this,callBack);
-						adapter.appendToList(attentionFollows);
+						adapter.updateData(attentionFollows);
 						lv_follow.setAdapter(adapter);
 					}else {
 						// A non-zero errNo shows the same error panel as a network failure.
@@ -244,11 +244,11 @@ public class RegFollow extends BaseActivity implements View.OnClickListener{
 						// the list shows the new state at once.
 						if (type.equals("0")) {
 							attentionFollows.get(postion).setFollow(0);
-							adapter.appendToList(attentionFollows);
+							adapter.updateData(attentionFollows);
 							num=num-1;
 						} else {
 							attentionFollows.get(postion).setFollow(1);
-							adapter.appendToList(attentionFollows);
+							adapter.updateData(attentionFollows);
 							num=num+1;
 						}
 						tv_num.setText("现在您已经关注了"+num+"人");
@@ -314,7 +314,7 @@ public class RegFollow extends BaseActivity implements View.OnClickListener{
 							}
 						}
 						num=attentionFollows.size();
-						adapter.appendToList(attentionFollows);
+						adapter.updateData(attentionFollows);
 						tv_num.setText("现在您已经关注了"+num+"人");
 						iv_all.setEnabled(false);
 						iv_all.setImageResource(R.drawable.totalgzgray);
