@@ -70,7 +70,7 @@ public class Splash extends Activity {
         ApplicationEx.getInstance().addActivity(this);
         init();
         initAd();
-        LogUtil.isDebugAll(true);
+        LogUtil.setDebugAll(true);
     }
 
     private void setDialog() {

@@ -1,5 +1,5 @@
 /*
- * android.util.Log behind one switch (isDebugAll); off until it is turned on. Null messages are
+ * android.util.Log behind one switch (setDebugAll); off until it is turned on. Null messages are
  * logged as "null".
  */
 package com.dranemex.web.util;
@@ -9,7 +9,7 @@ import android.util.Log;
 public class LogUtil {
 	private static boolean debug = false;
 
-	public static void isDebugAll(boolean isDebug) {
+	public static void setDebugAll(boolean isDebug) {
 		debug = isDebug;
 	}
 
