@@ -118,19 +118,19 @@ public class QuickShare extends PopupWindow {
 		
 		// One params object with 5 dp margins on every side is shared by the grid and the Cancel
 		// button.
-		LinearLayout.LayoutParams linaLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		linaLayoutParams.leftMargin = DipPx.dip2px(
+		linearLayoutParams.leftMargin = DipPx.dip2px(
 				ApplicationEx.getInstance(), 5);
-		linaLayoutParams.rightMargin = DipPx.dip2px(
+		linearLayoutParams.rightMargin = DipPx.dip2px(
 				ApplicationEx.getInstance(), 5);
-		linaLayoutParams.topMargin = DipPx.dip2px(
+		linearLayoutParams.topMargin = DipPx.dip2px(
 				ApplicationEx.getInstance(), 5);
-		linaLayoutParams.bottomMargin = DipPx.dip2px(
+		linearLayoutParams.bottomMargin = DipPx.dip2px(
 				ApplicationEx.getInstance(), 5);
 		GridView gridView = new GridView(activity);
-		gridView.setLayoutParams(linaLayoutParams);
+		gridView.setLayoutParams(linearLayoutParams);
 		gridView.setBackgroundColor(Color.WHITE);
 		// Three columns of width/3 (360 px each on a 1080 px screen) put the six items in two
 		// rows.
@@ -140,7 +140,7 @@ public class QuickShare extends PopupWindow {
 		layout.addView(gridView);
 
 		Button button = new Button(activity);
-		button.setLayoutParams(linaLayoutParams);
+		button.setLayoutParams(linearLayoutParams);
 		button.setText("取消");
 		button.setGravity(Gravity.CENTER);
 		button.setTextColor(Color.rgb(119, 119, 119));
