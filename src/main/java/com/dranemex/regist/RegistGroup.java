@@ -212,7 +212,7 @@ public class RegistGroup extends BaseActivity{
 						// refer to this new list.
 						attentionGroups = AttentionGroupJson.fillAttentionGroup(jsonObj);
 						num = attentionGroups.size();
-						adapter.appendToList(attentionGroups);
+						adapter.updateData(attentionGroups);
 					}else{
 						rl_error.setVisibility(View.VISIBLE);
 					}
@@ -256,7 +256,7 @@ public class RegistGroup extends BaseActivity{
 					String errNo = jsonObj.getString("errNo");
 					if("0".equals(errNo)){
 						attentionGroups.get(postion).setFollow(1);
-						adapter.appendToList(attentionGroups);
+						adapter.updateData(attentionGroups);
 						num ++;
 					}else{
 						showToast("加入小组失败");
@@ -300,7 +300,7 @@ public class RegistGroup extends BaseActivity{
 					String errNo = jsonObj.getString("errNo");
 					if("0".equals(errNo)){
 						attentionGroups.get(postion).setFollow(0);
-						adapter.appendToList(attentionGroups);
+						adapter.updateData(attentionGroups);
 						num --;
 					}else{
 						showToast("取消加入小组失败");

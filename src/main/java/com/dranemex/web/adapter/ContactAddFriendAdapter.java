@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class ContactAddFriendAdapter extends BaseAdapter {
 
 	/**
-	 * Replaced as a whole by appendToList. The adapter then holds the caller's list object itself.
+	 * Replaced as a whole by updateData. The adapter then holds the caller's list object itself.
 	 */
 	private List<AttentionContact> attentionContacts = new ArrayList<AttentionContact>();
 	private LayoutInflater mInflater;
@@ -68,12 +68,11 @@ public class ContactAddFriendAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Despite the name, this swaps in the given list rather than appending to it. A null argument
-	 * keeps the current data and triggers no redraw.
+	 * Swaps in the given list. A null argument keeps the current data and triggers no redraw.
 	 */
-	public void appendToList(List<AttentionContact> groups) {
-		if (groups != null) {
-			attentionContacts = groups;
+	public void updateData(List<AttentionContact> list) {
+		if (list != null) {
+			attentionContacts = list;
 			notifyDataSetChanged();
 		}
 	}
@@ -234,12 +233,12 @@ public class ContactAddFriendAdapter extends BaseAdapter {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										String phone = phoneNums[which];
-										sendsMs(phone, textString);
+										sendSms(phone, textString);
 									}
 								});
 								builder.show(); // 显示对话框
 							} else if (phones.size() == 1) {
-								sendsMs(phones.get(0), textString);
+								sendSms(phones.get(0), textString);
 							}
 						}
 					});
@@ -253,7 +252,7 @@ public class ContactAddFriendAdapter extends BaseAdapter {
 	 * Opens the system SMS composer with the number and text already filled in. The user still
 	 * sends the message.
 	 */
-	public void sendsMs(String phoneNum, String text) {
+	public void sendSms(String phoneNum, String text) {
 		Intent mIntent = new Intent(Intent.ACTION_VIEW);
 		mIntent.putExtra("address", phoneNum);
 		mIntent.putExtra("sms_body", text);
