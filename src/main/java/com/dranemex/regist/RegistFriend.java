@@ -253,7 +253,7 @@ public class RegistFriend extends BaseActivity {
         HttpTaskManager.getInstance().httpPost(RegistFriend.this, PostUrl.PASSPORT_API, "mobileRegFollow", getString(R.string.appid), parameters, RequestType.SINGER, listener);
     }
 
-    private void follow(String fuid, final String type, final int postion) {
+    private void follow(String fuid, final String type, final int position) {
         Parameters parameters = new Parameters();
         parameters.add("uid", ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
         parameters.add("fuid", fuid);
@@ -287,11 +287,11 @@ public class RegistFriend extends BaseActivity {
                     String errNo = jsonObj.getString("errNo");
                     if ("0".equals(errNo)) {
                         if (type.equals("0")) {
-                            attentionFollows.get(postion).setFollow(0);
+                            attentionFollows.get(position).setFollow(0);
                             adapter.updateData(attentionFollows);
                             --num;
                         } else {
-                            attentionFollows.get(postion).setFollow(1);
+                            attentionFollows.get(position).setFollow(1);
                             adapter.updateData(attentionFollows);
                             ++num;
                         }
@@ -374,16 +374,16 @@ public class RegistFriend extends BaseActivity {
     }
 
     /**
-     * Receives row events from the adapter; postion is an index into attentionFollows.
+     * Receives row events from the adapter; position is an index into attentionFollows.
      */
     RegFollowAdapter.RegFollowCallBack callBack = new RegFollowAdapter.RegFollowCallBack() {
 
         @Override
-        public void peopleBack(int postion) {
+        public void peopleBack(int position) {
             StringBuilder builder = new StringBuilder("");
             // Builds a profile address from a fixed prefix followed by the row's uid.
             builder.append("http://t.example/u");
-            builder.append(attentionFollows.get(postion).getUid());
+            builder.append(attentionFollows.get(position).getUid());
             Intent intent = new Intent(RegistFriend.this, Browser.class);
             // Static flag on Browser, set before the activity starts so the browser can read it.
             Browser.isOther = true;
@@ -392,28 +392,28 @@ public class RegistFriend extends BaseActivity {
         }
 
         @Override
-        public void attentionBack(int postion) {
+        public void attentionBack(int position) {
             // Toggling is purely local; the server is told only when next is pressed. An entry
             // whose follow is 1 is removed from the pending list, otherwise it is added.
-            if (attentionFollows.get(postion).getFollow() == 1) {
+            if (attentionFollows.get(position).getFollow() == 1) {
 
                 // If the pending list is empty, the row keeps its follow value of 1 and nothing
                 // changes.
                 if (mAttentionFollows != null && mAttentionFollows.size() > 0) {
                     for (int i = 0; i < mAttentionFollows.size(); i++) {
-                        if (attentionFollows.get(postion).getUid().equals(mAttentionFollows.get(i).getUid())) {
+                        if (attentionFollows.get(position).getUid().equals(mAttentionFollows.get(i).getUid())) {
                             // Removes the pending entry whose uid matches the tapped row.
                             mAttentionFollows.remove(i);
                         }
                     }
-                    attentionFollows.get(postion).setFollow(0);
+                    attentionFollows.get(position).setFollow(0);
                     adapter.notifyDataSetChanged();
                 }
             } else {
                 // Adds the same object that the row uses, so both lists see the follow flag set on
                 // the next line.
-                mAttentionFollows.add(attentionFollows.get(postion));
-                attentionFollows.get(postion).setFollow(1);
+                mAttentionFollows.add(attentionFollows.get(position));
+                attentionFollows.get(position).setFollow(1);
                 adapter.notifyDataSetChanged();
             }
         }

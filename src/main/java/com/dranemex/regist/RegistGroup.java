@@ -226,11 +226,11 @@ public class RegistGroup extends BaseActivity{
 				RequestType.SINGER, listener);
 	}
 	
-	private void joingroup(final int postion){
+	private void joingroup(final int position){
 		Parameters parameters = new Parameters();
 		parameters.add("uid", ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
-		parameters.add("gid", attentionGroups.get(postion).getGid());
-		parameters.add("group_name", attentionGroups.get(postion).getGroup_name());
+		parameters.add("gid", attentionGroups.get(position).getGid());
+		parameters.add("group_name", attentionGroups.get(position).getGroup_name());
 		ResponseListener listener = new ResponseListener() {
 			
 			@Override
@@ -255,7 +255,7 @@ public class RegistGroup extends BaseActivity{
 					JSONObject jsonObj = new JSONObject(response);
 					String errNo = jsonObj.getString("errNo");
 					if("0".equals(errNo)){
-						attentionGroups.get(postion).setFollow(1);
+						attentionGroups.get(position).setFollow(1);
 						adapter.updateData(attentionGroups);
 						num ++;
 					}else{
@@ -270,10 +270,10 @@ public class RegistGroup extends BaseActivity{
 				"joingroup", getString(R.string.appid), parameters,
 				RequestType.SINGER, listener);
 	}
-	private void removeGroup(final int postion){
+	private void removeGroup(final int position){
 		Parameters parameters = new Parameters();
 		parameters.add("uid", ApplicationEx.getInstance().getUserInfo().getLoginInfo().getUid());
-		parameters.add("group_id", attentionGroups.get(postion).getGid());
+		parameters.add("group_id", attentionGroups.get(position).getGid());
 		parameters.add("type", "0");
 		ResponseListener listener = new ResponseListener() {
 			
@@ -299,7 +299,7 @@ public class RegistGroup extends BaseActivity{
 					JSONObject jsonObj = new JSONObject(response);
 					String errNo = jsonObj.getString("errNo");
 					if("0".equals(errNo)){
-						attentionGroups.get(postion).setFollow(0);
+						attentionGroups.get(position).setFollow(0);
 						adapter.updateData(attentionGroups);
 						num --;
 					}else{
@@ -370,15 +370,15 @@ public class RegistGroup extends BaseActivity{
 				RequestType.SINGER, listener);
 	}
 	/**
-	 * Row callbacks from RegGroupAdapter; postion is an index into attentionGroups.
+	 * Row callbacks from RegGroupAdapter; position is an index into attentionGroups.
 	 */
 	RegGroupCallBack callBack = new RegGroupCallBack() {
 		
 		@Override
-		public void peopleBack(final int postion) {
+		public void peopleBack(final int position) {
 			// Builds a forum link from the group's code and gid and opens it in Browser, with
 			// Browser.isOther set before the start.
-			String url = "http://bbs.forum.example/"+attentionGroups.get(postion).getCode()+"_group_"+attentionGroups.get(postion).getGid();
+			String url = "http://bbs.forum.example/"+attentionGroups.get(position).getCode()+"_group_"+attentionGroups.get(position).getGid();
 			
 			Intent intent = new Intent(RegistGroup.this, Browser.class);
 			Browser.isOther = true;
@@ -387,24 +387,24 @@ public class RegistGroup extends BaseActivity{
 		}
 		
 		@Override
-		public void joinBack(final int postion) {
+		public void joinBack(final int position) {
 			// toggles the local selection only; the groups are joined on "next"
-			if(attentionGroups.get(postion).getFollow()==1){
+			if(attentionGroups.get(position).getFollow()==1){
 				if(mAttentionGroups != null && mAttentionGroups.size() > 0){
 					for(int i=0; i<mAttentionGroups.size(); i++){
-						if(attentionGroups.get(postion).getGid().equals(mAttentionGroups.get(i).getGid())){
+						if(attentionGroups.get(position).getGid().equals(mAttentionGroups.get(i).getGid())){
 							mAttentionGroups.remove(i);
 						}
 					}
-					attentionGroups.get(postion).setFollow(0);
+					attentionGroups.get(position).setFollow(0);
 					adapter.notifyDataSetChanged();
 				}
 				
 			}else{
 				// Adds the group object itself, so its getGid() feeds the ids joined when "next"
 				// is tapped.
-				mAttentionGroups.add(attentionGroups.get(postion));
-				attentionGroups.get(postion).setFollow(1);
+				mAttentionGroups.add(attentionGroups.get(position));
+				attentionGroups.get(position).setFollow(1);
 				// Redraws the rows so the changed follow value shows without a network call.
 				adapter.notifyDataSetChanged();
 			}
