@@ -60,7 +60,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 	 */
 	private List<ImageItem> mImgs = new ArrayList<ImageItem>();
 
-	private GridView mGirdView;
+	private GridView mGridView;
 	private BlogAdapter mAdapter;
 	/**
 	 * 临时的辅助类，用于防止同一个文件夹的多次扫描
@@ -133,7 +133,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 			}else if (msg.what==102) {
 				if (BlogAdapter.mSelectedImage.size() >= 0)
 				{
-					if (mGirdView.isShown() )
+					if (mGridView.isShown() )
 					{
 						int pic_num = BlogAdapter.mSelectedImage.size();
 						tv_sure.setText("完成(" + pic_num + ")");
@@ -209,9 +209,9 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 		}
 
 		mAdapter = new BlogAdapter(getApplicationContext(), mImgs, R.layout.grid_item_weibo,mHandler);
-		mGirdView.setAdapter(mAdapter);
+		mGridView.setAdapter(mAdapter);
 
-		mGirdView.setOnScrollListener(new AbsListView.OnScrollListener()
+		mGridView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState)
@@ -239,7 +239,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		mScreenHeight = outMetrics.heightPixels;
 
-		// data2View and the handler use mGirdView and tv_sure, so the views are bound before the
+		// data2View and the handler use mGridView and tv_sure, so the views are bound before the
 		// scan starts.
 		initView();
 		getImages();
@@ -401,7 +401,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 	private void initView()
 	{
 
-		mGirdView = (GridView) findViewById(R.id.id_gridView);
+		mGridView = (GridView) findViewById(R.id.id_gridView);
 		tv_sure = (TextView) findViewById(R.id.tv_sure);
 		tv_cancel = (TextView) findViewById(R.id.tv_cancel);
 	}
@@ -477,7 +477,7 @@ public class BlogPhotoAlbum extends Activity implements ListImageDirPopupWindow.
 				mImgs.add(imageItem);
 			}
 		}
-		mGirdView.setAdapter(mAdapter);
+		mGridView.setAdapter(mAdapter);
 
 	}
 
